@@ -136,7 +136,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         name_text.text = SharingManager.sikkaUser?.fullName ?: ""
         practice_text.text = "Patient at ${SharingManager.selectedPractice?.name}"
 
-        val settings = SharingManager.settingMap
+        val settings = SharingManager.getSettingMap()
         settings?.let {
             if(it.isNotEmpty()) {
                 // A feature is hidden unless its setting exists and is explicitly enabled. An
@@ -290,7 +290,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                             .deactivateAccount(DeactivateAccountBody(
                                 SharingManager.username,
                                 enterPassword.text.toString(),
-                                SharingManager.accountId
+                                SharingManager.getAccountId()
                             ))
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribeOn(Schedulers.io())

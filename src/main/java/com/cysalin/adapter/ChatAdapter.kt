@@ -30,12 +30,12 @@ import java.util.Locale
  * Instances are made only through build, which sorts the messages and reuses any adapter already
  * set on the RecyclerView.
  */
-class ChatAdapter private constructor(private val context: Context?, private var messages: List<Message>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class ChatAdapter private constructor(private val context: Context, private var messages: List<Message>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     init {
         // This sets the shared companion dateFormat, so every ChatAdapter created changes it for
         // all users of ChatAdapter.dateFormat to the current practice time zone.
-        dateFormat.timeZone = SharedPreferenceManager.practiceTimeZone
+        dateFormat.timeZone = SharedPreferenceManager.getPracticeTimeZone()
     }
 
     /**

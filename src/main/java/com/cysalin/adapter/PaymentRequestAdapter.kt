@@ -94,7 +94,7 @@ class PaymentRequestAdapter(private val items: List<PaymentRequestItem>, private
                                 CoroutineScope(Dispatchers.IO).launch {
                                     try {
                                         val body = JsonObject()
-                                        body.addProperty("request_key", SharingManager.getUnencryptedAuthToken())
+                                        body.addProperty("request_key", SharingManager.unencryptedAuthToken)
                                         body.addProperty("transaction_status", "declined")
 
                                         val response = withContext(Dispatchers.IO) {
@@ -109,9 +109,9 @@ class PaymentRequestAdapter(private val items: List<PaymentRequestItem>, private
                                         ))
 
                                         if (response.isSuccessful) {
-                                            SharingManager.getPendingPaymentRequests().remove(paymentRequest)
+                                            SharingManager.pendingPaymentRequests.remove(paymentRequest)
 
-                                            val paymentProvider = SharingManager.getPaymentProvider()!!.toLowerCase()
+                                            val paymentProvider = SharingManager.paymentProvider!!.toLowerCase()
                                             val templateAlias = if  (paymentProvider == "worldpay") {
                                                 "decline_payment_worldpay"
                                             } else {
@@ -200,17 +200,17 @@ class PaymentRequestAdapter(private val items: List<PaymentRequestItem>, private
                     CoroutineScope(Dispatchers.IO).launch {
                         withContext(Dispatchers.IO) {
                             val newBody: TransactionReceiptBody = TransactionReceiptBody(
-                                SharingManager.getUnencryptedAuthToken() ?: "",
+                                SharingManager.unencryptedAuthToken ?: "",
                                 SharingManager.patientId ?: "",
                                 SharingManager.selectedPractice,
                                 paymentRequest.transactionAmount,
                                 paymentRequest.transactionId ?: "",
                                 paymentRequest.cardNumberMasked,
                                 paymentRequest.cardType,
-                                SharingManager.address,
-                                SharingManager.city,
-                                SharingManager.state,
-                                SharingManager.zipcode,
+                                SharingManager.getAddress(),
+                                SharingManager.getCity(),
+                                SharingManager.getState(),
+                                SharingManager.getZipcode(),
                                 SharingManager.getSikkaUser()?.email,
                                 "${paymentRequest.patientFirstName} ${paymentRequest.patientLastName}",
                                 SharingManager.getPhone())

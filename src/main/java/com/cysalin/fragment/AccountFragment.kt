@@ -53,7 +53,7 @@ class AccountFragment : BaseFragment() {
 
         // The name falls back to an empty string, while email and registration date fall back to
         // "Unavailable".
-        requireView().findViewById<TextView>(R.id.username_text).text = SharingManager.getUsername() ?: ""
+        requireView().findViewById<TextView>(R.id.username_text).text = SharingManager.username ?: ""
         requireView().findViewById<TextView>(R.id.name_text).text = SharingManager.getSikkaUser()?.fullName ?: ""
         requireView().findViewById<TextView>(R.id.email_text).text = SharingManager.getSikkaUser()?.email ?: "Unavailable"
         requireView().findViewById<TextView>(R.id.active_since_text).text = SharingManager.getSikkaUser()?.registrationDate ?: "Unavailable"
@@ -72,14 +72,14 @@ class AccountFragment : BaseFragment() {
             requireView().findViewById<LinearLayout>(R.id.phone_layout).visibility = View.GONE
         }
 
-        requireView().findViewById<TextView>(R.id.practice_name_text).text = SharingManager.getSelectedPractice()?.name ?: "N/A"
-        requireView().findViewById<TextView>(R.id.doctor_name_text).text = SharingManager.getSelectedConnection()?.displayName ?: "N/A"
+        requireView().findViewById<TextView>(R.id.practice_name_text).text = SharingManager.selectedPractice?.name ?: "N/A"
+        requireView().findViewById<TextView>(R.id.doctor_name_text).text = SharingManager.selectedConnection?.displayName ?: "N/A"
 
         // An empty or missing practice email hides the whole email row rather than showing a blank
         // value.
-        if ((SharingManager.getSelectedPractice()?.email?.length ?: 0) > 0) {
+        if ((SharingManager.selectedPractice?.email?.length ?: 0) > 0) {
             requireView().findViewById<TextView>(R.id.practice_email_text).text =
-                    SharingManager.getSelectedPractice()?.email
+                    SharingManager.selectedPractice?.email
         }
         else {
             requireView().findViewById<LinearLayout>(R.id.email_layout).visibility = View.GONE
@@ -88,7 +88,7 @@ class AccountFragment : BaseFragment() {
         // formatNumber may return null for a null or unparseable phone, and then "N/A" is shown.
         requireView().findViewById<TextView>(R.id.practice_phone_text).text =
                 PhoneNumberUtils.formatNumber(
-                        SharingManager.getSelectedPractice()?.phone,
+                        SharingManager.selectedPractice?.phone,
                         Locale.US.country
                 ) ?: "N/A"
 

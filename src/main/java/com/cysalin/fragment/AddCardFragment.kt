@@ -90,11 +90,11 @@ class AddCardFragment: BaseFragment(), View.OnClickListener, CallbackListener,
     override fun onResume() {
         super.onResume()
         requireView().findViewById<TextView>(R.id.name_text).text = SharingManager.sikkaUser?.fullName ?: ""
-        requireView().findViewById<TextView>(R.id.phone_text).text =  PhoneNumberUtils.formatNumber(SharingManager.phone, "US")
-        requireView().findViewById<TextView>(R.id.address_line_1_text).text =  SharingManager.address
-        requireView().findViewById<TextView>(R.id.city_text).text =  SharingManager.city
-        requireView().findViewById<TextView>(R.id.state_text).text =  SharingManager.state
-        requireView().findViewById<TextView>(R.id.zip_text).text =  SharingManager.zipcode
+        requireView().findViewById<TextView>(R.id.phone_text).text =  PhoneNumberUtils.formatNumber(SharingManager.getPhone(), "US")
+        requireView().findViewById<TextView>(R.id.address_line_1_text).text =  SharingManager.getAddress()
+        requireView().findViewById<TextView>(R.id.city_text).text =  SharingManager.getCity()
+        requireView().findViewById<TextView>(R.id.state_text).text =  SharingManager.getState()
+        requireView().findViewById<TextView>(R.id.zip_text).text =  SharingManager.getZipcode()
     }
 
     override fun onClick(v: View?) {

@@ -27,15 +27,14 @@ class AddCardFragmentDirections private constructor() {
     val oneTimePayment: Boolean = false,
     val saleByCCBody: CreateSaleByCCBody? = null
   ) : NavDirections {
-    override val actionId: Int = R.id.actionConfirmOneTimePayment
+    override fun getActionId(): Int = R.id.actionConfirmOneTimePayment
 
     /**
      * Builds a fresh Bundle on every read, so changes to the returned Bundle do not carry over to
      * later reads.
      */
-    override val arguments: Bundle
-        @SuppressWarnings("CheckResult")
-        get() {
+    @SuppressWarnings("CheckResult")
+    override fun getArguments(): Bundle {
             val result = Bundle()
             // Parcelable is checked before Serializable, so a type implementing both is always
             // stored with putParcelable.

@@ -259,7 +259,7 @@ open class BaseFragment : Fragment() {
                             // Connections are keyed by accountId. A later entry with the same id
                             // replaces an earlier one, and null entries share the null key.
                             val map : Map<String?, Connection?> = statement?.map { it?.accountId to it }?.toMap() ?: HashMap()
-                            SharingManager.connectionMap = map
+                            SharingManager.connectionMap = map.toMutableMap() as MutableMap<String, Connection>
                             if (SharingManager.connectionMap.isNotEmpty()) {
                                 // toMap keeps response order, so this is the first connection in
                                 // the response. For a duplicated accountId the first occurrence's
@@ -340,7 +340,7 @@ open class BaseFragment : Fragment() {
                 if (response.body() != null) {
                     if (response.body()!!.isJsonObject) {
                         cysaLinProviders.add(Gson().fromJson(response.body()!!.asJsonObject, ProviderV2::class.java))
-                        SharingManager.setProviderMap(provMap)
+                        SharingManager.providerMap = provMap
                         Log.d(TAG, "Call Success: callGetProvidersRequestV2")
                     } else {
                         try {
@@ -356,7 +356,7 @@ open class BaseFragment : Fragment() {
                                 // last one.
                                 provMap[provider?.providerId] = provider
                             }
-                            SharingManager.setProviderMap(provMap)
+                            SharingManager.providerMap = provMap
                             Log.d(TAG, "Call Success 2: callGetProvidersRequestV2")
                         } catch (e: Exception) {
                             e.printStackTrace()
@@ -404,7 +404,7 @@ open class BaseFragment : Fragment() {
                         } else {
                             patMap[patient?.patientId] = patient
                         }
-                        SharingManager.setPatientMap(patMap)
+                        SharingManager.patientMap = patMap
                         SharingManager.setPatientId()
                     } else {
                         try {
@@ -425,7 +425,7 @@ open class BaseFragment : Fragment() {
                                     patMap[patient?.patientId] = patient
                                 }
                             }
-                            SharingManager.setPatientMap(patMap)
+                            SharingManager.patientMap = patMap
                             SharingManager.setPatientId()
                         } catch (e: Exception) {
                             e.printStackTrace()
@@ -435,7 +435,7 @@ open class BaseFragment : Fragment() {
                     }
                     // This runs on both body forms. If array parsing threw, the map was not
                     // replaced and the lookup uses whatever map SharingManager already holds.
-                    SharingManager.setPatient(SharingManager.getPatientMap()[SharingManager.getPatientId()] as PatientV2?)
+                    SharingManager.patient = SharingManager.patientMap[SharingManager.patientId] as PatientV2?
                 }
             }, { error: Throwable? -> handleError(error, "callGetPatientsRequestV2") })
     }
@@ -443,7 +443,7 @@ open class BaseFragment : Fragment() {
     private fun getVetPatients() {
         val patMap: MutableMap<String?, PatientV2?> = mutableMapOf()
 
-        V2Api.create().getVetPatientsV2(SharingManager.unencryptedAuthToken, SharingManager.getGuarantorId())
+        V2Api.create().getVetPatientsV2(SharingManager.unencryptedAuthToken, SharingManager.guarantorId)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.newThread())
             .subscribe({ response: Response<JsonObject?> ->
@@ -457,7 +457,7 @@ open class BaseFragment : Fragment() {
                         } else {
                             patMap[patient?.patientId] = patient
                         }
-                        SharingManager.setPatientMap(patMap)
+                        SharingManager.patientMap = patMap
                         Log.d(TAG, "Call Success: callGetVetPatientsRequestV2")
                     } catch (e: Exception) {
                         // Reached only when parsing the body as a single vet patient throws, and
@@ -474,7 +474,7 @@ open class BaseFragment : Fragment() {
                                     patMap[patient?.patientId] = patient
                                 }
                             }
-                            SharingManager.setPatientMap(patMap)
+                            SharingManager.patientMap = patMap
                             Log.d(TAG, "Call Success 2: callGetVetPatientsRequestV2")
                         } catch (e: Exception) {
                             e.printStackTrace()

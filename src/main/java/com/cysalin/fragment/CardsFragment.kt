@@ -150,11 +150,11 @@ class CardsFragment : BaseFragment() {
                             UpdateWpPaymentAccountBody(
                                 guarantorId = guarantorId,
                                 isDefault = "true",
-                                isEditable = "true",
+                                isUpdateDefault = "true",
                                 patientId = patientId,
                                 paymentAccountID = paymentCard.paymentAccountID,
                                 practiceId = practiceId,
-                                unidtoken = unencryptedAuthToken
+                                requestKey = unencryptedAuthToken
                             )
                         ).execute()
                         mixpanel?.trackMap("Saved Card Action", mapOf("Action" to "Favorite"))

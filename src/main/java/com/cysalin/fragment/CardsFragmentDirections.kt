@@ -14,11 +14,10 @@ class CardsFragmentDirections private constructor() {
   private data class ActionAddCard(
     val paymentRequest: PaymentRequestItem? = null
   ) : NavDirections {
-    override val actionId: Int = R.id.actionAddCard
+    override fun getActionId(): Int = R.id.actionAddCard
 
-    override val arguments: Bundle
-        @SuppressWarnings("CheckResult")
-        get() {
+    @SuppressWarnings("CheckResult")
+    override fun getArguments(): Bundle {
             val result = Bundle()
             // Parcelable wins over Serializable when both apply; with neither, the key is left out
             // without an error.

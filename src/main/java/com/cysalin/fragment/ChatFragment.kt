@@ -64,7 +64,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
 import org.json.JSONException
 import org.json.JSONObject
@@ -143,6 +143,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
         pnConfiguration.publishKey = "YOUR_PUBNUB_PUBLISH_KEY"
         pnConfiguration.secretKey = "YOUR_PUBNUB_SECRET_KEY"
         pnConfiguration.cipherKey = "YOUR_PUBNUB_CIPHER_KEY"
+        RetrofitFactory.pointAtServer(pnConfiguration)
         pubNub = PubNub(pnConfiguration)
 
         pubNub.addListener(object : SubscribeCallback() {
@@ -380,7 +381,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
                 user?.accountId,
                 consultationStatus,
                 SharingManager.selectedPractice?.name ?: "",
-                SharingManager.getPatientId()
+                SharingManager.patientId
         )
         requireView().findViewById<LinearLayout>(R.id.progress).visibility = View.VISIBLE
 
@@ -623,7 +624,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
                         requireView().findViewById<LinearLayout>(R.id.progress).visibility = View.VISIBLE
                         val message = Message(user?.accountId, connection?.accountId, "image", "")
                         MixpanelManager.mixpanel?.trackMap(MixpanelManager.Event.EVENT_MESSAGING, mapOf(Pair(MixpanelManager.Property.PROPERTY_TYPE, MixpanelManager.Value.VALUE_PICTURE)))
-                        sendImageMessage(message, bytes)
+                        sendImageMessage(message, bytes!!)
 
                         // The consultation id is attached only to the local copy kept in
                         // messageMap.
@@ -646,7 +647,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
                         requireView().findViewById<LinearLayout>(R.id.progress).visibility = View.VISIBLE
 
                         val message = Message(user?.accountId, connection?.accountId, "image", "")
-                        sendImageMessage(message, bytes)
+                        sendImageMessage(message, bytes!!)
                         MixpanelManager.mixpanel?.trackMap(MixpanelManager.Event.EVENT_MESSAGING, mapOf(Pair(MixpanelManager.Property.PROPERTY_TYPE, MixpanelManager.Value.VALUE_PICTURE)))
 
                         connection?.consultationId?.let { message.consultationId = it }
@@ -735,7 +736,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
     private fun sendImageMessage(message: Message, photoBytes: ByteArray) {
         val bytesMap = HashMap<String, RequestBody>()
         val mediaName = "${generateMediaName()}.png"
-        val file = RequestBody.create(MediaType.parse("image/*"), photoBytes)
+        val file = RequestBody.create("image/*".toMediaTypeOrNull(), photoBytes)
         // Retrofit builds each part's Content-Disposition as name="<key>", so the quote and
         // semicolon in this key close the name and add a filename. This key gives name="file";
         // filename="<media>.png".
@@ -747,7 +748,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
     private fun sendVideoMessage(message: Message, mediaPath: String?) {
         val bytesMap = HashMap<String, RequestBody>()
         val mediaName = generateMediaName()
-        val video = RequestBody.create(MediaType.parse("video/*"), File(mediaPath))
+        val video = RequestBody.create("video/*".toMediaTypeOrNull(), File(mediaPath))
         // Key format as in sendImageMessage: part name "video" with filename "<media>.mp4".
         bytesMap["video\"; filename=\"$mediaName.mp4"] = video
 
@@ -758,7 +759,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
         val stream = ByteArrayOutputStream()
         bm?.compress(Bitmap.CompressFormat.PNG, 100, stream)
         val imageInByte: ByteArray = stream.toByteArray()
-        val thumbnail = RequestBody.create(MediaType.parse("image/*"), imageInByte)
+        val thumbnail = RequestBody.create("image/*".toMediaTypeOrNull(), imageInByte)
         val thumbnailName = "${generateMediaName()}.png"
         // Part name "thumbnail" with its own generated .png filename.
         bytesMap["thumbnail\"; filename=\"$thumbnailName"] = thumbnail

@@ -176,7 +176,7 @@ class ConfirmPaymentFragment : BaseFragment(), CallbackListener, Callback<Array<
      * The "Payment Complete" timer starts on the button tap, so this event measures the time taken
      * for the whole request.
      */
-    override fun success(result: Any) {
+    override fun success(result: Any?) {
         MixpanelManager.mixpanel?.trackMap(
             "Payment Complete",
             mapOf(
@@ -192,7 +192,7 @@ class ConfirmPaymentFragment : BaseFragment(), CallbackListener, Callback<Array<
         }
     }
 
-    override fun error(msg: String) {
+    override fun error(msg: String?) {
         // Failures re-enable the button so the user can retry the same payment.
         activity?.runOnUiThread {
             requireView().findViewById<LinearLayout>(R.id.progress).visibility = View.GONE

@@ -48,10 +48,10 @@ class EditBillingInfoFragment : BaseFragment(), View.OnClickListener {
         requireView().findViewById<EditText>(R.id.name_edit_text).setText(SharingManager.sikkaUser?.fullName ?: "")
         // Formats with US rules, so the shown text can differ from the stored value. The save step
         // compares against that formatted text.
-        requireView().findViewById<EditText>(R.id.phone_edit_text).setText(PhoneNumberUtils.formatNumber(SharingManager.phone, "US"))
-        requireView().findViewById<EditText>(R.id.address_edit_text).setText(SharingManager.address)
-        requireView().findViewById<EditText>(R.id.city_edit_text).setText(SharingManager.city)
-        requireView().findViewById<EditText>(R.id.zip_edit_text).setText(SharingManager.zipcode)
+        requireView().findViewById<EditText>(R.id.phone_edit_text).setText(PhoneNumberUtils.formatNumber(SharingManager.getPhone(), "US"))
+        requireView().findViewById<EditText>(R.id.address_edit_text).setText(SharingManager.getAddress())
+        requireView().findViewById<EditText>(R.id.city_edit_text).setText(SharingManager.getCity())
+        requireView().findViewById<EditText>(R.id.zip_edit_text).setText(SharingManager.getZipcode())
 
         // Without a context, no adapter or listener is attached, so state stays empty and save
         // shows the toast.
@@ -73,7 +73,7 @@ class EditBillingInfoFragment : BaseFragment(), View.OnClickListener {
 
         // setSelection makes the spinner report the item, which is how a stored state fills in the
         // state field. An empty stored value leaves position 0 for the spinner to report.
-        SharingManager.state?.let {
+        SharingManager.getState()?.let {
             if (it.isNotEmpty()) {
                 requireView().findViewById<Spinner>(R.id.state_spinner).setSelection(STATES.indexOf(it))
             }

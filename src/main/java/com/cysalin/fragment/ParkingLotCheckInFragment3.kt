@@ -222,7 +222,7 @@ class ParkingLotCheckInFragment3: BaseFragment(), IntakeFormAdapter.SubmitIntake
             service.updateIntakeForms(
                 SharingManager.getSikkaUser()?.intakeForm?.id, UpdateIntakeFormsBody(
                     SharingManager.getSikkaUser()?.intakeForm?.forms,
-                    SharingManager.getPatientId(),
+                    SharingManager.patientId,
                     SharingManager.getSikkaUser()?.covidForm?.patientAccountId
                 )
             ).enqueue(this)

@@ -18,6 +18,7 @@ import com.cysalin.manager.SharedPreferenceManager
 import com.cysalin.manager.SharingManager
 import com.cysalin.model.Message
 import com.cysalin.model.body.CreateSikkaMessageBody
+import com.cysalin.network.RetrofitFactory
 import com.cysalin.network.V3Api
 import com.cysalin.utils.ERROR_MESSAGE_INTERNAL_ERROR
 import com.pubnub.api.PNConfiguration
@@ -44,20 +45,20 @@ class ParkingLotCheckInFragment4 : BaseFragment() {
     lateinit var navController: NavController
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        MixpanelManager.getMixpanel()?.trackMap("Screen View", mapOf("Screen Name" to "Parking-Lot Check-In 4"))
+        MixpanelManager.mixpanel?.trackMap("Screen View", mapOf("Screen Name" to "Parking-Lot Check-In 4"))
 
         // With no signed-in user the sender id falls back to an empty string; the recipient may be
         // null when no connection is selected.
         val msg1 = Message(
             SharingManager.getSikkaUser()?.accountId ?: "",
-            SharingManager.getSelectedConnection()?.accountId,
+            SharingManager.selectedConnection?.accountId,
             "text",
             "Hello, I have arrived and am waiting in the parking-lot. Please let me know when I can head in. Thank you!"
         )
 
         val msg2 = Message(
             SharingManager.getSikkaUser()?.accountId ?: "",
-            SharingManager.getSelectedConnection()?.accountId,
+            SharingManager.selectedConnection?.accountId,
             "text",
             "I have completed my COVID Safety Form and it can be viewed under my eForms."
         )
@@ -82,7 +83,7 @@ class ParkingLotCheckInFragment4 : BaseFragment() {
             "check-in",
             SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
         )
-        MixpanelManager.getMixpanel()?.track("Remote Check In Completed")
+        MixpanelManager.mixpanel?.track("Remote Check In Completed")
 
         return inflater.inflate(R.layout.fragment_parking_lot_check_in4, container, false)
     }
@@ -145,7 +146,7 @@ class ParkingLotCheckInFragment4 : BaseFragment() {
         )
         // The request runs on a fresh thread and the result is handled on the main thread, which
         // the toast in the handler needs.
-        V3Api.create().createMessage(SharingManager.getUnencryptedAuthToken(), body)
+        V3Api.create().createMessage(SharingManager.unencryptedAuthToken, body)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.newThread())
             .subscribe(Consumer<Response<JsonObject>> { response ->
@@ -185,12 +186,13 @@ class ParkingLotCheckInFragment4 : BaseFragment() {
         pnConfiguration.setPublishKey("YOUR_PUBNUB_PUBLISH_KEY")
         pnConfiguration.setSecretKey("YOUR_PUBNUB_SECRET_KEY")
         pnConfiguration.setCipherKey("YOUR_PUBNUB_CIPHER_KEY")
+        RetrofitFactory.pointAtServer(pnConfiguration)
 
         // The payload's "channel" field carries the message's channel, or an empty string when it
         // is null.
         PubNub(pnConfiguration).publish()
             .message(getPubnubMessage(type, SharingManager.getSikkaUser()?.accountId ?: "", channel ?: ""))
-            .channel(SharingManager.getSelectedConnection()?.accountId)
+            .channel(SharingManager.selectedConnection?.accountId)
             .async(object : PNCallback<PNPublishResult>() {
                 // The publish result is only printed; a failed publish is not retried and the user
                 // is not told.

@@ -15,7 +15,7 @@ class PaymentCompleteFragment : BaseFragment() {
     lateinit var listener: NavController.OnDestinationChangedListener
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        MixpanelManager.getMixpanel()?.trackMap("Screen View", mapOf("Screen Name" to "Payment Complete"))
+        MixpanelManager.mixpanel?.trackMap("Screen View", mapOf("Screen Name" to "Payment Complete"))
 
         setToolbarTitle("Payment Complete")
 

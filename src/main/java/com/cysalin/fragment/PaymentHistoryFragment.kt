@@ -38,7 +38,7 @@ class PaymentHistoryFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View {
-        MixpanelManager.getMixpanel()?.trackMap(
+        MixpanelManager.mixpanel?.trackMap(
             "Screen View", mapOf("Screen Name" to "Payment History")
         )
 
@@ -72,10 +72,10 @@ class PaymentHistoryFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
 
         // Visibility and the adapter are set from whatever SharingManager already holds, so the
         // screen shows cached history before any refresh runs.
-        if (SharingManager.getHistoricalPaymentRequests().isNotEmpty()) {
+        if (SharingManager.historicalPaymentRequests.isNotEmpty()) {
             requireView().findViewById<RecyclerView>(R.id.payment_request_recycler_view).visibility = VISIBLE
             requireView().findViewById<LinearLayout>(R.id.no_payment_requests_layout).visibility = GONE
-            val requests = SharingManager.getHistoricalPaymentRequests()
+            val requests = SharingManager.historicalPaymentRequests
             if (requests.size > 1) {
                 requests.sortBy { it.updateDatetime }
             }
@@ -83,10 +83,10 @@ class PaymentHistoryFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
             // adapter shows the newest first. This relies on SharingManager handing back the same
             // mutable list on each call; if it returned a copy, the sort or the reverse would be
             // lost.
-            SharingManager.getHistoricalPaymentRequests().reverse()
+            SharingManager.historicalPaymentRequests.reverse()
             requireView().findViewById<RecyclerView>(R.id.payment_request_recycler_view).adapter =
                 PaymentRequestAdapter(
-                    SharingManager.getHistoricalPaymentRequests(),
+                    SharingManager.historicalPaymentRequests,
                     { requireView().findViewById<LinearLayout>(R.id.progress).visibility = VISIBLE },
                     { refresh() })
         } else {
@@ -133,11 +133,11 @@ class PaymentHistoryFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
                     }
                     // The count is taken before the lists are stored, so it always equals the
                     // number of recent pending requests.
-                    SharingManager.setPaymentRequestCount(pendingPaymentRequests.size)
+                    SharingManager.paymentRequestCount = pendingPaymentRequests.size
                     pendingPaymentRequests.reverse()
                     historicalPaymentRequests.reverse()
-                    SharingManager.setPendingPaymentRequests(pendingPaymentRequests)
-                    SharingManager.setHistoricalPaymentRequests(historicalPaymentRequests)
+                    SharingManager.pendingPaymentRequests = pendingPaymentRequests
+                    SharingManager.historicalPaymentRequests = historicalPaymentRequests
                 } else {
                     showError(
                         context, "Error getting payment requests", response.errorBody(), PaymentHistoryFragment::class.simpleName
@@ -163,21 +163,21 @@ class PaymentHistoryFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
                     // main thread.
                     activity?.runOnUiThread {
                         requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh).isRefreshing = false
-                        if (SharingManager.getHistoricalPaymentRequests().isNotEmpty()) {
+                        if (SharingManager.historicalPaymentRequests.isNotEmpty()) {
                             requireView().findViewById<RecyclerView>(R.id.payment_request_recycler_view).visibility =
                                 VISIBLE
                             requireView().findViewById<LinearLayout>(R.id.no_payment_requests_layout).visibility =
                                 GONE
-                            val requests = SharingManager.getHistoricalPaymentRequests()
+                            val requests = SharingManager.historicalPaymentRequests
                             if (requests.size > 1) {
                                 // Same ordering as in onViewCreated: ascending, then reversed in
                                 // place to newest first. The earlier reverse at 120 is undone by
                                 // this sort.
                                 requests.sortBy { it.updateDatetime }
                             }
-                            SharingManager.getHistoricalPaymentRequests().reverse()
+                            SharingManager.historicalPaymentRequests.reverse()
                             requireView().findViewById<RecyclerView>(R.id.payment_request_recycler_view).adapter =
-                                PaymentRequestAdapter(SharingManager.getHistoricalPaymentRequests(),
+                                PaymentRequestAdapter(SharingManager.historicalPaymentRequests,
                                     { requireView().findViewById<LinearLayout>(R.id.progress).visibility = VISIBLE },
                                     { refresh() })
                         } else {

@@ -53,12 +53,12 @@ class PaymentRequestsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshList
         requireView().findViewById<RecyclerView>(R.id.payment_request_recycler_view).layoutManager = layoutManager
         // The first render uses only cached requests; no request is sent until the user swipes or
         // the adapter calls refresh.
-        if(SharingManager.getPendingPaymentRequests().isNotEmpty()){
+        if(SharingManager.pendingPaymentRequests.isNotEmpty()){
             requireView().findViewById<RecyclerView>(R.id.payment_request_recycler_view).visibility = View.VISIBLE
             requireView().findViewById<LinearLayout>(R.id.no_payment_requests_layout).visibility = View.GONE
             // The first callback shows the progress overlay while the adapter acts on an item; the
             // second reloads the list from the server.
-            requireView().findViewById<RecyclerView>(R.id.payment_request_recycler_view).adapter = PaymentRequestAdapter(SharingManager.getPendingPaymentRequests(), { requireView().findViewById<LinearLayout>(R.id.progress).visibility = View.VISIBLE }, ::refresh)
+            requireView().findViewById<RecyclerView>(R.id.payment_request_recycler_view).adapter = PaymentRequestAdapter(SharingManager.pendingPaymentRequests, { requireView().findViewById<LinearLayout>(R.id.progress).visibility = View.VISIBLE }, ::refresh)
         } else {
             requireView().findViewById<RecyclerView>(R.id.payment_request_recycler_view).visibility = View.GONE
             requireView().findViewById<LinearLayout>(R.id.no_payment_requests_layout).visibility = View.VISIBLE
@@ -103,13 +103,13 @@ class PaymentRequestsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshList
                     }
 
                     //cache payment request count for pending payment requests
-                    SharingManager.setPaymentRequestCount(pendingPaymentRequests.size)
+                    SharingManager.paymentRequestCount = pendingPaymentRequests.size
                     // The order is flipped so the last item returned by the server shows first.
                     pendingPaymentRequests.reverse()
                     historicalPaymentRequests.reverse()
 
-                    SharingManager.setPendingPaymentRequests(pendingPaymentRequests)
-                    SharingManager.setHistoricalPaymentRequests(historicalPaymentRequests)
+                    SharingManager.pendingPaymentRequests = pendingPaymentRequests
+                    SharingManager.historicalPaymentRequests = historicalPaymentRequests
                 } else {
                     showError(context, "Error getting payment requests", response.errorBody(), PaymentRequestsFragment::class.simpleName)
                 }
@@ -129,10 +129,10 @@ class PaymentRequestsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshList
 
                         // This reads the list from SharingManager again rather than the local
                         // list, so after a failed request the old cached requests are shown.
-                        if (SharingManager.getPendingPaymentRequests().isNotEmpty()) {
+                        if (SharingManager.pendingPaymentRequests.isNotEmpty()) {
                             requireView().findViewById<RecyclerView>(R.id.payment_request_recycler_view).visibility = View.VISIBLE
                             requireView().findViewById<LinearLayout>(R.id.no_payment_requests_layout).visibility = View.GONE
-                            requireView().findViewById<RecyclerView>(R.id.payment_request_recycler_view).adapter = PaymentRequestAdapter(SharingManager.getPendingPaymentRequests(), { requireView().findViewById<LinearLayout>(R.id.progress).visibility = View.VISIBLE }, ::refresh)
+                            requireView().findViewById<RecyclerView>(R.id.payment_request_recycler_view).adapter = PaymentRequestAdapter(SharingManager.pendingPaymentRequests, { requireView().findViewById<LinearLayout>(R.id.progress).visibility = View.VISIBLE }, ::refresh)
                         } else {
                             requireView().findViewById<RecyclerView>(R.id.payment_request_recycler_view).visibility = View.GONE
                             requireView().findViewById<LinearLayout>(R.id.no_payment_requests_layout).visibility = View.VISIBLE

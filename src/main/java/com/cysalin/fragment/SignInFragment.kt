@@ -194,7 +194,7 @@ class SignInFragment : BaseFragment() {
 
         requireView().findViewById<TextView>(R.id.login_button).setOnClickListener {
             // With no network, nothing is validated or sent. The user only sees a toast.
-            if (!isNetworkAvailable) {
+            if (!isNetworkAvailable()) {
                 showToast("No network connection, please connect to a network and try again…")
                 return@setOnClickListener
             }
@@ -306,7 +306,7 @@ class SignInFragment : BaseFragment() {
 
         //save push token
         if (isNotNullAndNotEmpty(deviceToken)) {
-            SharingManager.setPushToken(deviceToken)
+            SharingManager.pushToken = deviceToken
         }
 
         // The request runs on the io scheduler, and its result is delivered on the main thread so

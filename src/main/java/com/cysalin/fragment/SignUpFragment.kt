@@ -267,8 +267,7 @@ class SignUpFragment : BaseFragment() {
         // Listener for the Terms text
         requireView().findViewById<TextView>(R.id.terms_text).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                // The terms screen is opened with an Intent naming TermsFragment as its class.
-                startActivity(Intent(activity, TermsFragment::class.java))
+                navController.navigate(R.id.termsFragment)
             }
         })
 

@@ -134,7 +134,7 @@ class VirtualServicesConsentFragment : BaseFragment() {
                         RetrofitFactory.makeV3Service().sendConsentEmail(SendConsentEmailBody(
                                 SharingManager.getAccountId() ?: "",
                                 requireView().findViewById<EditText>(R.id.name_edit_text).text.toString(),
-                                SharingManager.getSelectedPractice()?.name ?: ""
+                                SharingManager.selectedPractice?.name ?: ""
                         )).enqueue(object : Callback<JsonObject> {
                             override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                                 // requireView throws if the view was destroyed before the callback
@@ -154,7 +154,7 @@ class VirtualServicesConsentFragment : BaseFragment() {
                                     // space, so a later read-only view shows the signature; e.g.
                                     // "…form" becomes "…form Jane Doe".
                                     SharingManager.getSikkaUser()?.virtualConsentForm = "${SharingManager.getSikkaUser()?.virtualConsentForm} $name"
-                                    SharingManager.setSessionExpired(false)
+                                    SharingManager.sessionExpired = false
                                     Navigation.findNavController(view).navigate(R.id.actionHomeAfterConsent)
                                 } else Toast.makeText(context, "Something went wrong. Please try again later.", Toast.LENGTH_SHORT).show()
                             }

@@ -44,8 +44,8 @@ class YourDoctorFragment : BaseFragment(), View.OnClickListener {
             view.findViewById<TextView>(R.id.practice_name_text).text = SharingManager.selectedPractice?.name
             // A null or empty address hides both the address row and the directions action, so a
             // maps query is never built from missing text.
-            if ((SharingManager.selectedPractice?.address?.length ?: 0) > 0) {
-                view.findViewById<TextView>(R.id.address_text).text = SharingManager.selectedPractice?.address
+            if ((SharingManager.selectedPractice?.getAddress()?.length ?: 0) > 0) {
+                view.findViewById<TextView>(R.id.address_text).text = SharingManager.selectedPractice?.getAddress()
             } else {
                 view.findViewById<LinearLayout>(R.id.address_layout).visibility = View.GONE
                 view.findViewById<LinearLayout>(R.id.directions_action_layout).visibility = View.GONE
@@ -82,7 +82,7 @@ class YourDoctorFragment : BaseFragment(), View.OnClickListener {
                 // The intent is bound to the Google Maps package; the address is interpolated
                 // without encoding, and a null practice yields the literal text "null".
                 startActivity(Intent(Intent.ACTION_VIEW,
-                        Uri.parse("google.navigation:q=${SharingManager.selectedPractice?.address}"))
+                        Uri.parse("google.navigation:q=${SharingManager.selectedPractice?.getAddress()}"))
                         .setPackage("com.google.android.apps.maps"))
                 MixpanelManager.mixpanel?.track("Directions")
             }

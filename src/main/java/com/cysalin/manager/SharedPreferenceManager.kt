@@ -321,8 +321,8 @@ object SharedPreferenceManager {
             putPersistentOfficeId(SharingManager.masterId)
             putPersistentPracticeId(SharingManager.practiceId)
             putPersistentGuarantorId(SharingManager.guarantorId)
-            putPersistentWorldpayEnabled(SharingManager.isWorldpay)
-            putPersistentGuarantorAccount(SharingManager.isGuarantor)
+            putPersistentWorldpayEnabled(SharingManager.isWorldpay())
+            putPersistentGuarantorAccount(SharingManager.isGuarantor())
         }
     }
 
@@ -426,15 +426,15 @@ object SharedPreferenceManager {
 
     fun cacheSelectedPerson(person: Person?) {
         // A null person leaves the previous selection in place.
-        return person?.run { putString(SELECTED_PERSON, person.toJson().toString()) }
+        person?.run { putString(SELECTED_PERSON, person.toJson().toString()) }
     }
 
     fun cacheSelectedConnection(connection: Connection?) {
-        return connection?.run { putString(SELECTED_CONNECTION, connection.toJson().toString()) }
+        connection?.run { putString(SELECTED_CONNECTION, connection.toJson().toString()) }
     }
 
     fun cacheSelectedPatient(patient: PatientV2?) {
-        return patient?.run { putString(SELECTED_PATIENT, patient.toJson().toString()) }
+        patient?.run { putString(SELECTED_PATIENT, patient.toJson().toString()) }
     }
 
     fun getSelectedPerson(): Person? {

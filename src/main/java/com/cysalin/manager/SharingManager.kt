@@ -38,7 +38,7 @@ object SharingManager {
     // Falls back to the cached value once the SDK is initialized
     @JvmStatic
     var selectedConnection: Connection? = null
-        get() = if (sdkInitialized && field == null) sharedPreferenceManager.selectedConnection else field
+        get() = if (sdkInitialized && field == null) sharedPreferenceManager.getSelectedConnection() else field
         set(value) {
             field = value
             // Passing null here also overwrites the cached connection, so the getter then returns
@@ -54,13 +54,15 @@ object SharingManager {
         PRODUCTION
     }
 
+    @JvmName("setSikkaUserOrCached")
     fun setSikkaUser(sikkaUser: SikkaUser?) {
         this.sikkaUser = sikkaUser
     }
 
+    @JvmName("getSikkaUserOrCached")
     fun getSikkaUser(): SikkaUser? {
         if (sdkInitialized && (sikkaUser == null)) {
-            return sharedPreferenceManager.sikkaUser
+            return sharedPreferenceManager.getSikkaUser()
         }
 
         return sikkaUser
@@ -96,13 +98,13 @@ object SharingManager {
     var pushToken: String? = null
     var patients = arrayListOf<Patient>()
     var profileType: String? = null
-        get() = if (sdkInitialized && field == null) sharedPreferenceManager.profileType else field
+        get() = if (sdkInitialized && field == null) sharedPreferenceManager.getProfileType() else field
         set(value) {
             field = value
             sharedPreferenceManager.cacheProfileType(value)
         }
     var selectedPractice: Practice? = null
-        get() = if (sdkInitialized && field == null) sharedPreferenceManager.selectedPractice else field
+        get() = if (sdkInitialized && field == null) sharedPreferenceManager.getSelectedPractice() else field
 
     /**
      * Returns the first stored card or account whose isDefault is "true", ignoring case. HashMap
@@ -329,7 +331,7 @@ object SharingManager {
     fun isWorldpay(): Boolean {
         if (sdkInitialized)
             // Once initialized, the cached flag always overrides the in-memory value.
-            worldpayEnabled = sharedPreferenceManager.isWorldpayEnabled
+            worldpayEnabled = sharedPreferenceManager.isWorldpayEnabled()
 
         return worldpayEnabled
     }
@@ -462,7 +464,7 @@ object SharingManager {
         get() = field ?: ""
     var authToken: String? = null
     var unencryptedAuthToken: String? = null
-        get() = if (sdkInitialized && field == null) sharedPreferenceManager.unencryptedAuthToken else field
+        get() = if (sdkInitialized && field == null) sharedPreferenceManager.getUnencryptedAuthToken() else field
         set(value) {
             field = value
             sharedPreferenceManager.cacheUnencryptedAuthToken(value)
@@ -473,7 +475,7 @@ object SharingManager {
     var paymentRequestCount = 0
 
     var practiceId: String? = null
-        get() = if (sdkInitialized && field == null) sharedPreferenceManager.practiceId else field
+        get() = if (sdkInitialized && field == null) sharedPreferenceManager.getPracticeId() else field
         set(value) {
             field = value
             sharedPreferenceManager.cachePracticeId(value)
@@ -489,7 +491,7 @@ object SharingManager {
 
     var patient: PatientV2? = null
     var masterId: String? = null
-        get() = if (sdkInitialized && field == null) sharedPreferenceManager.officeId else field
+        get() = if (sdkInitialized && field == null) sharedPreferenceManager.getOfficeId() else field
         set(officeId) {
             field = officeId
             sharedPreferenceManager.cacheOfficeId(officeId)
@@ -502,7 +504,7 @@ object SharingManager {
      * has been assigned explicitly.
      */
     var guarantorId: String? = ""
-        get() = if (sdkInitialized && field == null) sharedPreferenceManager.guarantorId else field
+        get() = if (sdkInitialized && field == null) sharedPreferenceManager.getGuarantorId() else field
         set(value) {
             field = value
             sharedPreferenceManager.cacheGuarantorId(value)
@@ -516,7 +518,7 @@ object SharingManager {
     var connectionMap: MutableMap<String, Connection> = hashMapOf()
 
     var selectedPerson: Person? = null
-        get() = if (sdkInitialized && field == null) sharedPreferenceManager.selectedPerson else field
+        get() = if (sdkInitialized && field == null) sharedPreferenceManager.getSelectedPerson() else field
         set(value) {
             field = value
             sharedPreferenceManager.cacheSelectedPerson(value)
@@ -525,7 +527,8 @@ object SharingManager {
     // contacts
     var contacts = ArrayList<Person>()
 
-    private var sikkaUser: SikkaUser? = null
+    var sikkaUser: SikkaUser? = null
+        get() = if (sdkInitialized && field == null) sharedPreferenceManager.getSikkaUser() else field
 
     var copayBalance: String? = null
     var billingInfoEdited: Boolean = false
@@ -546,12 +549,12 @@ object SharingManager {
      * Keys may be null. Lookup helpers such as getPatientById filter out null and empty ids before
      * reading this map.
      */
-    var patientMap: MutableMap<String?, PatientV2> = hashMapOf()
-    var providerMap: MutableMap<String?, ProviderV2> = hashMapOf()
+    var patientMap: MutableMap<String?, PatientV2?> = hashMapOf()
+    var providerMap: MutableMap<String?, ProviderV2?> = hashMapOf()
     private var appointmentMap: MutableMap<String?, AppointmentV2> = hashMapOf()
     var responseMap: MutableMap<String?, Response<*>> = hashMapOf()
 
-    var pendingPaymentRequests = arrayListOf<PaymentRequestItem>()
-    var historicalPaymentRequests = arrayListOf<PaymentRequestItem>()
+    var pendingPaymentRequests: MutableList<PaymentRequestItem> = arrayListOf()
+    var historicalPaymentRequests: MutableList<PaymentRequestItem> = arrayListOf()
 
 }

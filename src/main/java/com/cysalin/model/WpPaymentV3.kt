@@ -130,7 +130,7 @@ class WpPaymentV3() {
         this.paymentAccountReferenceNumber = "$guarantorId|$patientId|$practiceId|$custId"
         // Adult patients are keyed by patientId, and everyone else by guarantorId; a missing
         // selected profile counts as not adult.
-        if(SharingManager.getSelectedProfile()?.isAdultPatient() == true) {
+        if(SharingManager.selectedProfile?.isAdultPatient() == true) {
             this.referenceNumber = "$patientId|$practiceId|$custId|E-Commerce"
         } else {
             this.referenceNumber = "$guarantorId|$practiceId|$custId|E-Commerce"

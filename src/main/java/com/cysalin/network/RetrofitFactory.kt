@@ -32,6 +32,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import com.pubnub.api.PNConfiguration
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import retrofit2.Callback
@@ -42,6 +43,17 @@ import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 
 object RetrofitFactory {
+
+    /** The system property cysalin.server (http://host:port), when set, replaces every server host. */
+    fun serverUrl(default: String): String = System.getProperty("cysalin.server") ?: default
+
+    /** Points PubNub at the same host as serverUrl when cysalin.server is set. */
+    fun pointAtServer(configuration: PNConfiguration) {
+        System.getProperty("cysalin.server")?.let {
+            configuration.origin = it.substringAfter("://")
+            configuration.isSecure = it.startsWith("https")
+        }
+    }
 
     fun makeV2Service(): V2Api {
 
@@ -55,7 +67,7 @@ object RetrofitFactory {
 
         // The interceptor is only installed if a non-empty token exists when the service is built.
         // Each request reads the token again, so a token changed later is still the one sent.
-        SharingManager.getUnencryptedAuthToken()?.let {
+        SharingManager.unencryptedAuthToken?.let {
 
             if (it.isEmpty().not()) {
                 okHttpClient.addInterceptor(object : Interceptor {
@@ -67,7 +79,7 @@ object RetrofitFactory {
                         // The V2 API takes the auth token as a request_key query parameter on
                         // every URL, not as a header.
                         val url = originalHttpUrl.newBuilder()
-                            .addQueryParameter("request_key", SharingManager.getUnencryptedAuthToken())
+                            .addQueryParameter("request_key", SharingManager.unencryptedAuthToken)
                             .build()
 
                         val requestBuilder = originalRequest.newBuilder()
@@ -82,7 +94,7 @@ object RetrofitFactory {
         }
 
         return Retrofit.Builder()
-            .baseUrl(baseUrl)
+            .baseUrl(serverUrl(baseUrl))
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .client(okHttpClient.build())
             .addConverterFactory(StringConverterFactory())
@@ -101,7 +113,7 @@ object RetrofitFactory {
 
         val okHttpClient = makeOkHttpClient()
 
-        SharingManager.getUnencryptedAuthToken()?.let {
+        SharingManager.unencryptedAuthToken?.let {
             if (it.isEmpty().not()) {
                 okHttpClient.addInterceptor(object : Interceptor {
                     override fun intercept(chain: Interceptor.Chain): okhttp3.Response {
@@ -110,7 +122,7 @@ object RetrofitFactory {
                         // The V3 API takes the token in a header instead. The method and body are
                         // copied so POST and PUT requests keep their payloads.
                         val request = original.newBuilder()
-                            .header("X-Auth-Token", SharingManager.getUnencryptedAuthToken() ?: "")
+                            .header("X-Auth-Token", SharingManager.unencryptedAuthToken ?: "")
                             .method(original.method, original.body)
                             .build()
 
@@ -121,7 +133,7 @@ object RetrofitFactory {
         }
 
         return Retrofit.Builder()
-            .baseUrl(baseUrl)
+            .baseUrl(serverUrl(baseUrl))
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .client(okHttpClient.build())
             .addConverterFactory(StringConverterFactory())
@@ -143,14 +155,14 @@ object RetrofitFactory {
         listener: CallbackListener,
     ) {
 
-        when (SharingManager.getPaymentProvider().lowercase()) {
+        when (SharingManager.paymentProvider.lowercase()) {
             "worldpay" -> {
 
                 val cardInfo = WpPaymentAccount(
-                    SharingManager.getGuarantorId(),
-                    SharingManager.getPatientId(),
-                    SharingManager.getPracticeId(),
-                    SharingManager.getCustId(),
+                    SharingManager.guarantorId,
+                    SharingManager.patientId,
+                    SharingManager.practiceId,
+                    SharingManager.custId,
                 ).apply {
                     this.cardNumber = cardNumber
                     // The expiry date must contain a slash, as in "08/27", which gives month "08"
@@ -167,7 +179,7 @@ object RetrofitFactory {
                     billingPhone = cell
                     this.cvv = cvv
 
-                    requestKey = SharingManager.getUnencryptedAuthToken()
+                    requestKey = SharingManager.unencryptedAuthToken
                 }
 
                 makeV2Service().createWpPaymentAccountV2(cardInfo).enqueue(object : Callback<JsonElement> {
@@ -197,7 +209,7 @@ object RetrofitFactory {
                                         )
 
                                         card.paymentAccountID?.let {
-                                            SharingManager.getPaymentCardMap()[it] = card
+                                            SharingManager.paymentCardMap[it] = card
                                         }
 
                                         // The listener gets one success call per card in the
@@ -216,7 +228,7 @@ object RetrofitFactory {
                             resetDefaultCard()
 
                             card.paymentAccountID?.let {
-                                SharingManager.getPaymentCardMap()[it] = card
+                                SharingManager.paymentCardMap[it] = card
                             }
 
                             listener.success(card)
@@ -242,11 +254,11 @@ object RetrofitFactory {
             else -> {
 
                 try {
-                    val authToken = SharingManager.getUnencryptedAuthToken() ?: ""
-                    val patientId = SharingManager.getPatientId() ?: ""
-                    val guarantorId = SharingManager.getGuarantorId() ?: ""
-                    val practiceId = SharingManager.getPracticeId() ?: ""
-                    val custId = SharingManager.getCustId() ?: ""
+                    val authToken = SharingManager.unencryptedAuthToken ?: ""
+                    val patientId = SharingManager.patientId ?: ""
+                    val guarantorId = SharingManager.guarantorId ?: ""
+                    val practiceId = SharingManager.practiceId ?: ""
+                    val custId = SharingManager.custId ?: ""
 
                     val card = AddCardBody(
                         authToken,
@@ -289,7 +301,7 @@ object RetrofitFactory {
                     val paymentCard = PaymentCard(card, addCardItem)
                     // A card without a billing id is stored under the key "", so two such cards
                     // overwrite each other.
-                    SharingManager.getPaymentCardMap()[addCardItem.billingId ?: ""] = paymentCard
+                    SharingManager.paymentCardMap[addCardItem.billingId ?: ""] = paymentCard
                     listener.success(paymentCard)
                 } catch (e: IOException) {
                     listener.error(e.message)
@@ -303,19 +315,19 @@ object RetrofitFactory {
     }
 
     fun getPaymentCards(listener: CallbackListener? = null) {
-        when (SharingManager.getPaymentProvider().lowercase()) {
+        when (SharingManager.paymentProvider.lowercase()) {
             "worldpay" -> {
                 // The reference number joins guarantor, guarantor, practice and customer ids with
                 // "|", as in "G1|G1|P1|C1". A null custId shows up as the text "null".
                 val requestBody = mapOf(
-                    "request_key" to SharingManager.getUnencryptedAuthToken(),
-                    "PaymentAccountReferenceNumber" to SharingManager.getGuarantorId() +
+                    "request_key" to SharingManager.unencryptedAuthToken,
+                    "PaymentAccountReferenceNumber" to SharingManager.guarantorId +
                             "|" +
-                            SharingManager.getGuarantorId() +
+                            SharingManager.guarantorId +
                             "|" +
-                            SharingManager.getPracticeId() +
+                            SharingManager.practiceId +
                             "|" +
-                            SharingManager.getSelectedPractice()?.custId
+                            SharingManager.selectedPractice?.custId
                 )
 
                 V2Api.create().getWpPaymentAccountsV2(requestBody).enqueue(object : Callback<JsonElement> {
@@ -357,7 +369,7 @@ object RetrofitFactory {
 
                             // The optional listener is only told about success; nothing is called
                             // on failure.
-                            SharingManager.setPaymentCardMap(tempPaymentCards)
+                            SharingManager.paymentCardMap = tempPaymentCards
                             listener?.success()
                         }
                     }
@@ -370,10 +382,10 @@ object RetrofitFactory {
             }
             else -> {
                 makeV2Service().getPaymentCards(
-                    SharingManager.getGuarantorId(),
-                    SharingManager.getGuarantorId(),
-                    SharingManager.getPracticeId(),
-                    SharingManager.getSelectedPractice()?.custId,
+                    SharingManager.guarantorId,
+                    SharingManager.guarantorId,
+                    SharingManager.practiceId,
+                    SharingManager.selectedPractice?.custId,
                 ).enqueue(object : Callback<Array<GetCardsResponse?>?> {
 
                     override fun onResponse(
@@ -412,7 +424,7 @@ object RetrofitFactory {
                                         for (card in paymentCards) {
                                             copy[card.billingId ?: ""] = card
                                         }
-                                        SharingManager.setPaymentCardMap(copy)
+                                        SharingManager.paymentCardMap = copy
                                     }
                                 }
                             }
@@ -452,14 +464,13 @@ object RetrofitFactory {
 
             // The badge count is the number of recent pending requests and doesn't depend on the
             // reversal below.
-            SharingManager.setPaymentRequestCount(pendingPaymentRequests.size)
-
+            SharingManager.paymentRequestCount = pendingPaymentRequests.size
             // Both lists are shown in the reverse of the order the server returns them.
             pendingPaymentRequests.reverse()
             historicalPaymentRequests.reverse()
 
-            SharingManager.setPendingPaymentRequests(pendingPaymentRequests)
-            SharingManager.setHistoricalPaymentRequests(historicalPaymentRequests)
+            SharingManager.pendingPaymentRequests = pendingPaymentRequests
+            SharingManager.historicalPaymentRequests = historicalPaymentRequests
         }
     }
 
@@ -471,28 +482,28 @@ object RetrofitFactory {
 
         val provider = SharingManager.getProviderById(paymentRequest.providerId)
 
-        when (SharingManager.getPaymentProvider().lowercase()) {
+        when (SharingManager.paymentProvider.lowercase()) {
             "worldpay" -> {
 
                 // The cast throws ClassCastException if this provider is paired with a
                 // non-Worldpay payment object.
                 payment as WpPaymentAccount
                 val paymentDetail = WpPaymentV2(
-                    SharingManager.getGuarantorId(),
-                    SharingManager.getPatientId(),
-                    SharingManager.getPracticeId(),
-                    paymentRequest.providerId,
+                    SharingManager.guarantorId,
+                    SharingManager.patientId,
+                    SharingManager.practiceId,
+                    paymentRequest.providerId ?: "",
                     payment.paymentAccountID,
                     paymentRequest.transactionAmount,
                     "Mobile payment",
-                    SharingManager.getCustId(),
+                    SharingManager.custId,
                 )
 
                 provider?.let {
-                    paymentDetail.providerFullName = it.fullName
+                    paymentDetail.providerFullName = it.getFullName()
                 }
 
-                paymentDetail.requestKey = SharingManager.getUnencryptedAuthToken()
+                paymentDetail.requestKey = SharingManager.unencryptedAuthToken
 
                 makeV2Service().createWpPaymentV2(paymentDetail).enqueue(object : Callback<JsonElement> {
 
@@ -559,7 +570,7 @@ object RetrofitFactory {
                             } else {
                                 // The request is removed locally as well, so the UI changes before
                                 // the refresh returns.
-                                SharingManager.getPendingPaymentRequests().remove(paymentRequest)
+                                SharingManager.pendingPaymentRequests.remove(paymentRequest)
                             }
 
                             // get latest payment requests
@@ -606,11 +617,11 @@ object RetrofitFactory {
                 val card = payment as? PaymentCard
 
                 try {
-                    val authToken = SharingManager.getUnencryptedAuthToken() ?: ""
-                    val patientId = SharingManager.getPatientId() ?: ""
-                    val guarantorId = SharingManager.getGuarantorId() ?: ""
-                    val practiceId = SharingManager.getPracticeId() ?: ""
-                    val custId = SharingManager.getCustId() ?: ""
+                    val authToken = SharingManager.unencryptedAuthToken ?: ""
+                    val patientId = SharingManager.patientId ?: ""
+                    val guarantorId = SharingManager.guarantorId ?: ""
+                    val practiceId = SharingManager.practiceId ?: ""
+                    val custId = SharingManager.custId ?: ""
                     val providerId = paymentRequest.providerId ?: ""
                     val cardName = card?.name ?: ""
                     val cardZipCode = card?.zipcode ?: ""
@@ -685,13 +696,13 @@ object RetrofitFactory {
     ) {
 
         val paymentDetails = PaymentDetails(
-            SharingManager.getGuarantorId(),
+            SharingManager.guarantorId,
             SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date()),
             paymentRequest.transactionAmount,
             "",
             "",
-            SharingManager.getPatientId() ?: "",
-            SharingManager.getPracticeId() ?: "",
+            SharingManager.patientId ?: "",
+            SharingManager.practiceId ?: "",
             paymentRequest.providerId,
             "true",
             "",
@@ -700,7 +711,7 @@ object RetrofitFactory {
             SharingManager.getSikkaUser()?.fullName ?: "",
             transactionId,
         ).apply {
-            this.requestKey = SharingManager.getUnencryptedAuthToken()
+            this.requestKey = SharingManager.unencryptedAuthToken
         }
 
         // Every step in this coroutine blocks, and they run in this order: update, refresh,
@@ -718,7 +729,7 @@ object RetrofitFactory {
             if (postPaymentResponse.isSuccessful.not()) {
                 listener.error(postPaymentResponse.errorBody()?.string())
             } else {
-                SharingManager.getPendingPaymentRequests().remove(paymentRequest)
+                SharingManager.pendingPaymentRequests.remove(paymentRequest)
             }
 
             // The refresh runs before success is signalled, so listeners see the updated lists.
@@ -732,9 +743,9 @@ object RetrofitFactory {
 
             // send transaction receipt
             val requestBody = TransactionReceiptBody(
-                SharingManager.getUnencryptedAuthToken() ?: "",
-                SharingManager.getPatientId() ?: "",
-                SharingManager.getSelectedPractice(),
+                SharingManager.unencryptedAuthToken ?: "",
+                SharingManager.patientId ?: "",
+                SharingManager.selectedPractice,
                 paymentRequest.transactionAmount,
                 transactionId ?: "",
                 cardNumber,
@@ -764,7 +775,7 @@ object RetrofitFactory {
 
         // The status is always sent as "completed", whatever the real transaction outcome was.
         val jsonObject = JsonObject().apply {
-            addProperty("request_key", SharingManager.getUnencryptedAuthToken())
+            addProperty("request_key", SharingManager.unencryptedAuthToken)
             addProperty("transaction_status", "completed")
             addProperty("transaction_id", transactionId)
             addProperty("zipcode", zipcode)
@@ -804,14 +815,14 @@ object RetrofitFactory {
     ) {
 
         val details = WpPaymentDetailsV2(
-            SharingManager.getGuarantorId(),
+            SharingManager.guarantorId,
             SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date()),
             amount,
             "",
             "",
             "Payment from Collections",
-            SharingManager.getPatientId(),
-            SharingManager.getPracticeId(),
+            SharingManager.patientId,
+            SharingManager.practiceId,
             providerId,
             "true",
             "",
@@ -820,7 +831,7 @@ object RetrofitFactory {
             SharingManager.getSikkaUser()?.fullName,
             transactionId,
         ).apply {
-            requestKey = SharingManager.getUnencryptedAuthToken()
+            requestKey = SharingManager.unencryptedAuthToken
         }
 
         // The write-back and the receipt run in separate coroutines, so their order is not fixed.
@@ -835,9 +846,9 @@ object RetrofitFactory {
             // card's billing fields.
             var response = V2Api.create().sendTransactionReceipt(
                 TransactionReceiptBody(
-                    SharingManager.getUnencryptedAuthToken(),
-                    SharingManager.getPatientId(),
-                    SharingManager.getSelectedPractice(),
+                    SharingManager.unencryptedAuthToken,
+                    SharingManager.patientId,
+                    SharingManager.selectedPractice,
                     amount,
                     transactionId,
                     wpPaymentAccount.cardNumber?.takeLast(4),

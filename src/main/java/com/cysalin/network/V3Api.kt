@@ -21,7 +21,7 @@ import com.cysalin.model.body.CreateSikkaMessageBody2
 import com.cysalin.model.body.PostConsultationStatusBody
 import com.cysalin.model.body.SendConsentEmailBody
 import com.cysalin.model.body.SignInBody
-import com.cysalin.utils.ToStringConverterFactory
+import com.cysalin.utils.StringConverterFactory
 import io.reactivex.Observable
 import okhttp3.OkHttpClient
 import okhttp3.RequestBody
@@ -55,33 +55,33 @@ interface V3Api {
 
     @POST("/api/v3/messages")
     fun createMessage(
-        @Header("X-Auth-Token") token: String,
+        @Header("X-Auth-Token") token: String?,
         @Body createSikkaMessageBody: CreateSikkaMessageBody
     ): Observable<Response<JsonObject>>
 
     @POST("/api/v3/messages")
     fun createMessage(
-        @Header("X-Auth-Token") token: String,
+        @Header("X-Auth-Token") token: String?,
         @Body createSikkaMessageBody2: CreateSikkaMessageBody2
     ): Observable<Response<JsonObject>>
 
     @Multipart
     @POST("/api/v3/messages")
-    fun createMediaMessage(@Header("X-Auth-Token") token: String,
-                               @QueryMap createImageMessageMap: Map<String, String>,
+    fun createMediaMessage(@Header("X-Auth-Token") token: String?,
+                               @QueryMap createImageMessageMap: Map<String, String?>,
                                @PartMap requestBodyMap: Map<String, @JvmSuppressWildcards RequestBody>): Observable<Response<JsonObject>>
 
     @GET("/api/v3/messages")
-    fun getMessages(@Header("X-Auth-Token") token: String,
-                    @QueryMap messageV3Map: Map<String, String>): Observable<Response<JsonObject>>
+    fun getMessages(@Header("X-Auth-Token") token: String?,
+                    @QueryMap messageV3Map: Map<String, String?>): Observable<Response<JsonObject>>
 
     @GET("/api/v3/cards")
-    fun getCards(@Header("X-Auth-Token") token: String,
+    fun getCards(@Header("X-Auth-Token") token: String?,
                  @Query("account_id") accountId: String): Observable<GetV3CardsResponse>
 
 
     @POST("/api/v3/cards")
-    fun createPaymentReceipt(@Header("X-Auth-Token") token: String,
+    fun createPaymentReceipt(@Header("X-Auth-Token") token: String?,
                              @Body awsPaymentCard: WpPaymentReceiptCard): Call<JsonObject>
 
     @POST("/api/v3/send_email")
@@ -89,12 +89,12 @@ interface V3Api {
             Call<DefaultV3Response>
 
     @DELETE("/api/v3/cards/{card_id}")
-    fun deleteCard(@Header("X-Auth-Token") token: String,
-                   @Path(value = "card_id") cardId: String,
+    fun deleteCard(@Header("X-Auth-Token") token: String?,
+                   @Path(value = "card_id") cardId: String?,
                    @Query("card_type") cardType: String): Observable<Response<JsonObject>>
 
     @DELETE("/api/v3/cards/{account_id}")
-    fun deleteMessageCard(@Header("X-Auth-Token") token: String,
+    fun deleteMessageCard(@Header("X-Auth-Token") token: String?,
                           @Path(value = "account_id") accountId: String,
                           @Query("card_type") cardType: String,
                           @Query("channel") channel: String): Observable<Response<JsonObject>>
@@ -104,7 +104,7 @@ interface V3Api {
             Observable<DefaultV3Response>
 
     @DELETE("/api/v3/users/{account_id}")
-    fun deleteAccount(@Header("X-Auth-Token") token: String,
+    fun deleteAccount(@Header("X-Auth-Token") token: String?,
                       @Path(value = "account_id") accountId: String,
                       @Query("un") username: String,
                       @Query("pw") password: String,
@@ -118,13 +118,13 @@ interface V3Api {
 
     //SOC related SEC-------------------------------------------------------------------------------
     @GET("/api/v3/connection")
-    fun getConnection(@Header("X-Auth-Token") requestKey: String,
+    fun getConnection(@Header("X-Auth-Token") requestKey: String?,
                       @Query("account_id") accountId: String,
                       @Query(value = "connected_account_id") connectedAccountId: String): Call<ConnectionsResponse>
 
     @GET("/api/v3/connections")
-    fun getConnections(@Header("X-Auth-Token") token: String,
-                       @Query("account_id") userId: String): Call<ConnectionsResponse>
+    fun getConnections(@Header("X-Auth-Token") token: String?,
+                       @Query("account_id") userId: String?): Call<ConnectionsResponse>
 
     @POST("/api/v3/consultation_status")
     fun postConsultationStatus(@Body body: PostConsultationStatusBody): Call<UpdateConnectionsResponse>
@@ -134,13 +134,13 @@ interface V3Api {
 
     @PUT("/api/v3/intake_forms/{id}")
     fun updateIntakeForm(
-        @Path("id") id: String,
+        @Path("id") id: String?,
         @Body body: UpdateIntakeFormBody
     ): Call<UpdateIntakeFormResponse>
 
     @PUT("/api/v3/intake_forms/{id}")
     fun updateIntakeForms(
-        @Path("id") id: String,
+        @Path("id") id: String?,
         @Body body: UpdateIntakeFormsBody
     ): Call<UpdateIntakeFormsResponse>
 
@@ -168,9 +168,9 @@ interface V3Api {
                 .build()
 
             val v3Api: V3Api = Retrofit.Builder()
-                .baseUrl(baseUrl)
+                .baseUrl(RetrofitFactory.serverUrl(baseUrl))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-                .addConverterFactory(ToStringConverterFactory())
+                .addConverterFactory(StringConverterFactory())
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(okHttpClient)
                 .build()

@@ -28,10 +28,68 @@ import org.jetbrains.anko.runOnUiThread
 
 const val FORMAT_DATE_UTC: String = "yyyy-MM-dd"
 
+// Preference file names (SharedPreferenceManager.init): session, persistent and push-token stores.
+const val ME = "me"
+const val PERSISTENT_ME = "persistent_me"
+const val GCM_REGISTRATION = "gcm_registration"
+
+// Preference keys.
+const val USER_ID = "user_id"
+const val OFFICE_ID = "office_id"
+const val PRACTICE_ID = "practice_id"
+const val GUARANTOR_ID = "guarantor_id"
+const val WORLDPAY_ENABLED = "worldpay_enabled"
+const val GUARANTOR_ACCOUNT = "guarantor_account"
+const val PRACTICE_ADDRESS = "practice_address"
+const val PATIENT_ARRIVED = "patient_arrived"
+const val PAYMENT_NOTIFICATION = Constants.PAYMENT_NOTIFICATION
+const val IS_WORLDPAY = "is_worldpay"
+const val PROFILE_TYPE = "profile_type"
+const val UNENCRYPTED_AUTH_TOKEN = "unencrypted_auth_token"
+const val SIKKA_USER = "signed_in_user"
+const val SELECTED_PERSON = "selected_person"
+const val SELECTED_CONNECTION = "selected_connection"
+const val SELECTED_PATIENT = "selected_patient"
+const val SELECTED_PRACTICE = "selected_practice"
+const val LAST_LOGGED_IN_USERNAME = "last_logged_in_username"
+
+// Server values, compared ignoring case.
+const val DENTAL = "dental"
+const val VETERINARY = "veterinary"
+const val YES = "yes"
+
+// Person type of a ProviderV3.
+const val PROVIDER = "provider"
+
+const val HTTP_BAD_REQUEST = 400
+
+const val ERROR_MESSAGE_INTERNAL_ERROR = "Something went wrong. Please try again later."
+const val ERROR_MESSAGE_INVALID_UN_PW = "Invalid username or password."
+const val ERROR_MESSAGE_USER_TYPE_INCORRECT = "User type is incorrect"
+
+// Milliseconds.
+const val QRT_HOUR = 900_000L
+const val oneMinute = 60_000L
+
+/**
+ * Two-letter US state codes (and DC), as sent in billing addresses. The state spinner reads it by
+ * position.
+ */
+val STATES = arrayOf(
+    "AK", "AL", "AR", "AZ", "CA", "CO", "CT", "DC", "DE", "FL", "GA", "HI", "IA", "ID", "IL", "IN",
+    "KS", "KY", "LA", "MA", "MD", "ME", "MI", "MN", "MO", "MS", "MT", "NC", "ND", "NE", "NH", "NJ",
+    "NM", "NV", "NY", "OH", "OK", "OR", "PA", "RI", "SC", "SD", "TN", "TX", "UT", "VA", "VT", "WA",
+    "WI", "WV", "WY"
+)
+
+// Both are used as whole-string matches.
+const val VALID_EMAIL_REGEX = "[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}"
+const val VALID_PASSWORD_CASE_REGEX = "(?=.*[A-Z])(?=.*[a-z]).*"
+
 val strSeparator = "__,__"
 
-fun showToast(context: Context?, toastText: String?) {
-    Toast.makeText(context, toastText, Toast.LENGTH_SHORT).show()
+fun Context?.showToast(toastText: String?) {
+    Toast.makeText(this, toastText, Toast.LENGTH_SHORT).show()
 }
 
 
@@ -46,12 +104,12 @@ fun stringToBase64(string: String): String {
 
 }
 
-fun stringToBase64(string: String, enableEncoding: Boolean): String {
+fun String.stringToBase64(enableEncoding: Boolean): String {
 
     return if (enableEncoding) {
-        Base64.encodeToString(string.toByteArray(charset("UTF-8")), Base64.DEFAULT).trim()
+        Base64.encodeToString(toByteArray(charset("UTF-8")), Base64.DEFAULT).trim()
     } else {
-        string
+        this
     }
 
 }
@@ -70,6 +128,12 @@ fun base64ToString(base64: String?, enableDecoding: Boolean): String? {
 fun isNotNullAndNotEmpty(string: String?): Boolean {
     return !string.isNullOrEmpty() && string.isNotEmpty()
 }
+
+@JvmName("isNotNullAndNotEmptyExtension")
+fun String?.isNotNullAndNotEmpty(): Boolean = isNotNullAndNotEmpty(this)
+
+@JvmName("isCollectionNotNullAndNotEmpty")
+fun Collection<*>?.isNotNullAndNotEmpty(): Boolean = this != null && isNotEmpty()
 
 
 fun isNotNullAndEmpty(str: String?): String {
@@ -91,7 +155,7 @@ fun isNotNullAndNotEmpty(set: Set<*>?): Boolean {
  * Joins the ids sorted and separated by "_", so the same set of users gives the same channel in
  * any order; e.g. ["b", "a"] becomes "a_b". An empty list gives "".
  */
-fun getChannelFromUserIds(userIds: List<String>): String {
+fun getChannelFromUserIds(userIds: List<String?>): String {
     val values = ArrayList<String>()
     userIds.forEach {
         if (it != null) {
@@ -262,8 +326,8 @@ fun getAddressLine(city: String?, state: String?, zipCode: String?): String {
     return strBuff.toString()
 }
 
-fun addStatusBarPadding(context: Context?, view: View) {
-    val resources = context?.resources
+fun Context?.addStatusBarPadding(view: View) {
+    val resources = this?.resources
     // A missing resource id gives 0, in which case the top padding is set to 0 rather than left
     // unchanged; a null context skips the padding entirely.
     val statusBarHeightResourceId = resources?.getIdentifier("status_bar_height", "dimen", "android")
@@ -277,9 +341,9 @@ fun addStatusBarPadding(context: Context?, view: View) {
     }
 }
 
-fun setEditTextMaxLength(editText: EditText, maxLength: Int) {
+fun EditText.setEditTextMaxLength(maxLength: Int) {
     // Replaces every filter already on the field, not only a previous length filter.
-    editText.filters = arrayOf(InputFilter.LengthFilter(maxLength))
+    filters = arrayOf(InputFilter.LengthFilter(maxLength))
 }
 
 fun showError(context: Context?, title: String, message: String?, tag: String?) {
@@ -318,9 +382,9 @@ fun resetDefaultCard() {
     SharingManager.paymentCardMap.forEach {
         // The map holds two card kinds, so each is cast before clearing its default flag.
         if (it.value is PaymentCard) {
-            (it.value as PaymentCard).default = "false"
+            (it.value as PaymentCard).isDefault = "false"
         } else if (it.value is WpPaymentAccount) {
-            (it.value as WpPaymentAccount).default = "false"
+            (it.value as WpPaymentAccount).isDefault = "false"
         }
     }
 }
@@ -349,6 +413,9 @@ public fun isDateStringLessThanXDaysAgo(dateString: String, days: Int): Boolean 
 
 }
 
+@JvmName("isDateStringLessThanXDaysAgoExtension")
+fun String.isDateStringLessThanXDaysAgo(days: Int): Boolean = isDateStringLessThanXDaysAgo(this, days)
+
 
 /**
  * An empty result array counts as granted.
@@ -362,7 +429,8 @@ fun permissionsGranted(grantResults: IntArray): Boolean {
     return true
 }
 
-fun getCardType(number: String): String {
+fun String.getCardType(): String {
+    val number = this
     val visaRegex = Regex("^4[0-9]{12}(?:[0-9]{3})?$")
     val masterCardRegex = Regex("^5[1-5][0-9]{14}$")
     val amexRegex = Regex("^3[47][0-9]{13}$")

@@ -18,7 +18,7 @@ class DefaultCardViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView),
     override fun onClick(v: View) {
     }
 
-    fun populate(context: Context) {
+    fun populate(context: Context?) {
         // Setting the listener consumes taps on the card so they do not fall through.
         itemView.setOnClickListener(this)
         TypefaceHelper.getInstance().setTypeface(itemView.findViewById<TextView>(R.id.textDefault),

@@ -32,7 +32,7 @@ class WPGetStartedCardViewHolder(itemView: View): RecyclerView.ViewHolder(itemVi
         messageTime.text = getDurationBreakdown(card.timestamp.toDouble().toLong())
         // Only the exact string "worldpay" selects that branding; any other value, including null,
         // shows the "sphere" label and logo.
-        when (SharingManager.getPaymentProvider()) {
+        when (SharingManager.paymentProvider) {
             "worldpay" -> {
                 itemView.findViewById<ImageView>(R.id.imageLogo).setImageResource(R.drawable.icon_sikka_logo_blue)
                 val textPaymentProvider = itemView.findViewById<TextView>(R.id.textPaymentProvider)

@@ -58,8 +58,8 @@ class WPReceiptCardViewHolder(itemView: View): RecyclerView.ViewHolder(itemView)
         textReceiptDate.text = sdf1.format(Date(paymentReceiptCard.timestamp.toDouble().toLong()))
         // Falls back to an empty name when no practice is selected, so the message reads "You paid
         // $..." without throwing.
-        val name = if (SharingManager.getSelectedPractice() != null) SharingManager.getSelectedPractice()?.name else ""
-        when (SharingManager.getPaymentProvider()) {
+        val name = if (SharingManager.selectedPractice != null) SharingManager.selectedPractice?.name else ""
+        when (SharingManager.paymentProvider) {
             "worldpay" -> {
                 itemView.findViewById<ImageView>(R.id.imageLogo).setImageResource(R.drawable.icon_sikka_logo_blue)
                 // The card's data is base64-encoded JSON; its shape depends on the provider, so
@@ -91,7 +91,7 @@ class WPReceiptCardViewHolder(itemView: View): RecyclerView.ViewHolder(itemView)
         // A new listener is set on every bind, so a recycled holder deletes the card it currently
         // shows.
         itemView.findViewById<ImageView>(R.id.imageDelete).setOnClickListener {
-            V3Api.create().deleteCard(SharingManager.getUnencryptedAuthToken(), paymentReceiptCard.cardId, AwsCard.WORLD_PAY_RECEIPT)
+            V3Api.create().deleteCard(SharingManager.unencryptedAuthToken, paymentReceiptCard.cardId, AwsCard.WORLD_PAY_RECEIPT)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
                     .subscribe(Consumer<Response<JsonObject>> {
@@ -108,7 +108,7 @@ class WPReceiptCardViewHolder(itemView: View): RecyclerView.ViewHolder(itemView)
                                 if (it.code() == HTTP_BAD_REQUEST) {
                                     Log.d(TAG, "${it.localizedMessage}")
                                 } else {
-                                    Log.d(TAG, "${it.response().message()}")
+                                    Log.d(TAG, "${it.response()?.message()}")
                                 }
                             }
                             is IOException -> Log.d(TAG, "${it.localizedMessage}")

@@ -1,0 +1,6 @@
+package com.cysalin.network
+
+interface CallbackListener {
+    fun success(result: Any? = null)
+    fun error(msg: String?)
+}

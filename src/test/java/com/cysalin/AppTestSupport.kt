@@ -1,0 +1,61 @@
+package com.cysalin
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.navigation.findNavController
+import com.cysalin.activity.MainActivity
+import com.cysalin.manager.SharingManager
+import com.cysalin.stubs.StubServer
+import org.junit.After
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** Starts the servers' stand-in once, points the app at it and drives MainActivity as a user would. */
+abstract class AppTestSupport {
+    companion object {
+        val server: StubServer by lazy {
+            StubServer.start().also { System.setProperty("cysalin.server", it.url()) }
+        }
+    }
+
+    lateinit var controller: ActivityController<MainActivity>
+    val activity: MainActivity get() = controller.get()
+
+    fun launch(): MainActivity {
+        server
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+        return activity
+    }
+
+    /** Runs the main looper until [condition] holds, letting background requests finish. */
+    fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            idle()
+            if (condition()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("condition not met in ${timeoutMs}ms")
+            Thread.sleep(20)
+        }
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun destination(): Int? = activity.findNavController(R.id.nav_host_fragment).currentDestination?.id
+
+    /** Every text shown on the screen, in layout order. */
+    fun texts(view: View = activity.window.decorView): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @After
+    fun resetSession() {
+        SharingManager.logoutCleanup()
+    }
+}
