@@ -3,9 +3,11 @@ package com.cysalin
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.navigation.findNavController
 import com.cysalin.activity.MainActivity
+import com.cysalin.manager.SharedPreferenceManager
 import com.cysalin.manager.SharingManager
 import com.cysalin.stubs.StubServer
 import org.junit.After
@@ -40,6 +42,17 @@ abstract class AppTestSupport {
             if (System.currentTimeMillis() > end) throw AssertionError("condition not met in ${timeoutMs}ms")
             Thread.sleep(20)
         }
+    }
+
+    /** Signs in from the sign-in screen as a user would and waits for the next screen. */
+    fun signIn(username: String = "jane.doe@example.com", password: String = "Sunny-Day7"): MainActivity {
+        SharedPreferenceManager.putBoolean("signed_up", true)
+        launch()
+        activity.findViewById<EditText>(R.id.email_edit_text).setText(username)
+        activity.findViewById<EditText>(R.id.password_edit_text).setText(password)
+        activity.findViewById<View>(R.id.login_button).performClick()
+        waitUntil { destination() != R.id.signInFragment }
+        return activity
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
