@@ -1,6 +1,7 @@
 package com.cysalin
 
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -12,6 +13,7 @@ import com.cysalin.manager.SharingManager
 import com.cysalin.stubs.StubServer
 import org.junit.After
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
@@ -28,6 +30,7 @@ abstract class AppTestSupport {
 
     fun launch(): MainActivity {
         server
+        actLikeADevice()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()
         return activity
@@ -70,5 +73,16 @@ abstract class AppTestSupport {
     @After
     fun resetSession() {
         SharingManager.logoutCleanup()
+    }
+
+    /**
+     * What a device has and the JVM host lacks: an ANDROID_ID, and Retrofit's Android platform,
+     * which delivers enqueue() callbacks on the main thread (Retrofit picks it once, by java.vm.name).
+     */
+    private fun actLikeADevice() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
+        val vm = System.getProperty("java.vm.name")
+        System.setProperty("java.vm.name", "Dalvik")
+        try { Class.forName("retrofit2.Platform") } finally { System.setProperty("java.vm.name", vm) }
     }
 }
