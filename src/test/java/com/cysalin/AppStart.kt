@@ -2,6 +2,7 @@ package com.cysalin
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import com.cysalin.stubs.keystore.AndroidKeyStoreProvider
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,6 +18,7 @@ import java.io.File
 class AppStart : AppTestSupport() {
     @Test
     fun start() {
+        AndroidKeyStoreProvider.install()
         launch()
         println("Servers' stand-in: ${server.url()}")
         texts().forEach { println("screen: $it") }
