@@ -22,6 +22,8 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Cipher;
@@ -36,6 +38,8 @@ public class PubNubRelay {
     // Every message published, oldest first: {channel, timetoken, publisher, payload}. The payload
     // is as published (encrypted text when a cipher key was used); message(entry) decrypts it.
     public final List<JsonObject> published = new CopyOnWriteArrayList<>();
+    // The uuids of the clients that have subscribed and are polling for new messages.
+    public final Set<String> listening = ConcurrentHashMap.newKeySet();
 
     private final String publishKey;
     private final String subscribeKey;
@@ -95,6 +99,7 @@ public class PubNubRelay {
             }
             List<String> channels = Arrays.asList(decode(p[4]).split(","));
             String tt = query.get("tt");
+            if (tt != null && !tt.equals("0")) listening.add(query.getOrDefault("uuid", ""));
             return StubServer.Reply.json(200, subscribe(channels, tt == null ? 0 : Long.parseLong(tt)));
         }
         return null;

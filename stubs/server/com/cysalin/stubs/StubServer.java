@@ -8,6 +8,7 @@ package com.cysalin.stubs;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.Headers;
@@ -123,20 +124,46 @@ public class StubServer {
      * PubNub on the recipient's channel, as the app announces its own to the practice.
      */
     public synchronized JsonObject sendMessage(String fromId, String toId, String text) {
+        return sendMessage(fromId, toId, "text", text);
+    }
+
+    // As above, of any type: "text", or "start_consultation" / "end_consultation" for the rows
+    // that mark a telehealth session.
+    public synchronized JsonObject sendMessage(String fromId, String toId, String type, String text) {
         JsonObject message = new JsonObject();
         message.addProperty("text", text);
         message.addProperty("created_at", System.currentTimeMillis());
         message.addProperty("channel", channel(fromId, toId));
-        message.addProperty("type", "text");
+        message.addProperty("type", type);
         message.addProperty("from_id", fromId);
         message.addProperty("to_id", toId);
         storeMessage(message);
         JsonObject notice = new JsonObject();
-        notice.addProperty("type", "text");
+        notice.addProperty("type", type);
         notice.addProperty("fromId", fromId);
         notice.addProperty("channel", str(message, "channel"));
         pubnub.publish(toId, notice);
         return message;
+    }
+
+    /**
+     * The practice asks the patient for a telehealth session ("practice_requested") or ends the
+     * running one ("none", which posts the end_consultation row), and tells the patient's app on
+     * PubNub with the status as the type.
+     */
+    public synchronized void consultation(String fromId, String toId, String status) {
+        JsonObject connection = connection(accounts.get(toId), fromId);
+        connection.addProperty("consultation_status", status);
+        if ("none".equals(status)) {
+            connection.add("consultation_id", JsonNull.INSTANCE);
+            sendMessage(fromId, toId, "end_consultation", "");
+            return;
+        }
+        JsonObject notice = new JsonObject();
+        notice.addProperty("type", status);
+        notice.addProperty("fromId", fromId);
+        notice.addProperty("channel", channel(fromId, toId));
+        pubnub.publish(toId, notice);
     }
 
     // ---------------------------------------------------------------- HTTP plumbing
@@ -579,6 +606,8 @@ public class StubServer {
         connection.addProperty("consultation_status", status);
         if ("active".equals(status) && str(connection, "consultation_id") == null) {
             connection.addProperty("consultation_id", "C-" + next());
+            // The practice's side starts the session: its start row goes into the chat.
+            sendMessage(r.field("provider_account_id"), s.accountId(), "start_consultation", "");
         }
         JsonObject response = new JsonObject();
         response.addProperty("status", "success");

@@ -42,6 +42,7 @@ import com.cysalin.model.body.CreateSikkaMessageBody
 import com.cysalin.model.body.PostConsultationStatusBody
 import com.cysalin.network.RetrofitFactory
 import com.cysalin.network.V3Api
+import com.cysalin.service.PubNubSubscribeService
 import com.cysalin.utils.ERROR_MESSAGE_INTERNAL_ERROR
 import com.cysalin.utils.generateMediaName
 import com.cysalin.utils.getChannelFromUserIds
@@ -153,6 +154,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
             }
 
             override fun message(pubnub: PubNub, message: PNMessageResult) {
+                activity?.let { PubNubSubscribeService.startReceiveMessage(it, message.message.toString()) }
                 // PubNub delivers callbacks off the main thread, so all view work here is posted
                 // to the UI thread.
                 activity?.runOnUiThread {
