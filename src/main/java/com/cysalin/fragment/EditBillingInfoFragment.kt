@@ -61,7 +61,7 @@ class EditBillingInfoFragment : BaseFragment(), View.OnClickListener {
             val stateSpinner = requireView().findViewById<Spinner>(R.id.state_spinner)
             stateSpinner.adapter = stateAdapter
             stateSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(parent: AdapterView<*>, selectedView: View, pos: Int, id: Long) {
+                override fun onItemSelected(parent: AdapterView<*>, selectedView: View?, pos: Int, id: Long) {
                     // STATES is read by position, so it must be in the same order as the list
                     // given to the adapter.
                     state = STATES[pos]
@@ -178,6 +178,9 @@ class EditBillingInfoFragment : BaseFragment(), View.OnClickListener {
                 SharingManager.sikkaUser?.city = city.text.toString()
                 SharingManager.sikkaUser?.state = state
                 SharingManager.sikkaUser?.zipcode = zip.text.toString()
+                // The billing getters read the patient record before sikkaUser; without it they
+                // return the values just edited.
+                SharingManager.patient = null
 
                 // The flag and the event fire only when at least one field actually changed.
                 if (editFields.isNotEmpty()) {
