@@ -64,6 +64,11 @@ class SignInTest : AppTestSupport() {
     fun signUpWithCodeAndBirthdayLandsOnConsent() {
         mary(null)
         launch()
+        click(R.id.terms_text)
+        idle()
+        assertEquals(R.id.termsFragment, destination())
+        activity.onBackPressed()
+        idle()
         fillSignUp("482913", 1985, 4, 12, "Spring-Rain5")
         click(R.id.agree_check_box)
         click(R.id.sign_up_button)
