@@ -61,10 +61,7 @@ object SharingManager {
 
     @JvmName("getSikkaUserOrCached")
     fun getSikkaUser(): SikkaUser? {
-        if (sdkInitialized && (sikkaUser == null)) {
-            return sharedPreferenceManager.getSikkaUser()
-        }
-
+        // The property's getter already falls back to the cached user.
         return sikkaUser
     }
 
