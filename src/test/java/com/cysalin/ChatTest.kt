@@ -26,12 +26,14 @@ import com.cysalin.fragment.ChatFragment
 import com.cysalin.manager.SharingManager
 import com.cysalin.service.FCMService
 import com.cysalin.service.PubNubSubscribeService
+import com.cysalin.utils.ERROR_MESSAGE_INTERNAL_ERROR
 import com.karumi.dexter.DexterActivity
 import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,11 +51,15 @@ class ChatTest : AppTestSupport() {
     private val app get() = RuntimeEnvironment.getApplication()
     private val opened = mutableListOf<ChatFragment>()
 
-    private fun openChat(): ChatFragment {
+    private fun openChat(signedIn: Boolean = false): ChatFragment {
         // The system installs the manifest's content providers on start; Robolectric does not.
         Robolectric.setupContentProvider(CoilContentProvider::class.java)
-        signIn()
+        if (!signedIn) signIn()
         activity.findViewById<View>(R.id.communication_layout).performClick()
+        return shownChat()
+    }
+
+    private fun shownChat(): ChatFragment {
         waitUntil { destination() == R.id.chatFragment && list()?.adapter != null }
         val chat = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
             .childFragmentManager.primaryNavigationFragment as ChatFragment
@@ -213,6 +219,9 @@ class ChatTest : AppTestSupport() {
         push("type" to "text", "from_id" to "prov-ada", "channel" to "pat-jane_prov-ada")
         assertEquals("New message", notified())
         assertEquals("PatM", notifications.allNotifications.single().channelId)
+        // The user taps it: Messages opens.
+        controller.newIntent(shadowOf(notifications.allNotifications.single().contentIntent).savedIntent)
+        shownChat()
 
         val payments = SharingManager.paymentRequestCount
         push("type" to "payment", "body" to "Maple Street Dental sent you a payment request")
@@ -233,6 +242,33 @@ class ChatTest : AppTestSupport() {
         listOf(own, own + ("channel" to "pat-mary_prov-ada"), own + ("from_id" to ""), own + ("from_id" to "prov-ada") + ("channel" to ""))
             .forEach { fcm.onMessageReceived(RemoteMessage(it)) }
         assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
+    }
+
+    @Test
+    fun aPushForTheOpenChatPostsNoNotification() {
+        openChat()
+        val fcm = Robolectric.setupService(FCMService::class.java)
+        val notifications = app.getSystemService(NotificationManager::class.java)
+        fun posted(data: Map<String, String>): Boolean {
+            notifications.cancelAll()
+            fcm.onMessageReceived(RemoteMessage(data))
+            return notifications.activeNotifications.isNotEmpty()
+        }
+        val push = mapOf("type" to "text", "from_id" to "prov-ada", "channel" to "pat-jane_prov-ada")
+        assertFalse(posted(push))
+        assertTrue(posted(push + ("from_id" to "prov-zed") + ("channel" to "pat-jane_prov-zed")))
+
+        click(R.id.home_layout)
+        idle()
+        assertTrue(posted(push))
+    }
+
+    @Test
+    fun anEmptyConversationOpensWithoutAnError() {
+        signIn("john.roe@example.com", "Harbor-Lights3")
+        openChat(signedIn = true)
+        assertEquals(0, list()!!.adapter!!.itemCount)
+        assertNotEquals(ERROR_MESSAGE_INTERNAL_ERROR, ShadowToast.getTextOfLatestToast())
     }
 
     @Test

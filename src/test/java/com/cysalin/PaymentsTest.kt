@@ -311,5 +311,9 @@ class PaymentsTest : AppTestSupport() {
         refused(R.id.zip_edit_text, "6270", "Zip Code must be 5 digits long")
         assertEquals(R.id.editBillingInfoFragment, destination())
         assertEquals("62704", SharingManager.sikkaUser?.zipcode)
+        click(R.id.cancel_text)
+        assertEquals(R.id.addCardFragment, destination())
+        click(R.id.cancel_text)
+        assertEquals(R.id.cardsFragment, destination())
     }
 }

@@ -79,6 +79,7 @@ class AddCardFragment: BaseFragment(), View.OnClickListener, CallbackListener,
 
         expDateEditText.setOnClickListener(this)
         requireView().findViewById<TextView>(R.id.save_card_text).setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.cancel_text).setOnClickListener(this)
         requireView().findViewById<LinearLayout>(R.id.scan_card_layout).setOnClickListener(this)
         requireView().findViewById<TextView>(R.id.update_info_text).setOnClickListener(this)
     }

@@ -32,6 +32,7 @@ import com.cysalin.activity.BaseActivity
 import com.cysalin.adapter.ChatAdapter
 import com.cysalin.manager.MixpanelManager
 import com.cysalin.manager.PubNubManager
+import com.cysalin.manager.SharedPreferenceManager
 import com.cysalin.manager.SharingManager
 import com.cysalin.model.Connection
 import com.cysalin.model.ConnectionsResponse
@@ -43,6 +44,7 @@ import com.cysalin.model.body.PostConsultationStatusBody
 import com.cysalin.network.RetrofitFactory
 import com.cysalin.network.V3Api
 import com.cysalin.service.PubNubSubscribeService
+import com.cysalin.utils.Constants
 import com.cysalin.utils.ERROR_MESSAGE_INTERNAL_ERROR
 import com.cysalin.utils.generateMediaName
 import com.cysalin.utils.getChannelFromUserIds
@@ -252,9 +254,16 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
 
     override fun onResume() {
         super.onResume()
+        // FCMService posts no notification for the chat stored here while it is shown.
+        SharedPreferenceManager.putString(Constants.OPEN_CHANNEL_ID, getChannelFromUserIds(user?.accountId, connection?.accountId))
         if (connection?.consultationStatus == "practice_requested") {
             showStartConsultPopup()
         }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        SharedPreferenceManager.remove(Constants.OPEN_CHANNEL_ID)
     }
 
     override fun onClick(v: View) {
@@ -471,10 +480,9 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
                             messages.forEach {
                                 messageMap[it.timestamp] = it
                             }
-                            context?.let {
-                                // The background is chosen from the newest message in this page.
-                                // An empty page throws here and ends in the catch below, which
-                                // shows the internal-error toast.
+                            if (messages.isNotEmpty()) context?.let {
+                                // The background is chosen from the newest message in this page;
+                                // an empty page leaves it as it is.
                                 if (messages[messages.size - 1].type == "end_consultation") {
                                     requireView().findViewById<RelativeLayout>(R.id.chat_layout).setBackgroundColor(it.getColor(R.color.white))
                                 } else if (messages[messages.size - 1].consultationId?.length ?: 0 > 0) {

@@ -80,6 +80,7 @@ class EditBillingInfoFragment : BaseFragment(), View.OnClickListener {
         }
 
         requireView().findViewById<TextView>(R.id.save_changes_text).setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.cancel_text).setOnClickListener(this)
     }
 
     override fun onClick(v: View?) {

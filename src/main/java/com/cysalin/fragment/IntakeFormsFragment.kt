@@ -156,11 +156,9 @@ class IntakeFormsFragment : BaseFragment(), Callback<UpdateIntakeFormsResponse> 
                                 }
                                 (question.answer is LinkedTreeMap<*, *>) -> {
                                     when {
-                                        // Because && binds tighter than ||, the "type" check runs
-                                        // even when the question is not required: a map answer
-                                        // with a missing or empty "type" always fails, and a
-                                        // required one also fails on a missing or empty "phone".
-                                        question.required == true && (question.answer as? LinkedTreeMap<String, String>)?.get("phone")?.isEmpty() != false || (question.answer as? LinkedTreeMap<String, String>)?.get("type")?.isEmpty() != false -> {
+                                        // A required phone answer needs both its "phone" and its
+                                        // "type"; an optional one is not checked.
+                                        question.required == true && ((question.answer as? LinkedTreeMap<String, String>)?.get("phone")?.isEmpty() != false || (question.answer as? LinkedTreeMap<String, String>)?.get("type")?.isEmpty() != false) -> {
                                             errorMessage = "${form.title} - \"${question.name}\" is a required field. Please answer all required questions before submitting."
                                             return@loop
                                         }

@@ -169,11 +169,10 @@ class ParkingLotCheckInFragment3: BaseFragment(), IntakeFormAdapter.SubmitIntake
                             }
                         }
                         is LinkedTreeMap<*,*> -> {
-                            // A phone answer arrives as a Gson map; a missing "type" blocks
-                            // submission even when the question is not required, because only the
-                            // "phone" check is guarded by required.
-                            if ((question.required == true && ((question.answer as? LinkedTreeMap<String,String>)?.get("phone").isNullOrEmpty())) ||
-                                (question.answer as? LinkedTreeMap<String,String>)?.get("type").isNullOrEmpty()) {
+                            // A phone answer arrives as a Gson map; a required one needs both
+                            // its "phone" and its "type", an optional one is not checked.
+                            if (question.required == true && ((question.answer as? LinkedTreeMap<String,String>)?.get("phone").isNullOrEmpty() ||
+                                (question.answer as? LinkedTreeMap<String,String>)?.get("type").isNullOrEmpty())) {
                                 missingField = form.title + " - \"" + question.name + "\" is a required field. Please answer all required questions before submitting."
                                 break@forms
                             }

@@ -179,6 +179,7 @@ class FCMService : FirebaseMessagingService() {
                 or Intent.FLAG_ACTIVITY_SINGLE_TOP)
         intent.action = Intent.ACTION_MAIN
         intent.addCategory(Intent.CATEGORY_LAUNCHER)
+        intent.putExtra(TYPE_SOC, true)
 
         try {
             val pendingIntent = PendingIntent.getActivity(
