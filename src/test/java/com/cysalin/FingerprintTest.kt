@@ -10,6 +10,7 @@ import com.cysalin.manager.SharedPreferenceManager
 import com.cysalin.stubs.keystore.AndroidKeyStoreProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,6 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter.from
@@ -50,6 +52,12 @@ class FingerprintTest : AppTestSupport() {
         idle()
     }
 
+    private fun typeAndLogIn(username: String, password: String) {
+        activity.findViewById<EditText>(R.id.email_edit_text).setText(username)
+        activity.findViewById<EditText>(R.id.password_edit_text).setText(password)
+        click(R.id.login_button)
+    }
+
     @Test
     fun enableAfterPasswordSignInThenSignInWithFingerprint() {
         SharedPreferenceManager.putBoolean("signed_up", true)
@@ -57,9 +65,7 @@ class FingerprintTest : AppTestSupport() {
         click(R.id.fingerprint_layout)
         assertEquals("Log in using your email/username and password to enable fingerprint log in", alertText())
         ShadowAlertDialog.getLatestAlertDialog().dismiss()
-        activity.findViewById<EditText>(R.id.email_edit_text).setText("jane.doe@example.com")
-        activity.findViewById<EditText>(R.id.password_edit_text).setText("Sunny-Day7")
-        click(R.id.login_button)
+        typeAndLogIn("jane.doe@example.com", "Sunny-Day7")
         waitUntil { destination() == R.id.homeFragment && ShadowBiometricPrompt.getCurrentPrompt() != null }
         touchSensor()
         assertEquals("You're all set to use fingerprint log in the next time you log in.", alertText())
@@ -70,6 +76,29 @@ class FingerprintTest : AppTestSupport() {
         click(R.id.fingerprint_layout)
         touchSensor()
         waitUntil { destination() == R.id.homeFragment }
+    }
+
+    @Test
+    fun aFailedFingerprintSignInLeavesLogInWorking() {
+        SharedPreferenceManager.putBoolean("signed_up", true)
+        launch()
+        click(R.id.fingerprint_layout)
+        typeAndLogIn("john.roe@example.com", "Harbor-Lights3")
+        waitUntil { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        touchSensor()
+        val john = server.accounts["pat-john"]!!
+        john.addProperty("password", "Harbor-Lights4") // changed elsewhere
+        try {
+            launch()
+            click(R.id.fingerprint_layout)
+            touchSensor()
+            waitUntil { ShadowToast.getTextOfLatestToast() == "Invalid username or password." }
+            assertTrue(activity.findViewById<View>(R.id.login_button).isEnabled) // a disabled button ignores taps
+            typeAndLogIn("john.roe@example.com", "Harbor-Lights4")
+            waitUntil { destination() == R.id.homeFragment }
+        } finally {
+            john.addProperty("password", "Harbor-Lights3")
+        }
     }
 
     @Test

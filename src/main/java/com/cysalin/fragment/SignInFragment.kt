@@ -322,6 +322,7 @@ class SignInFragment : BaseFragment() {
                     if (isVisible) {
                         requireView().findViewById<ProgressBar>(R.id.progress).visibility =
                             View.INVISIBLE
+                        requireView().findViewById<TextView>(R.id.login_button).isEnabled = true
 
                         // The error body is parsed into V2Error to look for a message the server
                         // meant for the user.
