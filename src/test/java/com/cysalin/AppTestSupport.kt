@@ -51,11 +51,16 @@ abstract class AppTestSupport {
     fun signIn(username: String = "jane.doe@example.com", password: String = "Sunny-Day7"): MainActivity {
         SharedPreferenceManager.putBoolean("signed_up", true)
         launch()
+        typeAndLogIn(username, password)
+        waitUntil { destination() != R.id.signInFragment }
+        return activity
+    }
+
+    /** Types the username and password on the sign-in screen and taps Log in. */
+    fun typeAndLogIn(username: String, password: String) {
         activity.findViewById<EditText>(R.id.email_edit_text).setText(username)
         activity.findViewById<EditText>(R.id.password_edit_text).setText(password)
         activity.findViewById<View>(R.id.login_button).performClick()
-        waitUntil { destination() != R.id.signInFragment }
-        return activity
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -52,12 +52,6 @@ class FingerprintTest : AppTestSupport() {
         idle()
     }
 
-    private fun typeAndLogIn(username: String, password: String) {
-        activity.findViewById<EditText>(R.id.email_edit_text).setText(username)
-        activity.findViewById<EditText>(R.id.password_edit_text).setText(password)
-        click(R.id.login_button)
-    }
-
     @Test
     fun enableAfterPasswordSignInThenSignInWithFingerprint() {
         SharedPreferenceManager.putBoolean("signed_up", true)
