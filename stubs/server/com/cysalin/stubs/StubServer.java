@@ -72,6 +72,8 @@ public class StubServer {
     // Uploaded chat media by file name, served at /media/{name}.
     public final Map<String, byte[]> media = new ConcurrentHashMap<>();
     public final PubNubRelay pubnub;
+    // Faults tests set up with failNext, by the start of "METHOD /path" they answer.
+    private final Map<String, Reply> faults = new ConcurrentHashMap<>();
 
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final Random random = new Random();
@@ -117,6 +119,15 @@ public class StubServer {
         pubnub.stop();
         http.stop(0);
         executor.shutdownNow();
+    }
+
+    /**
+     * The next request whose "METHOD /path" starts with [request] is answered, once, with [status]
+     * and [body] as it is (JSON or not, "" for none) instead of its own reply; status 0 closes the
+     * connection with no reply at all, as a network failure does.
+     */
+    public void failNext(String request, int status, String body) {
+        faults.put(request, new Reply(status, "application/json; charset=UTF-8", body.getBytes(StandardCharsets.UTF_8)));
     }
 
     /**
@@ -249,7 +260,12 @@ public class StubServer {
         Reply reply;
         try {
             Request request = new Request(exchange);
-            reply = pubnub.handle(request.method, request.rawPath, request.query);
+            reply = fault(request.method + " " + request.path);
+            if (reply != null && reply.status == 0) {
+                exchange.close();
+                return;
+            }
+            if (reply == null) reply = pubnub.handle(request.method, request.rawPath, request.query);
             if (reply == null) {
                 synchronized (this) {
                     reply = route(request);
@@ -269,6 +285,13 @@ public class StubServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(reply.body);
         }
+    }
+
+    private Reply fault(String request) {
+        for (String key : faults.keySet()) {
+            if (request.startsWith(key)) return faults.remove(key);
+        }
+        return null;
     }
 
     private Reply route(Request r) {
