@@ -316,4 +316,59 @@ class PaymentsTest : AppTestSupport() {
         click(R.id.cancel_text)
         assertEquals(R.id.cardsFragment, destination())
     }
+
+    /** Opens the newest pending request of the signed-in user, continues and taps Confirm payment. */
+    private fun confirmNewestRequest() {
+        click(R.id.payment_requests_layout)
+        click(R.id.pay_now_button, rows(R.id.payment_request_recycler_view)[0])
+        click(R.id.continue_button)
+        click(R.id.confirm_payment_button)
+    }
+
+    @Test
+    fun statusUpdateLostToTheNetworkAfterPayingShowsAnError() {
+        for (u in listOf(john, jane)) {
+            addRequest(u, "PR-N-${u.request}", "14.50")
+            signInAs(u)
+            server.failNext("PUT /v2/payment_requests/PR-N-", 0, "")
+            confirmNewestRequest()
+            waitUntil { alertMessage() != null && activity.findViewById<View>(R.id.confirm_payment_button).isEnabled }
+            assertEquals(R.id.confirmPaymentFragment, destination())
+        }
+    }
+
+    @Test
+    fun unreadableWorldpayPaymentAnswerLeavesTheRequestPending() {
+        addRequest(john, "PR-U", "15.75")
+        signInAs(john)
+        server.failNext("POST /v2/wp/payments", 200, "[{}]")
+        confirmNewestRequest()
+        waitUntil { activity.findViewById<View>(R.id.confirm_payment_button).isEnabled }
+        assertFalse(runCatching { waitUntil(2_000) { request("PR-U")["transaction_status"].asString != "pending" } }.isSuccess)
+        assertEquals(R.id.confirmPaymentFragment, destination())
+    }
+
+    @Test
+    fun worldpayAddCardAnsweredWithAnErrorPageShowsAnError() {
+        signInAs(john)
+        openAddCard()
+        type(R.id.card_number_edit_text, "4111111111111111")
+        pickExpiry()
+        type(R.id.cvv_edit_text, "123")
+        server.failNext("POST /v2/wp/payment_accounts", 502, "<html><body>Bad Gateway</body></html>")
+        click(R.id.save_card_text)
+        waitUntil { alertMessage() == "Something went wrong. Please try again later." }
+        assertEquals(R.id.addCardFragment, destination())
+    }
+
+    @Test
+    fun theNextUserSeesNoneOfThePreviousUsersCards() {
+        signInAs(jane)
+        click(R.id.logout_layout)
+        server.failNext("GET /v2/wp/payment_accounts", 0, "")
+        signIn(john.email, john.password)
+        waitUntil { SharingManager.pendingPaymentRequests.any { it.id == john.request } }
+        click(R.id.saved_cards_layout)
+        assertFalse(jane.card in cardTitles())
+    }
 }

@@ -442,6 +442,7 @@ object SharingManager {
         unencryptedAuthToken = null
         forgotPasswordToken = null
         selectedPerson = null
+        patient = null
 
         // The clear runs after the setters above, which still write to the cache, so nothing they
         // wrote survives.
@@ -449,6 +450,11 @@ object SharingManager {
 
         patientMap.clear()
         providerMap.clear()
+        paymentCardMap.clear()
+        // Replaced rather than cleared, as a refresh replaces them, so a list an adapter still
+        // shows is left as it is.
+        pendingPaymentRequests = arrayListOf()
+        historicalPaymentRequests = arrayListOf()
 
         responseMap.clear()
         appointmentMap.clear()

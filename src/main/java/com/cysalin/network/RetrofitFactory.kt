@@ -235,12 +235,13 @@ object RetrofitFactory {
 
                         } else {
                             // A null body is read as an error; if the error body itself can't be
-                            // parsed, that is only logged.
+                            // parsed, the listener gets the generic error.
                             try {
                                 val errResponse = Gson().fromJson(response.errorBody()?.string(), ErrorResponse::class.java)
                                 listener.error(errResponse.longMessage)
                             } catch (e: Exception) {
                                 Log.e(RetrofitFactory::class.java.simpleName, "getPaymentCards: ${e.message}")
+                                listener.error(ERROR_MESSAGE_INTERNAL_ERROR)
                             }
                         }
                     }
@@ -367,8 +368,6 @@ object RetrofitFactory {
 
                             }
 
-                            // The optional listener is only told about success; nothing is called
-                            // on failure.
                             SharingManager.paymentCardMap = tempPaymentCards
                             listener?.success()
                         }
@@ -376,6 +375,7 @@ object RetrofitFactory {
 
                     override fun onFailure(call: Call<JsonElement>, t: Throwable) {
                         Log.e(RetrofitFactory::class.java.simpleName, "getPaymentCard: ${t.message}")
+                        listener?.error(t.message)
                     }
                 })
 
@@ -399,8 +399,10 @@ object RetrofitFactory {
                             try {
                                 val errResponse = Gson().fromJson(response.errorBody()?.string(), ErrorResponse::class.java)
                                 Log.e(RetrofitFactory::class.java.simpleName, "getPaymentCards: ${errResponse.longMessage}")
+                                listener?.error(errResponse.longMessage)
                             } catch (e: Exception) {
                                 Log.e(RetrofitFactory::class.java.simpleName, "getPaymentCards: ${e.message}")
+                                listener?.error(ERROR_MESSAGE_INTERNAL_ERROR)
                             }
                         } else {
                             response.body()?.let { response ->
@@ -425,6 +427,7 @@ object RetrofitFactory {
                                             copy[card.billingId ?: ""] = card
                                         }
                                         SharingManager.paymentCardMap = copy
+                                        listener?.success()
                                     }
                                 }
                             }
@@ -433,6 +436,7 @@ object RetrofitFactory {
 
                     override fun onFailure(call: Call<Array<GetCardsResponse?>?>, t: Throwable) {
                         Log.e(RetrofitFactory::class.java.simpleName, "getPaymentCards: ${t.message}")
+                        listener?.error(t.message)
                     }
                 })
             }
@@ -443,8 +447,13 @@ object RetrofitFactory {
     fun getPaymentRequests() {
 
         // This call blocks, so callers have to be on a background thread, as the coroutines below
-        // are.
-        val response = makeV2Service().getPaymentRequests().execute()
+        // are. A network failure leaves the stored lists as they are.
+        val response = try {
+            makeV2Service().getPaymentRequests().execute()
+        } catch (e: IOException) {
+            Log.e(RetrofitFactory::class.java.simpleName, "getPaymentRequests: ${e.message}")
+            return
+        }
 
         if (response.isSuccessful) {
 
@@ -529,9 +538,9 @@ object RetrofitFactory {
                                     }
                                 } catch (e: Exception) {
                                     Log.e(RetrofitFactory::class.java.simpleName, "callCreateWpPaymentRequestV2: ${e.message}")
-                                    // After this error, execution still moves on to the update and
-                                    // success steps below.
+                                    // No update or success follows an unreadable payment response.
                                     listener.error(null)
+                                    return
                                 }
                             }
                         } ?: run {
@@ -555,16 +564,22 @@ object RetrofitFactory {
 
                             val postedPayment = paymentDetailResponse
 
-                            val postPaymentResponse = updatePaymentRequestResponse(
-                                postedPayment?.transactionId ?: "",
-                                payment.billingZipcode ?: "",
-                                payment.truncatedCardNumber?.takeLast(4) ?: "",
-                                payment.cardType ?: "",
-                                paymentRequest,
-                            )
+                            // A network failure of the update is reported as an error, and ends here.
+                            val postPaymentResponse = try {
+                                updatePaymentRequestResponse(
+                                    postedPayment?.transactionId ?: "",
+                                    payment.billingZipcode ?: "",
+                                    payment.truncatedCardNumber?.takeLast(4) ?: "",
+                                    payment.cardType ?: "",
+                                    paymentRequest,
+                                )
+                            } catch (e: IOException) {
+                                listener.error(e.message)
+                                return@launch
+                            }
 
-                            // A failed update reports an error, but the refresh, success and
-                            // receipt steps still run afterwards.
+                            // A failed update reports an error in place of success; the refresh
+                            // and receipt steps still run afterwards.
                             if (postPaymentResponse.isSuccessful.not()) {
                                 listener.error(postPaymentResponse.errorBody()?.string())
                             } else {
@@ -579,7 +594,7 @@ object RetrofitFactory {
                             }
 
                             // notify success of payment update response
-                            withContext(Dispatchers.IO) {
+                            if (postPaymentResponse.isSuccessful) withContext(Dispatchers.IO) {
                                 listener.success()
                             }
 
@@ -718,14 +733,21 @@ object RetrofitFactory {
         // notify, write-back, receipt.
         CoroutineScope(Dispatchers.IO).launch {
 
-            val postPaymentResponse = updatePaymentRequestResponse(
-                transactionId ?: "",
-                zipcode ?: "",
-                cardNumber ?: "",
-                cardLogo ?: "",
-                paymentRequest,
-            )
+            // A network failure of the update is reported as an error, and ends here.
+            val postPaymentResponse = try {
+                updatePaymentRequestResponse(
+                    transactionId ?: "",
+                    zipcode ?: "",
+                    cardNumber ?: "",
+                    cardLogo ?: "",
+                    paymentRequest,
+                )
+            } catch (e: IOException) {
+                listener.error(e.message)
+                return@launch
+            }
 
+            // A failed update reports an error in place of success.
             if (postPaymentResponse.isSuccessful.not()) {
                 listener.error(postPaymentResponse.errorBody()?.string())
             } else {
@@ -736,31 +758,36 @@ object RetrofitFactory {
             getPaymentRequests()
 
             // notify success of payment update response
-            listener.success()
+            if (postPaymentResponse.isSuccessful) listener.success()
 
-            // write to sikka
-            makeV2Service().postPaymentDetails(paymentDetails).execute()
+            // The write-back and the receipt come after the outcome was reported, so a network
+            // failure of either is only logged.
+            try {
+                // write to sikka
+                makeV2Service().postPaymentDetails(paymentDetails).execute()
 
-            // send transaction receipt
-            val requestBody = TransactionReceiptBody(
-                SharingManager.unencryptedAuthToken ?: "",
-                SharingManager.patientId ?: "",
-                SharingManager.selectedPractice,
-                paymentRequest.transactionAmount,
-                transactionId ?: "",
-                cardNumber,
-                cardLogo,
-                address1,
-                city,
-                state,
-                zipcode,
-                email,
-                name,
-                phone,
-            )
-            // The receipt result is ignored, and an exception here stops nothing that has already
-            // finished.
-            makeV2Service().sendTransactionReceipt(requestBody).execute()
+                // send transaction receipt
+                val requestBody = TransactionReceiptBody(
+                    SharingManager.unencryptedAuthToken ?: "",
+                    SharingManager.patientId ?: "",
+                    SharingManager.selectedPractice,
+                    paymentRequest.transactionAmount,
+                    transactionId ?: "",
+                    cardNumber,
+                    cardLogo,
+                    address1,
+                    city,
+                    state,
+                    zipcode,
+                    email,
+                    name,
+                    phone,
+                )
+                // The receipt result is ignored.
+                makeV2Service().sendTransactionReceipt(requestBody).execute()
+            } catch (e: IOException) {
+                Log.e(RetrofitFactory::class.java.simpleName, "onMakePaymentSuccess: ${e.message}")
+            }
         }
     }
 
@@ -837,32 +864,40 @@ object RetrofitFactory {
         // The write-back and the receipt run in separate coroutines, so their order is not fixed.
         // Their results are only logged.
         CoroutineScope(Dispatchers.IO + Job()).launch {
-            var response = V2Api.create().createWpPaymentDetailsV2(details).execute()
-            Log.d("onPaymentSuccess: ", "Writeback: ${response.isSuccessful}")
+            try {
+                var response = V2Api.create().createWpPaymentDetailsV2(details).execute()
+                Log.d("onPaymentSuccess: ", "Writeback: ${response.isSuccessful}")
+            } catch (e: IOException) {
+                Log.e("onPaymentSuccess: ", "Writeback: ${e.message}")
+            }
         }
 
         CoroutineScope(Dispatchers.IO + Job()).launch {
             // The address, city, state and phone come from stored profile values, not from the
             // card's billing fields.
-            var response = V2Api.create().sendTransactionReceipt(
-                TransactionReceiptBody(
-                    SharingManager.unencryptedAuthToken,
-                    SharingManager.patientId,
-                    SharingManager.selectedPractice,
-                    amount,
-                    transactionId,
-                    wpPaymentAccount.cardNumber?.takeLast(4),
-                    wpPaymentAccount.cardType,
-                    SharingManager.getAddress(),
-                    SharingManager.getCity(),
-                    SharingManager.getState(),
-                    SharingManager.getZipcode(),
-                    SharingManager.getSikkaUser()?.email,
-                    wpPaymentAccount.billingName,
-                    SharingManager.getPhone(),
-                )
-            ).execute()
-            Log.d("onPaymentSuccess: ", "Send email receipt: ${response.isSuccessful}")
+            try {
+                var response = V2Api.create().sendTransactionReceipt(
+                    TransactionReceiptBody(
+                        SharingManager.unencryptedAuthToken,
+                        SharingManager.patientId,
+                        SharingManager.selectedPractice,
+                        amount,
+                        transactionId,
+                        wpPaymentAccount.cardNumber?.takeLast(4),
+                        wpPaymentAccount.cardType,
+                        SharingManager.getAddress(),
+                        SharingManager.getCity(),
+                        SharingManager.getState(),
+                        SharingManager.getZipcode(),
+                        SharingManager.getSikkaUser()?.email,
+                        wpPaymentAccount.billingName,
+                        SharingManager.getPhone(),
+                    )
+                ).execute()
+                Log.d("onPaymentSuccess: ", "Send email receipt: ${response.isSuccessful}")
+            } catch (e: IOException) {
+                Log.e("onPaymentSuccess: ", "Send email receipt: ${e.message}")
+            }
         }
     }
 
