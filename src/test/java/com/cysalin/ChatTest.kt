@@ -304,4 +304,20 @@ class ChatTest : AppTestSupport() {
         waitUntil { texts().contains("Permission Denied!") }
         assertTrue(generateSequence { shadowOf(activity).nextStartedActivityForResult }.none { it.intent.action == MediaStore.ACTION_VIDEO_CAPTURE })
     }
+
+    @Test
+    fun aPubNubMessageWithQuotesInItsTextIsPassedOn() {
+        listening(openChat())
+        var passedOn: Intent? = null
+        LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { passedOn = intent }
+        }, IntentFilter(PubNubSubscribeService.ACTION_RECEIVE_MESSAGE))
+        server.pubnub.publish("pat-jane", JsonObject().apply {
+            addProperty("type", "text"); addProperty("fromId", "prov-ada"); addProperty("channel", "pat-jane_prov-ada")
+            addProperty("text", "Please bring your \"blue\" insurance card")
+        })
+        waitUntil { shadowOf(app).peekNextStartedService() != null }
+        Robolectric.buildService(PubNubSubscribeService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        waitUntil { passedOn != null }
+    }
 }

@@ -11,6 +11,8 @@ import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.cysalin.manager.PubNubManager;
 import com.cysalin.manager.SharedPreferenceManager;
 import com.cysalin.manager.SharingManager;
@@ -53,9 +55,10 @@ public class PubNubSubscribeService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null && ACTION_RECEIVE_MESSAGE.equals(intent.getAction())) {
             String extra = intent.getStringExtra(EXTRA_MESSAGE);
-            // Strips every backslash and one leading and one trailing double quote, so an escaped
-            // JSON string like "{\"a\":1}" becomes {"a":1}.
-            String data = extra.replace("\\", "").replaceAll("^\"|\"$", "");
+            // A message that arrives as a JSON string, like "{\"a\":1}", is decoded once to {"a":1};
+            // an object is taken as it is, so quotes and backslashes inside its texts stay escaped.
+            JsonElement parsed = JsonParser.parseString(extra);
+            String data = parsed.isJsonPrimitive() ? parsed.getAsString() : extra;
             Log.i(TAG, "PubNub extra data = " + data)
             ;
 
