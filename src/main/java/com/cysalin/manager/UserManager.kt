@@ -54,7 +54,7 @@ object UserManager {
     }
 
     fun deleteAllProviders() {
-        getAllProviders().removeAll(getAllProviders())
+        allProviders.clear()
         foundProviders.clear()
     }
 
@@ -83,7 +83,7 @@ object UserManager {
     }
 
     fun deleteProviderUser(provider: ProviderV3) {
-        foundProviders.remove(provider.userId)
+        foundProviders.remove(provider.sikkaId)
     }
 
     fun deleteAllPreferredProviderUsers() {
@@ -96,7 +96,7 @@ object UserManager {
     }
 
     fun deletePreferredProviderUser(provider: ProviderV3) {
-        foundProviders.remove(provider.userId)
+        preferredProviders.remove(provider.sikkaId)
     }
 
 

@@ -26,13 +26,13 @@ data class AccountsReceivableV2(
      */
     fun getAccountBalance(): String {
         var accountBalance = 0F
-        // Parsing stops at the first null or non-numeric bucket, and the buckets already added are
-        // kept; the default empty string fails to parse, so "12" and "" gives "$12".
+        // A null, empty or non-numeric bucket counts as zero and the others are still added, so
+        // "12" and "" gives "$12".
         try {
-            accountBalance += amountLessThan30!!.toFloat()
-            accountBalance += amountBetween30And60!!.toFloat()
-            accountBalance += amountBetween60And90!!.toFloat()
-            accountBalance += amountGreaterThan90!!.toFloat()
+            accountBalance += amountLessThan30?.toFloatOrNull() ?: 0F
+            accountBalance += amountBetween30And60?.toFloatOrNull() ?: 0F
+            accountBalance += amountBetween60And90?.toFloatOrNull() ?: 0F
+            accountBalance += amountGreaterThan90?.toFloatOrNull() ?: 0F
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -64,9 +64,8 @@ data class AppointmentStatus(
     fun getStatusInMinutes(): String {
         var txt_arrival_status = STATUS_NOT_AVAILABLE
         val currentTime = System.currentTimeMillis()
-        // Zero is excluded here, so an arrivalMinutes of 0 falls through to the minutes-away text
-        // instead of arrived.
-        if (arrivalMinutes > 0 && arrivalMinutes <= 5) {
+        // Zero minutes counts as arrived too.
+        if (arrivalMinutes >= 0 && arrivalMinutes <= 5) {
             txt_arrival_status =
                 STATUS_ARRIVED //if arrival minutes are 5 or below arrival status is updated to arrived
         } else if (!(arrivalMinutes == -1L || currentTime > updatedAt + QRT_HOUR)) {

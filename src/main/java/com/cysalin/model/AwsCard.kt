@@ -25,7 +25,7 @@ open class AwsCard(
         createdAt = System.currentTimeMillis().toString()
         // First and last name joined by a space, then trimmed, so a missing last name leaves just
         // the first name.
-        userDisplayName = ("${SharingManager.sikkaUser?.firstname} ${SharingManager.sikkaUser?.lastname}").trim()
+        userDisplayName = ("${SharingManager.sikkaUser?.firstname.orEmpty()} ${SharingManager.sikkaUser?.lastname.orEmpty()}").trim()
         createdBy = SharingManager.sikkaUser?.accountId
         this.accountId = accountId
         this.cardType = cardType

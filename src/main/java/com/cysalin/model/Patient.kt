@@ -163,12 +163,9 @@ data class Patient(
 
     // The initializer is never used here either. The getter takes the first character of each
     // name, so "Ann" and "Lee" give "AL". When lastname is empty, only the first character of
-    // firstname is used, so "Ann" gives "A".
+    // firstname is used, so "Ann" gives "A"; an empty firstname gives nothing for its part.
     var initials: String = ""
-        get() = if (lastname.isNotEmpty()) "${firstname.substring(
-                    0,
-                    1
-                )}${lastname.substring(0, 1)}" else firstname.substring(0, 1)
+        get() = if (lastname.isNotEmpty()) "${firstname.take(1)}${lastname.substring(0, 1)}" else firstname.take(1)
 
     // Joins the non-empty address parts with ", " in the order line 1, line 2, city, state,
     // zipcode. A part is only prefixed with a separator when something is already in front of it,

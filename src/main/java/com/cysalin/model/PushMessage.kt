@@ -56,7 +56,7 @@ data class PushMessage(
     }
 
     inner class Aps(
-            @SerializedName("badge ")
+            @SerializedName("badge")
             var badge: Int = 0,
             @SerializedName("alert")
             var alert: String? = ""

@@ -53,11 +53,9 @@ data class WpPaymentNotification(
         type = data["type"]
     }
     override fun toString(): String {
-        // The office_id entry has no leading comma, so it runs straight on from the guarantor_id
-        // value.
         return "WPPaymentNotification{" +
                 "guarantor_id = '" + guarantorId + '\''.toString() +
-                "office_id = '" + officeId + '\''.toString() +
+                ",office_id = '" + officeId + '\''.toString() +
                 ",amount = '" + amount + '\''.toString() +
                 ",patient_id = '" + patientId + '\''.toString() +
                 ",practice_id = '" + practiceId + '\''.toString() +

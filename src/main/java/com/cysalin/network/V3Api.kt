@@ -32,7 +32,10 @@ import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.http.Body
 import retrofit2.http.DELETE
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
+import retrofit2.http.HTTP
 import retrofit2.http.Header
 import retrofit2.http.Multipart
 import retrofit2.http.POST
@@ -103,11 +106,13 @@ interface V3Api {
     fun verificationCode(@QueryMap verificationCodeMap: Map<String, String>):
             Observable<DefaultV3Response>
 
-    @DELETE("/api/v3/users/{account_id}")
+    // The password goes in a form body, not the URL, which servers and proxies log.
+    @FormUrlEncoded
+    @HTTP(method = "DELETE", path = "/api/v3/users/{account_id}", hasBody = true)
     fun deleteAccount(@Header("X-Auth-Token") token: String?,
                       @Path(value = "account_id") accountId: String,
                       @Query("un") username: String,
-                      @Query("pw") password: String,
+                      @Field("pw") password: String,
                       @Query("guarantor_id") guarantorId: String,
                       @Query("practice_id") practiceId: String): Observable<Response<JsonObject>>
 

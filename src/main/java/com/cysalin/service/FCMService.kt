@@ -148,9 +148,9 @@ class FCMService : FirebaseMessagingService() {
             getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
 
-        mNotificationManager!!.notify(NOTIFICATION_ID, notificationBuilder.build())
-
+        // The sound is set on the builder before the notification is built from it.
         playSoundAndVibrate(notificationBuilder, 500)
+        mNotificationManager!!.notify(NOTIFICATION_ID, notificationBuilder.build())
         Log.d(FCMService::class.java.simpleName, "sendNotification end")
     }
 

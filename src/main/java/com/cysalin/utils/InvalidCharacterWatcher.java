@@ -75,9 +75,9 @@ public class InvalidCharacterWatcher implements TextWatcher
 	{
 		String text = s.toString();
 
-		// Only text from the edit position onward is checked, so invalid characters earlier in the
-		// field are left in place.
-		if(!text.substring(mStart).matches(mEnglishKeyboard))
+		// Only the characters just inserted are checked, so invalid characters already in the
+		// field are left in place and a deletion is never refused.
+		if(!text.substring(mStart, mStart + mCount).matches(mEnglishKeyboard))
 		{
 			// The listener is detached while setText runs so the rewrite does not call
 			// afterTextChanged again recursively.
@@ -97,7 +97,6 @@ public class InvalidCharacterWatcher implements TextWatcher
 			mTextToWatch.setSelection(mStart);
 			
 			String errorString = null;
-			// When mCount is 0, errorString stays null and the toast shows "null".
 			if(mCount == 1)
 				errorString = " is an invalid character";
 			else if(mCount > 1)
