@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.cysalin.manager.SharingManager
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.io.File
@@ -119,4 +120,45 @@ class IntakeFormsTest : AppTestSupport() {
 
         assertEquals(null, savedQuestions("IF-501").getValue("dh-allergies")["answer"])
     }
+
+    @Test
+    fun aRefusedSubmitIsAnErrorAndLeavingWhileItIsSentIsSafe() {
+        signIn()
+        row("Intake forms").performClick()
+        waitUntil { destination() == R.id.intakeFormsFragment }
+        val updatedAt = SharingManager.sikkaUser?.intakeForm?.updatedAt
+        answerRequiredIntakeQuestions()
+        server.failNext("PUT /api/v3/intake_forms", 500, "")
+        activity.findViewById<View>(R.id.save_and_submit_button).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Error submitting intake form, please try again." }
+        assertEquals(updatedAt, SharingManager.sikkaUser?.intakeForm?.updatedAt)
+
+        leaveWhileSending(R.id.save_and_submit_button) { savedQuestions("IF-501").getValue("dh-allergies")["answer"] != null }
+        assertEquals(R.id.homeFragment, destination())
+    }
+}
+
+/** Gives the seed's intake forms every required answer they lack; the forms list is on screen. */
+fun AppTestSupport.answerRequiredIntakeQuestions() {
+    openForm("Patient Information")
+    answer("Emergency contact phone", R.id.answer_edit_text, "(217) 555-0199")
+    tap("Emergency contact phone", R.id.choice1_text)
+    scrollToEnd(R.id.intake_forms_recycler_view)
+    openForm("Dental History")
+    tap("Do you have any allergies?", R.id.no_text)
+    tap("When was your last dental visit?", R.id.choice1_text)
+    answer(disclaimer, R.id.answer2_edit_text, "Delta Mutual")
+    answer(disclaimer, R.id.signature_edit_text, "Jane Doe")
+}
+
+/**
+ * Taps [button] and, before the request it sends is answered, goes Back, as a user may while the
+ * spinner shows; then lets the answer arrive once [sent] holds.
+ */
+fun AppTestSupport.leaveWhileSending(button: Int, sent: () -> Boolean) {
+    activity.findViewById<View>(button).performClick()
+    activity.onBackPressedDispatcher.onBackPressed()
+    waitUntil(condition = sent)
+    val settled = System.currentTimeMillis() + 1000
+    waitUntil { System.currentTimeMillis() > settled }
 }

@@ -8,6 +8,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ParkingLotCheckInTest : AppTestSupport() {
@@ -42,15 +43,7 @@ class ParkingLotCheckInTest : AppTestSupport() {
         assertEquals("\"no\"", savedQuestions("CF-501").getValue("cv-fever")["answer"].toString())
         next(R.id.parkingLotCheckInFragment3)
         scrollToEnd(R.id.intake_forms_recycler_view)
-        openForm("Patient Information")
-        answer("Emergency contact phone", R.id.answer_edit_text, "(217) 555-0199")
-        tap("Emergency contact phone", R.id.choice1_text)
-        scrollToEnd(R.id.intake_forms_recycler_view)
-        openForm("Dental History")
-        tap("Do you have any allergies?", R.id.no_text)
-        tap("When was your last dental visit?", R.id.choice1_text)
-        answer(disclaimer, R.id.answer2_edit_text, "Delta Mutual")
-        answer(disclaimer, R.id.signature_edit_text, "Jane Doe")
+        answerRequiredIntakeQuestions()
         scrollToEnd(R.id.intake_forms_recycler_view)
         activity.findViewById<View>(R.id.submit_button).performClick()
         waitUntil { activity.findViewById<View>(R.id.submitted_layout).isShown }
@@ -75,5 +68,33 @@ class ParkingLotCheckInTest : AppTestSupport() {
         idle()
         assertEquals("\"${covidQuestions[1]}\" is a required field. Please answer all required questions before submitting.", alertMessage())
         assertFalse(savedQuestions("CF-501").getValue("cv-fever").has("answer"))
+    }
+
+    @Test
+    fun aRefusedSubmitIsAnErrorAndLeavingWhileItIsSentIsSafe() {
+        fun refused(list: Int, error: String) {
+            scrollToEnd(list)
+            server.failNext("PUT /api/v3/intake_forms", 500, "")
+            activity.findViewById<View>(R.id.submit_button).performClick()
+            waitUntil { ShadowToast.getTextOfLatestToast() == error }
+            assertFalse(activity.findViewById<View>(R.id.submitted_layout).isShown)
+        }
+        openCovidForm()
+        covidQuestions.forEach { tap(it, R.id.no_text) }
+        answer("I confirm these answers are true.", R.id.signature_edit_text, "Jane Doe")
+        refused(R.id.covid_form_recycler_view, "Error submitting COVID form, please try again.")
+        server.failNext("PUT /api/v3/intake_forms", 0, "")
+        leaveWhileSending(R.id.submit_button) { true }
+        next(R.id.parkingLotCheckInFragment2)
+        scrollToEnd(R.id.covid_form_recycler_view)
+        leaveWhileSending(R.id.submit_button) { savedQuestions("CF-501").getValue("cv-fever").has("answer") }
+
+        next(R.id.parkingLotCheckInFragment2)
+        next(R.id.parkingLotCheckInFragment3)
+        scrollToEnd(R.id.intake_forms_recycler_view)
+        answerRequiredIntakeQuestions()
+        refused(R.id.intake_forms_recycler_view, "Error submitting intake form, please try again.")
+        leaveWhileSending(R.id.submit_button) { savedQuestions("IF-501").getValue("dh-allergies")["answer"] != null }
+        assertEquals(R.id.parkingLotCheckInFragment2, destination())
     }
 }

@@ -24,6 +24,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 /** Payment requests, paying, saved cards and billing info, for both payment providers. */
 @RunWith(RobolectricTestRunner::class)
@@ -161,6 +164,11 @@ class PaymentsTest : AppTestSupport() {
         click(R.id.save_card_text)
         assertEquals(R.id.confirmPaymentFragment, destination())
         assertTrue("Visa ending in 1111" in texts())
+        // A refused sale is an error: nothing is paid and the user may try again.
+        server.failNext("POST /v2/sales/card", 500, "")
+        click(R.id.confirm_payment_button)
+        waitUntil { alertMessage() == "An unexpected error occurred while attempting to make your payment. Please try again later." }
+        assertEquals("pending", request("PR-O")["transaction_status"].asString)
         click(R.id.confirm_payment_button)
         waitUntil { destination() == R.id.paymentCompleteFragment }
         assertEquals("completed", request("PR-O")["transaction_status"].asString)
@@ -315,5 +323,56 @@ class PaymentsTest : AppTestSupport() {
         assertEquals(R.id.addCardFragment, destination())
         click(R.id.cancel_text)
         assertEquals(R.id.cardsFragment, destination())
+    }
+
+    @Test
+    fun anEmptyRefreshClearsThePaymentRequests() {
+        signInAs(jane)
+        click(R.id.payment_requests_layout)
+        server.failNext("GET /v2/payment_requests", 200, "[]")
+        (fragment() as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitUntil { activity.findViewById<View>(R.id.no_payment_requests_layout).visibility == View.VISIBLE }
+        assertTrue(SharingManager.pendingPaymentRequests.isEmpty())
+    }
+
+    @Test
+    fun aRefusedCardDeleteKeepsTheCard() {
+        signInAs(jane)
+        click(R.id.saved_cards_layout)
+        server.failNext("DELETE /v2/payment_cards", 500, "")
+        click(R.id.delete_layout, rows(R.id.payment_cards_recycler_view)[1])
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { shadowOf(alert()).title.toString() == "Error deleting card" }
+        assertEquals(listOf(jane.card), cardTitles())
+    }
+
+    @Test
+    fun confirmShowsANoonRequestsDayAndSurvivesTheUserLeaving() {
+        val yesterday = Date(System.currentTimeMillis() - 86_400_000)
+        addRequest(jane, "PR-A", "11.00")
+        request("PR-A").addProperty("insert_datetime", SimpleDateFormat("yyyy-MM-dd", Locale.US).format(yesterday) + " 12:30:00")
+        addRequest(jane, "PR-B", "22.00")
+        signInAs(jane)
+        fun confirm(amount: String) {
+            click(R.id.payment_requests_layout)
+            click(R.id.pay_now_button, rows(R.id.payment_request_recycler_view).first { "$ $amount" in texts(it) })
+            click(R.id.continue_button)
+            assertEquals(R.id.confirmPaymentFragment, destination())
+        }
+        confirm("11.00")
+        assertTrue(SimpleDateFormat("MM/dd/yy", Locale.getDefault()).format(yesterday) in texts())
+        click(R.id.confirm_payment_button)
+        waitUntil { destination() == R.id.paymentCompleteFragment }
+        // Leaving Payment complete from the menu: a later confirmation is not sent away.
+        confirm("22.00")
+
+        // Back while the payment runs; its outcome is posted before the screen is gone, then runs.
+        activity.findViewById<View>(R.id.confirm_payment_button).performClick()
+        activity.onBackPressedDispatcher.onBackPressed()
+        val end = System.currentTimeMillis() + 10_000
+        while (request("PR-B")["transaction_status"].asString != "completed" && System.currentTimeMillis() < end) Thread.sleep(20)
+        Thread.sleep(500)
+        idle()
+        assertEquals(R.id.reviewPaymentFragment, destination())
     }
 }

@@ -184,19 +184,19 @@ class AddCardFragment: BaseFragment(), View.OnClickListener, CallbackListener,
                     // timing is never reported.
                     MixpanelManager.mixpanel?.timeEvent("Add Payment Card")
 
-                    // The save request runs off the main thread. Its outcome arrives in success or
-                    // error, and both switch back to the UI thread before touching views or
-                    // navigation.
+                    // The fields are read here, on the main thread; the save request runs off it.
+                    // Its outcome arrives in success or error, and both switch back to the UI
+                    // thread before touching views or navigation.
+                    val cardNumber = requireView().findViewById<EditText>(R.id.card_number_edit_text).text.toString()
+                    val expDate = requireView().findViewById<EditText>(R.id.exp_date_edit_text).text.toString()
+                    val address = requireView().findViewById<TextView>(R.id.address_line_1_text).text.toString()
+                    val city = requireView().findViewById<TextView>(R.id.city_text).text.toString()
+                    val state = requireView().findViewById<TextView>(R.id.state_text).text.toString()
+                    val zipCode = requireView().findViewById<TextView>(R.id.zip_text).text.toString()
+                    val name = requireView().findViewById<TextView>(R.id.name_text).text.toString()
+                    val phone = requireView().findViewById<TextView>(R.id.phone_text).text.toString()
+                    val cvv = requireView().findViewById<EditText>(R.id.cvv_edit_text).text.toString()
                     CoroutineScope(Dispatchers.IO).launch {
-                        val cardNumber = requireView().findViewById<EditText>(R.id.card_number_edit_text).text.toString()
-                        val expDate = requireView().findViewById<EditText>(R.id.exp_date_edit_text).text.toString()
-                        val address = requireView().findViewById<TextView>(R.id.address_line_1_text).text.toString()
-                        val city = requireView().findViewById<TextView>(R.id.city_text).text.toString()
-                        val state = requireView().findViewById<TextView>(R.id.state_text).text.toString()
-                        val zipCode = requireView().findViewById<TextView>(R.id.zip_text).text.toString()
-                        val name = requireView().findViewById<TextView>(R.id.name_text).text.toString()
-                        val phone = requireView().findViewById<TextView>(R.id.phone_text).text.toString()
-                        val cvv = requireView().findViewById<EditText>(R.id.cvv_edit_text).text.toString()
                         RetrofitFactory.addPaymentCard(
                             cardNumber, expDate, address, city, state,
                             zipCode, name, phone, cvv, this@AddCardFragment

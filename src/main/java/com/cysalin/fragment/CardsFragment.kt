@@ -25,10 +25,12 @@ import com.cysalin.model.UpdateWpPaymentAccountBody
 import com.cysalin.model.WpPaymentAccount
 import com.cysalin.network.RetrofitFactory
 import com.cysalin.utils.resetDefaultCard
+import com.cysalin.utils.showError
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import retrofit2.HttpException
 
 class CardsFragment : BaseFragment() {
 
@@ -196,20 +198,22 @@ class CardsFragment : BaseFragment() {
             displayCards()
         }
 
-        // The card is already removed locally. If the request fails, the error is only logged and
-        // the card is not restored.
+        // The card is already removed locally. If the request fails or is refused, the card is
+        // restored and the user is told.
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 if (paymentCard is PaymentCard) {
                     withContext(Dispatchers.IO) {
                         val service = RetrofitFactory.makeV2Service()
-                        service.deletePaymentCard(paymentCard.billingId ?: "").execute()
+                        val response = service.deletePaymentCard(paymentCard.billingId ?: "").execute()
+                        if (!response.isSuccessful) throw HttpException(response)
                         mixpanel?.trackMap("Saved Card Action", mapOf("Action" to "Delete"))
                     }
                 } else if (paymentCard is WpPaymentAccount) {
                     withContext(Dispatchers.IO) {
                         val service = RetrofitFactory.makeV2Service()
-                        service.deleteWpPaymentAccount(paymentCard.paymentAccountID ?: "").execute()
+                        val response = service.deleteWpPaymentAccount(paymentCard.paymentAccountID ?: "").execute()
+                        if (!response.isSuccessful) throw HttpException(response)
                         mixpanel?.trackMap("Saved Card Action", mapOf("Action" to "Delete"))
                     }
                 }
@@ -219,6 +223,9 @@ class CardsFragment : BaseFragment() {
                     this::class.simpleName,
                     "Error deleting card: ${e.message}"
                 )
+                cardId?.let { paymentCardMap[it] = paymentCard }
+                if (isVisible) displayCards()
+                showError(context, "Error deleting card", e.message, CardsFragment::class.simpleName)
             }
         }
     }

@@ -48,9 +48,8 @@ class ConfirmPaymentFragment : BaseFragment(), CallbackListener, Callback<Array<
         super.onViewCreated(view, savedInstanceState)
         val paymentRequest = args.paymentRequest
 
-        // With "hh" (1–12) and no AM/PM field, a time such as "2023-01-01 13:00:00" is read
-        // leniently as 1 pm. A 12-o'clock hour is read as 0.
-        val sdf = SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.US)
+        // The stored time is in 24-hour form, so "2023-01-01 12:00:00" is noon.
+        val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
 
         setToolbarTitle("Confirm Payment")
 
@@ -169,7 +168,7 @@ class ConfirmPaymentFragment : BaseFragment(), CallbackListener, Callback<Array<
     }
 
     private fun enableMakePaymentButton() {
-        requireView().findViewById<TextView>(R.id.confirm_payment_button).isEnabled = true
+        view?.findViewById<TextView>(R.id.confirm_payment_button)?.isEnabled = true
     }
 
     /**
@@ -184,18 +183,18 @@ class ConfirmPaymentFragment : BaseFragment(), CallbackListener, Callback<Array<
                 "Amount" to args.paymentRequest.transactionAmount
             )
         )
-        // activity may be null once the fragment is detached; then the progress view and
-        // navigation are skipped.
+        // activity may be null once the fragment is detached, and the view gone once the user has
+        // left this screen; then the progress view and navigation are skipped.
         activity?.runOnUiThread {
-            requireView().findViewById<LinearLayout>(R.id.progress).visibility = View.GONE
-            navController.navigate(R.id.actionPaymentComplete)
+            view?.findViewById<LinearLayout>(R.id.progress)?.visibility = View.GONE
+            if (view != null) navController.navigate(R.id.actionPaymentComplete)
         }
     }
 
     override fun error(msg: String?) {
         // Failures re-enable the button so the user can retry the same payment.
         activity?.runOnUiThread {
-            requireView().findViewById<LinearLayout>(R.id.progress).visibility = View.GONE
+            view?.findViewById<LinearLayout>(R.id.progress)?.visibility = View.GONE
             showError(
                 context,
                 "Error making payment",
@@ -210,10 +209,15 @@ class ConfirmPaymentFragment : BaseFragment(), CallbackListener, Callback<Array<
         call: Call<Array<CreateSaleResponse>>,
         response: Response<Array<CreateSaleResponse>>
     ) {
-        // Only the first item of the first response element is read; an empty array or empty items
-        // list throws instead of falling back to "". A null body, or a null item or transactionId,
-        // gives "", which still goes on to onMakePaymentSuccess with this fragment as listener.
-        val transactionId = response.body()?.get(0)?.items?.get(0)?.transactionId ?: ""
+        // Only the first item of the first response element is read. An error status, or a reply
+        // with no such item, made no sale and is reported as an error; a null transactionId gives
+        // "", which still goes on to onMakePaymentSuccess with this fragment as listener.
+        val item = response.body()?.getOrNull(0)?.items?.getOrNull(0)
+        if (!response.isSuccessful || item == null) {
+            error("An unexpected error occurred while attempting to make your payment. Please try again later.")
+            return
+        }
+        val transactionId = item.transactionId ?: ""
         val last4 = args.saleByCCBody?.cardNumber?.takeLast(4)
         val cardType = args.saleByCCBody?.cardType
         val address1 = args.saleByCCBody?.address1
@@ -232,7 +236,7 @@ class ConfirmPaymentFragment : BaseFragment(), CallbackListener, Callback<Array<
 
     override fun onFailure(call: Call<Array<CreateSaleResponse>>, t: Throwable) {
         activity?.runOnUiThread {
-            requireView().findViewById<LinearLayout>(R.id.progress).visibility = View.GONE
+            view?.findViewById<LinearLayout>(R.id.progress)?.visibility = View.GONE
             showError(
                 context,
                 "Error making payment",

@@ -28,6 +28,7 @@ import kotlinx.android.synthetic.main.fragment_intake_forms.view.*
 import org.jetbrains.anko.alert
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class IntakeFormsFragment : BaseFragment(), Callback<UpdateIntakeFormsResponse> {
@@ -225,19 +226,23 @@ class IntakeFormsFragment : BaseFragment(), Callback<UpdateIntakeFormsResponse> 
         call: Call<UpdateIntakeFormsResponse>,
         response: Response<UpdateIntakeFormsResponse>
     ) {
-        // Retrofit delivers callbacks on the main thread, but requireView() throws if the
-        // fragment's view has been destroyed while the request was running.
-        requireView().progress.visibility = View.GONE
+        // A non-2xx reply saved nothing, so it is reported as a failure and the user can retry.
+        if (!response.isSuccessful) {
+            onFailure(call, HttpException(response))
+            return
+        }
+        // Retrofit delivers callbacks on the main thread; the view is gone if the user left this
+        // screen while the request was running.
+        view?.progress?.visibility = View.GONE
 
-        // Taken from the response body; a non-2xx reply has no body, which clears updatedAt and
-        // still reaches the success toast below.
+        // Taken from the response body.
         SharingManager.sikkaUser?.intakeForm?.updatedAt = response.body()?.forms?.updatedAt
         // When the response has no timestamp, the title shown before submitting is kept.
         SharingManager.sikkaUser?.intakeForm?.updatedAt?.let { setToolbarTitles("Patient Intake Form", "Last updated: ${formatter.format(Date(it))}", true) }
 
         // All forms collapse after saving so the list reopens in its initial state.
         SharingManager.sikkaUser?.intakeForm?.forms?.forEach { it.open = false }
-        requireView().intake_forms_recycler_view.adapter?.notifyDataSetChanged()
+        view?.intake_forms_recycler_view?.adapter?.notifyDataSetChanged()
 
         showToast("Intake forms updated successfully, thank you!")
 
@@ -245,7 +250,7 @@ class IntakeFormsFragment : BaseFragment(), Callback<UpdateIntakeFormsResponse> 
     }
 
     override fun onFailure(call: Call<UpdateIntakeFormsResponse>, t: Throwable) {
-        requireView().progress.visibility = View.GONE
+        view?.progress?.visibility = View.GONE
         showToast("Error submitting intake form, please try again.")
     }
 }

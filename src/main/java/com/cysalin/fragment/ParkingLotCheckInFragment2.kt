@@ -24,6 +24,7 @@ import com.cysalin.network.RetrofitFactory
 import org.jetbrains.anko.alert
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 /**
@@ -173,31 +174,35 @@ class ParkingLotCheckInFragment2 : BaseFragment(), IntakeFormAdapter.SubmitIntak
     }
 
     /**
-     * Any HTTP response, error codes included, is shown as submitted, because
-     * response.isSuccessful is never checked.
+     * An HTTP error status saved nothing, so it is handled as a failure; any other response is
+     * shown as submitted.
      */
     override fun onResponse(
         call: Call<UpdateIntakeFormResponse>,
         response: Response<UpdateIntakeFormResponse>
     ) {
+        if (!response.isSuccessful) {
+            onFailure(call, HttpException(response))
+            return
+        }
 
-        // requireView() throws if the view has been destroyed before the response arrives.
-        requireView().findViewById<LinearLayout>(R.id.progress).visibility = View.GONE
+        // The view is gone if the user left this screen before the response arrived.
+        view?.findViewById<LinearLayout>(R.id.progress)?.visibility = View.GONE
 
         // show complete
-        requireView().findViewById<RecyclerView>(R.id.covid_form_recycler_view).visibility = View.GONE
-        requireView().findViewById<RelativeLayout>(R.id.submitted_layout).visibility = View.VISIBLE
+        view?.findViewById<RecyclerView>(R.id.covid_form_recycler_view)?.visibility = View.GONE
+        view?.findViewById<RelativeLayout>(R.id.submitted_layout)?.visibility = View.VISIBLE
 
         // Mixpanel
         MixpanelManager.mixpanel?.track("COVID Form Submitted")
     }
 
     /**
-     * Reached on network or conversion errors; the spinner is hidden and the form stays visible so
+     * Reached on network or conversion errors and error statuses; the spinner is hidden and the form stays visible so
      * the user can retry.
      */
     override fun onFailure(call: Call<UpdateIntakeFormResponse>, t: Throwable) {
-        requireView().findViewById<LinearLayout>(R.id.progress).visibility = View.GONE
+        view?.findViewById<LinearLayout>(R.id.progress)?.visibility = View.GONE
         showToast("Error submitting COVID form, please try again.")
     }
 

@@ -25,6 +25,7 @@ import com.cysalin.utils.VALID_EMAIL_REGEX
 import org.jetbrains.anko.alert
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 /**
@@ -238,27 +239,32 @@ class ParkingLotCheckInFragment3: BaseFragment(), IntakeFormAdapter.SubmitIntake
     }
 
     /**
-     * Any HTTP response, including error codes, is treated as a successful submit; response.body()
-     * is null for errors, which clears updatedAt.
+     * An HTTP error status saved nothing, so it is handled as a failure; any other response is a
+     * successful submit. The view is gone if the user left this screen before it arrived.
      */
     override fun onResponse(
         call: Call<UpdateIntakeFormsResponse>,
         response: Response<UpdateIntakeFormsResponse>
     ) {
-        requireView().findViewById<LinearLayout>(R.id.progress).setVisibility(View.GONE)
+        if (!response.isSuccessful) {
+            onFailure(call, HttpException(response))
+            return
+        }
+        view?.findViewById<LinearLayout>(R.id.progress)?.setVisibility(View.GONE)
         SharingManager.getSikkaUser()?.intakeForm?.updatedAt = response.body()?.forms?.updatedAt
         // Collapse forms again so a later visit to the list starts closed.
         SharingManager.getSikkaUser()?.intakeForm?.forms?.forEach { it.open = false }
-        requireView().findViewById<RecyclerView>(R.id.intake_forms_recycler_view).visibility = View.GONE
-        requireView().findViewById<RelativeLayout>(R.id.submitted_layout).visibility = View.VISIBLE
+        view?.findViewById<RecyclerView>(R.id.intake_forms_recycler_view)?.visibility = View.GONE
+        view?.findViewById<RelativeLayout>(R.id.submitted_layout)?.visibility = View.VISIBLE
         MixpanelManager.mixpanel?.trackMap("Intake Form Submitted", mapOf("Method" to "Check-In"))
     }
 
     /**
-     * Only network or conversion failures land here; the list stays visible so the user can retry.
+     * Network or conversion failures and error statuses land here; the list stays visible so the
+     * user can retry.
      */
     override fun onFailure(call: Call<UpdateIntakeFormsResponse>, t: Throwable) {
-        requireView().findViewById<LinearLayout>(R.id.progress).setVisibility(View.GONE)
+        view?.findViewById<LinearLayout>(R.id.progress)?.setVisibility(View.GONE)
         showToast("Error submitting intake form, please try again.")
     }
 }

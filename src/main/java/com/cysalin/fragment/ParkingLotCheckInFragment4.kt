@@ -190,13 +190,15 @@ class ParkingLotCheckInFragment4 : BaseFragment() {
 
         // The payload's "channel" field carries the message's channel, or an empty string when it
         // is null.
-        PubNub(pnConfiguration).publish()
+        val pubNub = PubNub(pnConfiguration)
+        pubNub.publish()
             .message(getPubnubMessage(type, SharingManager.getSikkaUser()?.accountId ?: "", channel ?: ""))
             .channel(SharingManager.selectedConnection?.accountId)
             .async(object : PNCallback<PNPublishResult>() {
                 // The publish result is only printed; a failed publish is not retried and the user
-                // is not told.
+                // is not told. The client is used once, so its threads are released here.
                 override fun onResponse(result: PNPublishResult, status: PNStatus) {
+                    pubNub.forceDestroy()
                     if (!status.isError) {
                         println("Message was published")
                     } else {

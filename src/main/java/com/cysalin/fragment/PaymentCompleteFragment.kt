@@ -44,4 +44,10 @@ class PaymentCompleteFragment : BaseFragment() {
             navController.navigateUp()
         }
     }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // A user who leaves without reaching confirm-payment must not be redirected from it later.
+        navController.removeOnDestinationChangedListener(listener)
+    }
 }

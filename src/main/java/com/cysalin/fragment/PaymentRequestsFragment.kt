@@ -88,9 +88,9 @@ class PaymentRequestsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshList
                     val responsePaymentRequests: Array<PaymentRequest>? = response.body()
 
                     // Only the first element of the response array is read; its items are sorted,
-                    // and a null or missing item list leaves both lists empty, so the cached lists
-                    // are cleared.
-                    responsePaymentRequests?.get(0)?.items?.let { items ->
+                    // and an empty array or a null or missing item list leaves both lists empty,
+                    // so the cached lists are cleared.
+                    responsePaymentRequests?.firstOrNull()?.items?.let { items ->
                         items.forEach { item ->
                             if (item.transactionStatus.equals("pending", true)
                                 && item.insertDatetime.isDateStringLessThanXDaysAgo(7)) {
