@@ -198,8 +198,8 @@ class ParkingLotCheckInFragment2 : BaseFragment(), IntakeFormAdapter.SubmitIntak
     }
 
     /**
-     * Reached on network or conversion errors and error statuses; the spinner is hidden and the form stays visible so
-     * the user can retry.
+     * Reached on network or conversion errors and error statuses; the spinner is hidden and the
+     * form stays visible so the user can retry.
      */
     override fun onFailure(call: Call<UpdateIntakeFormResponse>, t: Throwable) {
         view?.findViewById<LinearLayout>(R.id.progress)?.visibility = View.GONE
