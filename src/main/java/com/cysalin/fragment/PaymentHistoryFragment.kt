@@ -112,10 +112,10 @@ class PaymentHistoryFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
                 if (response.isSuccessful) {
                     val pendingPaymentRequests = ArrayList<PaymentRequestItem>()
                     val historicalPaymentRequests = ArrayList<PaymentRequestItem>()
-                    // Only the first element of the response body is read. A null body, empty
-                    // items or a null first element leaves both lists empty, and the shared state
-                    // is then cleared to empty lists.
-                    response.body()?.get(0)?.items?.forEach {
+                    // Only the first element of the response body is read. A null or empty body,
+                    // empty items or a null first element leaves both lists empty, and the shared
+                    // state is then cleared to empty lists.
+                    response.body()?.firstOrNull()?.items?.forEach {
                         // A pending request counts only if it was inserted less than 7 days ago.
                         // Older pending requests, and any status other than completed or declined,
                         // are dropped from both lists.

@@ -460,7 +460,7 @@ object RetrofitFactory {
             val pendingPaymentRequests = java.util.ArrayList<PaymentRequestItem>()
             val historicalPaymentRequests = java.util.ArrayList<PaymentRequestItem>()
 
-            response.body()?.get(0)?.items?.forEach {
+            response.body()?.firstOrNull()?.items?.forEach {
 
                 // A pending request only counts if it was inserted within the last 7 days.
                 // Statuses other than pending, completed and declined are dropped.
@@ -663,7 +663,7 @@ object RetrofitFactory {
                     if (response.isSuccessful) {
                         // The transaction id is taken from the first item of the first element;
                         // any missing level gives null.
-                        val transactionId = response.body()?.get(0)?.items?.get(0)?.transactionId
+                        val transactionId = response.body()?.firstOrNull()?.items?.firstOrNull()?.transactionId
                         onMakePaymentSuccess(
                             transactionId,
                             card?.cardNumberMasked?.takeLast(4),
