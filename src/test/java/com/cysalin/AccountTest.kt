@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import com.cysalin.activity.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -145,5 +146,18 @@ class AccountTest : AppTestSupport() {
         assertEquals("Session expired, logging you out...", ShadowToast.getTextOfLatestToast())
         followRestart()
         assertEquals(R.id.signInFragment, destination())
+    }
+
+    @Test
+    fun accountShowsNotAvailableForAPracticeWithoutAPhone() {
+        val practice = server.practices["100"]!!
+        val phone = practice.remove("phone")
+        try {
+            signIn()
+            click(R.id.account_layout)
+            assertEquals("N/A", activity.findViewById<TextView>(R.id.practice_phone_text).text.toString())
+        } finally {
+            practice.add("phone", phone)
+        }
     }
 }

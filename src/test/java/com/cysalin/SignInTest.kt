@@ -9,7 +9,9 @@ import android.widget.EditText
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.cysalin.manager.SharedPreferenceManager
+import com.cysalin.manager.SharingManager
 import com.google.gson.JsonNull
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -46,6 +48,13 @@ class SignInTest : AppTestSupport() {
         }
         edit(R.id.password_edit_text, password)
         edit(R.id.confirm_password_edit_text, confirm)
+        idle()
+    }
+
+    /** Runs the pending move off the screen, then lets the reply it waited for arrive and be delivered. */
+    private fun deliverALateReply() {
+        idle()
+        Thread.sleep(1_000)
         idle()
     }
 
@@ -189,5 +198,105 @@ class SignInTest : AppTestSupport() {
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(Gravity.START))
         val menu = texts(activity.findViewById(R.id.nav_layout))
         assertTrue(menu.toString(), menu.containsAll(listOf("Jane Doe", "Patient at Maple Street Dental", "Messages", "Forms", "Payment Requests", "Saved Cards")))
+    }
+
+    @Test
+    fun signInWithAnEmptyFullNameSetsUpTheMenu() {
+        val jane = server.accounts["pat-jane"]!!
+        jane.addProperty("full_name", "")
+        try {
+            signIn()
+            assertEquals(R.id.homeFragment, destination())
+        } finally {
+            jane.addProperty("full_name", "Jane Doe")
+        }
+    }
+
+    @Test
+    fun signInGoesHomeWhenConnectionsAnswerAnErrorStatus() {
+        server.failNext("GET /api/v3/connections", 200, """{"status":"error"}""")
+        signIn()
+        assertEquals(R.id.homeFragment, destination())
+        assertTrue(ShadowToast.showedToast("Something went wrong. Please try again later."))
+    }
+
+    @Test
+    fun signInGoesHomeWhenConnectionsFailOnTheNetwork() {
+        server.failNext("GET /api/v3/connections", 0, "")
+        signIn()
+        assertEquals(R.id.homeFragment, destination())
+    }
+
+    @Test
+    fun aSingleProviderObjectIsKeptById() {
+        server.failNext("GET /v2/providers", 200, """{"provider_id":"DR1","practice_id":"100","firstname":"Ada","lastname":"Park"}""")
+        signIn()
+        waitUntil { SharingManager.getProviderById("DR1")?.lastName == "Park" }
+    }
+
+    @Test
+    fun signInErrorWithAnEmptyOrNonJsonBodyShowsAMessage() {
+        SharedPreferenceManager.putBoolean("signed_up", true)
+        launch()
+        server.failNext("POST /api/v3/users/signin", 500, "")
+        typeAndLogIn("jane.doe@example.com", "Sunny-Day7")
+        waitUntil { toast() == "Something went wrong. Please try again later." }
+        server.failNext("POST /api/v3/users/signin", 401, "Unauthorized")
+        typeAndLogIn("jane.doe@example.com", "Sunny-Day7")
+        waitUntil { toast() == "Invalid username or password." }
+    }
+
+    @Test
+    fun forgotPasswordLetsAnUnknownUsernameRetry() {
+        SharedPreferenceManager.putBoolean("signed_up", true)
+        launch()
+        click(R.id.forgot_text)
+        idle()
+        edit(R.id.email_edit_text, "nobody@example.com")
+        click(R.id.next_button)
+        waitUntil { toast() == "No account was found for that username." }
+        assertTrue(activity.findViewById<View>(R.id.next_button).isEnabled)
+    }
+
+    @Test
+    fun signUpAfterTheScreenIsRecreatedSendsThePickedBirthday() {
+        mary(null)
+        launch()
+        fillSignUp("482913", 1985, 4, 12, "Spring-Rain5")
+        click(R.id.agree_check_box)
+        controller.recreate()
+        idle()
+        click(R.id.sign_up_button)
+        waitUntil { destination() == R.id.virtualServicesConsentFragment }
+    }
+
+    @Test
+    fun leavingSignUpBeforeItsReplyLeavesTheAppRunning() {
+        mary(null)
+        launch()
+        fillSignUp("482913", 1985, 4, 12, "Spring-Rain5")
+        click(R.id.agree_check_box)
+        val errors = ArrayList<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors.add(it) }
+        try {
+            click(R.id.sign_up_button)
+            click(R.id.log_in_text)
+            deliverALateReply()
+            assertEquals(listOf<Throwable>(), errors)
+            assertEquals(R.id.signInFragment, destination())
+        } finally {
+            RxJavaPlugins.reset()
+        }
+    }
+
+    @Test
+    fun leavingConsentBeforeItsReplyLeavesTheAppRunning() {
+        mary("Spring-Rain5")
+        signIn(maryEmail, "Spring-Rain5")
+        edit(R.id.name_edit_text, "Mary Major")
+        click(R.id.consent_button)
+        click(R.id.home_layout)
+        deliverALateReply()
+        assertEquals(R.id.homeFragment, destination())
     }
 }

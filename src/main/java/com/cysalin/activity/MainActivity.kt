@@ -91,9 +91,13 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         this.addStatusBarPadding(toolbar)
 
         // A user who has already signed up goes straight to sign-in instead of the graph's start
-        // destination.
-        if (SharedPreferenceManager.getBoolean("signed_up", false)) {
+        // destination; a recreated activity keeps the destination it restored, and its menu is
+        // filled again for a signed-in user (the drawer restores its own lock mode).
+        if (savedInstanceState == null && SharedPreferenceManager.getBoolean("signed_up", false)) {
             navigateToFragment(R.id.signInFragment)
+        } else if (savedInstanceState != null && SharingManager.sikkaUser != null) {
+            togglePayments()
+            setupNavBar()
         }
 
         home_layout.setOnClickListener(this)
@@ -130,9 +134,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         navigationView.setupWithNavController(navController)
         findViewById<DrawerLayout>(R.id.drawer_layout).setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED)
 
-        // Shows the first letter of the name as an initial; an empty fullName would make
-        // substring(0, 1) throw.
-        profile_text.text = SharingManager.sikkaUser?.fullName?.substring(0, 1) ?: ""
+        // Shows the first letter of the name as an initial; an empty fullName shows none.
+        profile_text.text = SharingManager.sikkaUser?.fullName?.take(1) ?: ""
         name_text.text = SharingManager.sikkaUser?.fullName ?: ""
         practice_text.text = "Patient at ${SharingManager.selectedPractice?.name}"
 

@@ -85,12 +85,12 @@ class AccountFragment : BaseFragment() {
             requireView().findViewById<LinearLayout>(R.id.email_layout).visibility = View.GONE
         }
 
-        // formatNumber may return null for a null or unparseable phone, and then "N/A" is shown.
+        // With no practice or phone, or when formatNumber returns null for an unparseable phone,
+        // "N/A" is shown.
         requireView().findViewById<TextView>(R.id.practice_phone_text).text =
-                PhoneNumberUtils.formatNumber(
-                        SharingManager.selectedPractice?.phone,
-                        Locale.US.country
-                ) ?: "N/A"
+                SharingManager.selectedPractice?.phone?.let {
+                    PhoneNumberUtils.formatNumber(it, Locale.US.country)
+                } ?: "N/A"
 
 
         // A safe cast is used so a host other than MainActivity ignores the tap instead of

@@ -245,11 +245,22 @@ open class BaseFragment : Fragment() {
                 if (SharingManager.paymentProvider.isNotEmpty()) {
                     withContext(Dispatchers.IO) {
                         RetrofitFactory.getPaymentCards()
-                        RetrofitFactory.getPaymentRequests()
+                        try {
+                            RetrofitFactory.getPaymentRequests()
+                        } catch (e: IOException) {
+                            Log.d(BaseFragment::class.simpleName, "getPaymentRequests: ${e.message}")
+                        }
                     }
                 }
+                // A network failure leaves response null, so sign-in still goes on to the next
+                // screen.
                 val response = withContext(Dispatchers.IO) {
-                    V3Api.create().getConnections(SharingManager.unencryptedAuthToken, SharingManager.sikkaUser?.accountId).execute()
+                    try {
+                        V3Api.create().getConnections(SharingManager.unencryptedAuthToken, SharingManager.sikkaUser?.accountId).execute()
+                    } catch (e: IOException) {
+                        Log.d(BaseFragment::class.simpleName, "callGetConnectionsRequestV3: ${e.message}")
+                        null
+                    }
                 }
                 if (response != null) {
                     if (response.isSuccessful) {
@@ -268,7 +279,7 @@ open class BaseFragment : Fragment() {
                                 SharingManager.unreadMessageCount = SharingManager.selectedConnection?.unreadCount ?: 0
                             }
                         } else {
-                            showToast(ERROR_MESSAGE_INTERNAL_ERROR)
+                            activity?.runOnUiThread { showToast(ERROR_MESSAGE_INTERNAL_ERROR) }
                             Log.d(BaseFragment::class.simpleName, "callGetConnectionsRequestV3: ${response.code()}")
                         }
                     }
@@ -339,7 +350,9 @@ open class BaseFragment : Fragment() {
             .subscribe({ response: Response<JsonElement> ->
                 if (response.body() != null) {
                     if (response.body()!!.isJsonObject) {
+                        provider = Gson().fromJson(response.body()!!.asJsonObject, ProviderV2::class.java)
                         cysaLinProviders.add(Gson().fromJson(response.body()!!.asJsonObject, ProviderV2::class.java))
+                        provMap[provider?.providerId] = provider
                         SharingManager.providerMap = provMap
                         Log.d(TAG, "Call Success: callGetProvidersRequestV2")
                     } else {

@@ -12,7 +12,7 @@ import com.cysalin.model.Connection
 
 class ConnectionsFragment : BaseFragment() {
     /**
-     * Never assigned in this class, so searches run against null unless it is set elsewhere.
+     * The list last shown, which searches filter and an empty query restores.
      */
     private var connections: MutableList<Connection>? = null
     private var rootView: View? = null
@@ -25,8 +25,8 @@ class ConnectionsFragment : BaseFragment() {
         super.onResume()
         // Rebuilt on every resume so the list shows the current contents of
         // SharingManager.connectionMap; view!! assumes onCreateView returned a view.
-        ConnectionsAdapter.build(context, view!!.findViewById(R.id.recyclerViewMsgList),
-            ArrayList(SharingManager.connectionMap.values))
+        connections = ArrayList(SharingManager.connectionMap.values)
+        ConnectionsAdapter.build(context, view!!.findViewById(R.id.recyclerViewMsgList), connections)
     }
 
     /**

@@ -18,6 +18,7 @@ import com.cysalin.manager.MixpanelManager
 import com.cysalin.network.V3Api
 import com.cysalin.utils.VALID_PASSWORD_CASE_REGEX
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 import kotlinx.coroutines.CoroutineScope
@@ -27,6 +28,7 @@ import kotlinx.coroutines.launch
 class ForgotFragment : BaseFragment(), View.OnClickListener {
     lateinit var navController: NavController
     var steps: Int? = 1
+    private var requestDisposable: Disposable? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // This records a screen view each time the view is inflated, so returning to this screen
@@ -168,6 +170,12 @@ class ForgotFragment : BaseFragment(), View.OnClickListener {
             })
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // A reply that arrives after the view is gone has no screen to update.
+        requestDisposable?.dispose()
+    }
+
     override fun onClick(view: View?) {
         when (view?.id) {
             R.id.next_button -> {
@@ -192,15 +200,15 @@ class ForgotFragment : BaseFragment(), View.OnClickListener {
 
                     if (!error) {
                         // The button is disabled before the request so repeated taps cannot send
-                        // duplicate code requests; only the error path re-enables it, while
-                        // success leaves it off until the step 2 fields are filled.
+                        // duplicate code requests; a failure or an error status re-enables it,
+                        // while success leaves it off until the step 2 fields are filled.
                         requireView().findViewById<TextView>(R.id.next_button).isEnabled = false
                         requireView().findViewById<LinearLayout>(R.id.progress).visibility = View.VISIBLE
                         val requestMap = mapOf(
                             "account_type" to "patient",
                             "un" to requireView().findViewById<EditText>(R.id.email_edit_text).text.toString()
                         )
-                        V3Api.create()
+                        requestDisposable = V3Api.create()
                             .verificationCode(requestMap).observeOn(AndroidSchedulers.mainThread())
                             .subscribeOn(Schedulers.io()).subscribe(Consumer {
                                 // observeOn already delivers on the main thread, so runOnUiThread
@@ -219,6 +227,7 @@ class ForgotFragment : BaseFragment(), View.OnClickListener {
                                         steps = 2
                                     } else {
                                         showToast(it.message ?: "Error sending code.")
+                                        requireView().findViewById<TextView>(R.id.next_button).isEnabled = true
                                     }
                                 }
                             }, Consumer {
@@ -294,11 +303,10 @@ class ForgotFragment : BaseFragment(), View.OnClickListener {
                         requireView().findViewById<TextView>(R.id.next_button).isEnabled = false
                         requireView().findViewById<LinearLayout>(R.id.progress).visibility = View.VISIBLE
 
-                        // The request map is built inside the IO coroutine, so the EditText reads
-                        // here happen off the main thread; the RxJava chain below does its own
-                        // scheduling, so the coroutine adds no extra threading for the network
-                        // call itself.
-                        CoroutineScope(Dispatchers.IO).launch {
+                        // The request map is built inside a main-thread coroutine, so the EditText
+                        // reads stay on the main thread; the RxJava chain below does its own
+                        // scheduling for the network call itself.
+                        CoroutineScope(Dispatchers.Main).launch {
 
                             val requestMap = mapOf(
                                 "account_type" to "patient",
@@ -307,7 +315,7 @@ class ForgotFragment : BaseFragment(), View.OnClickListener {
                                 "vcode" to requireView().findViewById<EditText>(R.id.code_edit_text).text.toString()
                             )
 
-                            V3Api.create()
+                            requestDisposable = V3Api.create()
                                 .resetPassword(requestMap).observeOn(AndroidSchedulers.mainThread())
                                 .subscribeOn(Schedulers.io()).subscribe(Consumer {
                                     activity?.runOnUiThread {

@@ -22,6 +22,7 @@ import com.google.android.gms.tasks.OnCompleteListener
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.iid.InstanceIdResult
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.cysalin.R
 import com.cysalin.manager.MixpanelManager
 import com.cysalin.manager.SharedPreferenceManager
@@ -40,6 +41,7 @@ import com.cysalin.utils.InvalidCharacterWatcher
 import com.cysalin.utils.LAST_LOGGED_IN_USERNAME
 import com.cysalin.utils.isNotNullAndNotEmpty
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import java.io.IOException
 import java.text.SimpleDateFormat
@@ -53,6 +55,7 @@ class SignInFragment : BaseFragment() {
     lateinit var navController: NavController
     private var bioSignInRequested: Boolean = false
     private var password: String? = null
+    private var signInDisposable: Disposable? = null
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -165,6 +168,12 @@ class SignInFragment : BaseFragment() {
         // Fingerprint sign in - end.
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // A reply that arrives after the view is gone has no screen to update.
+        signInDisposable?.dispose()
+    }
+
     private fun initListeners() {
         requireView().findViewById<EditText>(R.id.email_edit_text)
             .addTextChangedListener(
@@ -268,8 +277,9 @@ class SignInFragment : BaseFragment() {
         } else {
             FirebaseInstanceId.getInstance().getInstanceId()
                 .addOnCompleteListener(OnCompleteListener<InstanceIdResult> { task ->
+                    // A failed lookup signs in once, without a token, from the failure listener.
                     if (!task.isSuccessful) {
-                        callSignIn(username, password, "")
+                        return@OnCompleteListener
                     }
                     //retrieve firebase token
                     if (isNotNullAndNotEmpty(task.result?.token)) {
@@ -311,7 +321,7 @@ class SignInFragment : BaseFragment() {
 
         // The request runs on the io scheduler, and its result is delivered on the main thread so
         // the view can be updated.
-        V3Api.create().signIn(data)
+        signInDisposable = V3Api.create().signIn(data)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribe(
@@ -325,19 +335,23 @@ class SignInFragment : BaseFragment() {
                         requireView().findViewById<TextView>(R.id.login_button).isEnabled = true
 
                         // The error body is parsed into V2Error to look for a message the server
-                        // meant for the user.
+                        // meant for the user; an empty or non-JSON body has none.
                         if (error is HttpException) {
                             val gson = Gson()
-                            val ex = gson.fromJson(
-                                error.response()?.errorBody()?.string(),
-                                V2Error::class.java
-                            )
+                            val ex = try {
+                                gson.fromJson(
+                                    error.response()?.errorBody()?.string(),
+                                    V2Error::class.java
+                                )
+                            } catch (e: JsonSyntaxException) {
+                                null
+                            }
 
                             // A server-supplied long message takes priority. Without one, 400 and
                             // 401 are reported as bad credentials and any other HTTP code as an
                             // internal error.
-                            if (ex.response?.longMessage?.isNotEmpty() == true) {
-                                showToast(ex.response.longMessage)
+                            if (ex?.response?.longMessage?.isNotEmpty() == true) {
+                                showToast(ex?.response?.longMessage)
                             } else if (error.code() == HTTP_BAD_REQUEST || error.code() == 401) {
                                 showToast(ERROR_MESSAGE_INVALID_UN_PW)
                             } else {

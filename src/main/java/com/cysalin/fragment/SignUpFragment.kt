@@ -32,6 +32,7 @@ import com.cysalin.model.body.BirthdateSignUpBody
 import com.cysalin.network.V3Api
 import com.cysalin.utils.isNotNullAndNotEmpty
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 import java.text.SimpleDateFormat
@@ -41,6 +42,7 @@ import java.util.Locale
 class SignUpFragment : BaseFragment() {
 
     private var birthdate: String? = null
+    private var signUpDisposable: Disposable? = null
     lateinit var navController: NavController
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -53,6 +55,8 @@ class SignUpFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         navController = Navigation.findNavController(view)
+        // The picked birthday outlives a recreated screen, as the field's text does.
+        birthdate = savedInstanceState?.getString("birthdate") ?: birthdate
 
         initListeners()
 
@@ -101,6 +105,17 @@ class SignUpFragment : BaseFragment() {
                 datePickerDialog?.show()
             }
         })
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("birthdate", birthdate)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // A reply that arrives after the view is gone has no screen to update.
+        signUpDisposable?.dispose()
     }
 
     override fun onPause() {
@@ -221,11 +236,9 @@ class SignUpFragment : BaseFragment() {
                                     .addOnCompleteListener(object : OnCompleteListener<InstanceIdResult> {
                                         override fun onComplete(task: Task<InstanceIdResult>) {
                                             // A failed token fetch still signs up with an empty
-                                            // token so registration does not depend on push setup.
+                                            // token, once, from the failure listener below, so
+                                            // registration does not depend on push setup.
                                             if (!task.isSuccessful) {
-                                                // If we can't get the reg token, still let them sign up
-                                                callSignUp(androidID, "", password)
-
                                                 Log.e(
                                                     SignUpFragment::class.java.simpleName,
                                                     "getInstanceId failed: ${task.exception!!.localizedMessage}"
@@ -246,9 +259,6 @@ class SignUpFragment : BaseFragment() {
                                         }
                                     })
                                     .addOnFailureListener(object : OnFailureListener {
-                                        // Failure can be reported both here and through onComplete
-                                        // with isSuccessful false, so callSignUp may run twice for
-                                        // one tap.
                                         override fun onFailure(e: Exception) {
                                             Log.e(
                                                 SignUpFragment::class.java.simpleName,
@@ -288,8 +298,8 @@ class SignUpFragment : BaseFragment() {
 
         // Now make the call
         val verificationCode = requireView().findViewById<EditText>(R.id.code_edit_text).text.toString()
-        // Copied from the picker result; it stays null if the field was filled without the picker,
-        // and is sent as is.
+        // Copied from the picker result, kept across a recreated screen; it stays null if the field
+        // was filled without the picker, and is sent as is.
         val birthday = birthdate
         val cal = Calendar.getInstance()
         // Sends the device's current date in the same yyyy-MM-dd form as the birthdate.
@@ -300,7 +310,7 @@ class SignUpFragment : BaseFragment() {
         // subscribeOn puts the request on the io scheduler and observeOn delivers both callbacks
         // on the main thread, so the views can be touched; their order in the chain does not
         // matter.
-        V3Api.Companion.create().signUp(birthdateSignUpBody)
+        signUpDisposable = V3Api.Companion.create().signUp(birthdateSignUpBody)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribe(object : Consumer<SignInResponse> {
@@ -334,12 +344,11 @@ class SignUpFragment : BaseFragment() {
                     // happens to contain "409" or "401" is treated as that status; 409 is checked
                     // first.
                     when {
-                        // localizedMessage is a platform type and may be null, which would throw
-                        // here before any toast is shown.
-                        error.localizedMessage.contains("409") -> {
+                        // A throwable without a message matches neither status.
+                        error.localizedMessage?.contains("409") == true -> {
                             Toast.makeText(context, "You have already signed up. Your account exists. Please log in.", Toast.LENGTH_LONG).show()
                         }
-                        error.localizedMessage.contains("401") -> {
+                        error.localizedMessage?.contains("401") == true -> {
                             Toast.makeText(context, "Incorrect verification code or birthday. Please check the code we emailed to you and try again.", Toast.LENGTH_LONG).show()
                         }
                         else -> {

@@ -40,11 +40,18 @@ class VirtualServicesConsentFragment : BaseFragment() {
      * Holds the "given" flag; true means consent was already recorded and the screen is read-only.
      */
     private val args: VirtualServicesConsentFragmentArgs by navArgs()
+    private var consentCall: Call<JsonObject>? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         (activity as? MainActivity)?.showToolbar()
         MixpanelManager.mixpanel?.trackMap("Screen View", mapOf("Screen Name" to "Virtual Services Consent"))
         return inflater.inflate(R.layout.fragment_virtual_services_consent, container, false)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // A reply that arrives after the view is gone has no screen to update.
+        consentCall?.cancel()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -128,17 +135,17 @@ class VirtualServicesConsentFragment : BaseFragment() {
                 // cannot consent.
                 if (name.length > 4) {
                     requireView().findViewById<LinearLayout>(R.id.progress).visibility = View.VISIBLE
-                    // Only enqueue runs on this scope; Retrofit delivers callbacks on the main
+                    // The name is read on the main thread; Retrofit delivers callbacks on the main
                     // thread on Android, so the view updates in them stay on the UI thread.
-                    CoroutineScope(Dispatchers.IO + Job()).launch {
+                    CoroutineScope(Dispatchers.Main + Job()).launch {
                         RetrofitFactory.makeV3Service().sendConsentEmail(SendConsentEmailBody(
                                 SharingManager.getAccountId() ?: "",
                                 requireView().findViewById<EditText>(R.id.name_edit_text).text.toString(),
                                 SharingManager.selectedPractice?.name ?: ""
-                        )).enqueue(object : Callback<JsonObject> {
+                        )).also { consentCall = it }.enqueue(object : Callback<JsonObject> {
                             override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                                // requireView throws if the view was destroyed before the callback
-                                // arrives.
+                                // A call canceled with the view reports here, with no view left.
+                                if (call.isCanceled) return
                                 requireView().findViewById<LinearLayout>(R.id.progress).visibility = View.INVISIBLE
                                 Toast.makeText(context, "Something went wrong. Please try again later.", Toast.LENGTH_SHORT).show()
                             }
