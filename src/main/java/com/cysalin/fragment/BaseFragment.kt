@@ -245,11 +245,7 @@ open class BaseFragment : Fragment() {
                 if (SharingManager.paymentProvider.isNotEmpty()) {
                     withContext(Dispatchers.IO) {
                         RetrofitFactory.getPaymentCards()
-                        try {
-                            RetrofitFactory.getPaymentRequests()
-                        } catch (e: IOException) {
-                            Log.d(BaseFragment::class.simpleName, "getPaymentRequests: ${e.message}")
-                        }
+                        RetrofitFactory.getPaymentRequests()
                     }
                 }
                 // A network failure leaves response null, so sign-in still goes on to the next
