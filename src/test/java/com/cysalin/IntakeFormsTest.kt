@@ -5,10 +5,12 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.cysalin.adapter.IntakeQuestionAdapter
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -118,5 +120,68 @@ class IntakeFormsTest : AppTestSupport() {
         submitSays("Insurance Information - Assignment & Release, you must re-enter your insurance company exactly as provided above.")
 
         assertEquals(null, savedQuestions("IF-501").getValue("dh-allergies")["answer"])
+    }
+
+    private fun openIntakeForms() {
+        signIn()
+        row("Intake forms").performClick()
+        waitUntil { destination() == R.id.intakeFormsFragment }
+    }
+
+    /** Binds [row] to the question at [position] of its section, as a recycled row is. */
+    private fun rebind(row: View, position: Int) =
+        (row.parent as RecyclerView).let { (it.adapter as IntakeQuestionAdapter).onBindViewHolder(it.getChildViewHolder(row), position) }
+
+    private fun disclaimerQuestion() = savedQuestions("IF-501").getValue("di-si-disclaimerSignature")
+
+    @Test
+    fun aRecycledTextRowShowsAndKeepsOnlyItsOwnAnswer() {
+        openIntakeForms()
+        openForm("Patient Information")
+        val row = row("Last name")
+        val field = row.findViewById<EditText>(R.id.answer_edit_text)
+        rebind(row, 6)
+        assertEquals("", field.text.toString())
+        field.setText("4")
+        rebind(row, 1)
+        assertEquals("Doe", field.text.toString())
+    }
+
+    @Test
+    fun aDateRowRecycledForAPlainQuestionTakesTheTextWhole() {
+        openIntakeForms()
+        openForm("Patient Information")
+        val field = row("Date of birth").also { rebind(it, 1) }.findViewById<EditText>(R.id.answer_edit_text)
+        field.setText("Doe-Whitfield")
+        assertEquals("Doe-Whitfield", field.text.toString())
+    }
+
+    @Test
+    fun aRecycledPhoneRowKeepsTheNumberOfTheQuestionItShowedBefore() {
+        openIntakeForms()
+        openForm("Patient Information")
+        val row = row("Best phone to reach you")
+        rebind(row, 9)
+        rebind(row, 7)
+        assertEquals("(217) 555-0142", row.findViewById<EditText>(R.id.answer_edit_text).text.toString())
+    }
+
+    @Test
+    fun aSignatureRowShowsItsStoredAnswers() {
+        disclaimerQuestion().apply { addProperty("answer", "Jane Doe"); addProperty("answer2", "Delta Mutual") }
+        openIntakeForms()
+        scrollToEnd(R.id.intake_forms_recycler_view)
+        openForm("Dental History")
+        assertEquals("Jane Doe", row(disclaimer).findViewById<EditText>(R.id.signature_edit_text).text.toString())
+        assertEquals("Delta Mutual", row(disclaimer).findViewById<EditText>(R.id.answer2_edit_text).text.toString())
+    }
+
+    @Test
+    fun aSignatureWhoseBoldedTextIsInNeitherNameShowsItPlain() {
+        disclaimerQuestion().addProperty("bolded", "guarantor")
+        openIntakeForms()
+        scrollToEnd(R.id.intake_forms_recycler_view)
+        openForm("Dental History")
+        assertTrue(texts().contains(disclaimer))
     }
 }

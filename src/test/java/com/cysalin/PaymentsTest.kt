@@ -316,4 +316,29 @@ class PaymentsTest : AppTestSupport() {
         click(R.id.cancel_text)
         assertEquals(R.id.cardsFragment, destination())
     }
+
+    @Test
+    fun resendReceiptWithNoNetworkSaysSoAndTakesOneTapAtATime() {
+        signInAs(jane)
+        click(R.id.payment_history_layout)
+        server.failNext("POST /v2/transaction_receipts", 0, "")
+        val resend = rows(R.id.payment_request_recycler_view).map { it.findViewById<View>(R.id.resend_button) }.first { it.visibility == View.VISIBLE }
+        resend.performClick()
+        assertFalse(resend.isEnabled)
+        waitUntil { alertMessage() == "Unable to send receipt, please try again." }
+    }
+
+    @Test
+    fun aPaymentMadeAtNoonShowsItsOwnDay() {
+        val made = request("PR-3")
+        val updated = made["update_datetime"].asString
+        made.addProperty("update_datetime", "2024-01-06 12:30:00")
+        try {
+            signInAs(jane)
+            click(R.id.payment_history_layout)
+            assertTrue(rowTexts().toString(), "6 January 2024" in rowTexts())
+        } finally {
+            made.addProperty("update_datetime", updated)
+        }
+    }
 }

@@ -8,8 +8,12 @@ import android.view.View
 import android.widget.EditText
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
+import com.cysalin.adapter.HomeAdapter
 import com.cysalin.manager.SharedPreferenceManager
 import com.google.gson.JsonNull
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -189,5 +193,49 @@ class SignInTest : AppTestSupport() {
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(Gravity.START))
         val menu = texts(activity.findViewById(R.id.nav_layout))
         assertTrue(menu.toString(), menu.containsAll(listOf("Jane Doe", "Patient at Maple Street Dental", "Messages", "Forms", "Payment Requests", "Saved Cards")))
+    }
+
+    @Test
+    fun cardsWhoseUnderlinedTextIsMissingStillShow() {
+        val account = server.accounts["pat-jane"]!!
+        val cards = account.getAsJsonArray("home_cards")
+        account.add("home_cards", cards.deepCopy().apply {
+            get(0).asJsonObject.addProperty("underlined", "weekends")
+            get(4).asJsonObject.apply { remove("text"); addProperty("underlined", "Call us") }
+        })
+        try {
+            signIn()
+            val list = activity.findViewById<RecyclerView>(R.id.home_recycler_view)
+            assertTrue(texts(list).contains("Cleaning with Dr. Ada Park, Tuesday at 10:30 am"))
+            list.scrollToPosition(4)
+            idle()
+            assertTrue(texts(list).contains("Office hours"))
+        } finally {
+            account.add("home_cards", cards)
+        }
+    }
+
+    /** Binds the home card row at [from] to the card at [to], as a recycled row is, and returns its view. */
+    private fun rebindHomeCard(from: Int, to: Int): View {
+        val list = activity.findViewById<RecyclerView>(R.id.home_recycler_view)
+        val holder = list.findViewHolderForAdapterPosition(from)!!
+        (list.adapter as HomeAdapter).onBindViewHolder(holder, to)
+        return holder.itemView
+    }
+
+    @Test
+    fun aRecycledAppointmentCardDropsTheCheckedInBadge() {
+        SharedPreferenceManager.putPersistentString("check-in", SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date()))
+        signIn()
+        // Checked in today, so the check-in card is gone and "Office hours" is the fourth card.
+        assertEquals(View.GONE, rebindHomeCard(0, 3).findViewById<View>(R.id.checked_in_layout).visibility)
+    }
+
+    @Test
+    fun aRecycledFormRequestCardNoLongerOpensTheIntakeForms() {
+        signIn()
+        rebindHomeCard(2, 4).performClick()
+        idle()
+        assertEquals(R.id.homeFragment, destination())
     }
 }

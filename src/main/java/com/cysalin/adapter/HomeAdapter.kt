@@ -121,9 +121,10 @@ class HomeAdapter(private val items: List<HomeCard>, private val navController: 
 				// span.
 				card.underlined?.takeIf { it.isNotEmpty() }?.let { underlined ->
 
-					val startSpan = card.text?.indexOf(underlined)
+					// Null when the text is null or lacks the underlined string, and then no span is set.
+					val startSpan = card.text?.indexOf(underlined)?.takeIf { it >= 0 }
 
-					val spannable = SpannableStringBuilder(card.text)
+					val spannable = SpannableStringBuilder(card.text ?: "")
 
 					startSpan?.let {
 
@@ -157,7 +158,9 @@ class HomeAdapter(private val items: List<HomeCard>, private val navController: 
 					visibility = View.GONE
 				}
 
-				// Only "form-request" cards get a click listener, which opens the intake form.
+				// Only "form-request" cards get a click listener, which opens the intake form. A recycled
+				// row drops the one it had.
+				this.setOnClickListener(null)
 				if (card.type == "form-request") {
 
 					this.setOnClickListener {
@@ -177,6 +180,9 @@ class HomeAdapter(private val items: List<HomeCard>, private val navController: 
 
 						findViewById<LinearLayout>(R.id.checked_in_layout).visibility = View.GONE
 					}
+				} else {
+
+					findViewById<LinearLayout>(R.id.checked_in_layout).visibility = View.GONE
 				}
 
 				// The phone view is shown only for a non-empty phone string.

@@ -114,9 +114,9 @@ class IntakeFormAdapter(private val items: List<Any>, var listener: ((Int) -> Un
         // A new LinearLayoutManager is attached every time the row binds.
         val linearLayoutManager = LinearLayoutManager(itemView.context, LinearLayout.VERTICAL, false)
         itemView.findViewById<RecyclerView>(R.id.sections_recyclerview).layoutManager = linearLayoutManager
-        // When sections is null, no adapter is set, so a recycled row keeps the section adapter
-        // from its previous form.
-        form.sections?.let { itemView.findViewById<RecyclerView>(R.id.sections_recyclerview).adapter = IntakeSectionAdapter(it) }
+        // When sections is null, the adapter is cleared, so a recycled row shows no sections of its
+        // previous form.
+        itemView.findViewById<RecyclerView>(R.id.sections_recyclerview).adapter = form.sections?.let { IntakeSectionAdapter(it) }
     }
   }
   class IntakeSteps(val step: Int)

@@ -105,33 +105,40 @@ class IntakeQuestionAdapter(private val items: List<Question>, var listener: () 
     }
 
     class TextHolder(v: View) : RecyclerView.ViewHolder(v) {
+        private var watcher: TextWatcher? = null
+        private var formatter: TextWatcher? = null
+
         fun bind(question: Question, listener: () -> Unit) {
             TypefaceHelper.getInstance().setTypeface(itemView as LinearLayout, "fonts/HelveticaNeue.ttf")
 
-            // A non-String answer becomes null through the safe cast, and the field is set to
-            // that.
-            question.answer?.let {
-                itemView.answer_edit_text.setText(it as? String)
-            }
+            // A recycled view first drops the previous question's watchers, length limit and input
+            // type, so neither the text set below nor later typing reaches that question.
+            itemView.answer_edit_text.removeTextChangedListener(watcher)
+            itemView.answer_edit_text.removeTextChangedListener(formatter)
+            itemView.answer_edit_text.filters = arrayOf()
+            itemView.answer_edit_text.inputType = InputType.TYPE_CLASS_TEXT
+            // A missing or non-String answer becomes null through the safe cast, and the field is
+            // emptied.
+            itemView.answer_edit_text.setText(question.answer as? String)
 
             when (question.type) {
                 "email" -> {
                     itemView.answer_edit_text.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
                 }
                 "ssn" -> {
-                    itemView.answer_edit_text.addTextChangedListener(SSNFormattingTextWatcher(itemView.answer_edit_text))
+                    itemView.answer_edit_text.addTextChangedListener(SSNFormattingTextWatcher(itemView.answer_edit_text).also { formatter = it })
                     // 11 characters fit the formatted form "123-45-6789".
                     itemView.answer_edit_text.setEditTextMaxLength(11)
                     itemView.answer_edit_text.inputType = InputType.TYPE_CLASS_NUMBER
                 }
                 "date" -> {
-                    itemView.answer_edit_text.addTextChangedListener(DateFormattingTextWatcher(itemView.answer_edit_text))
+                    itemView.answer_edit_text.addTextChangedListener(DateFormattingTextWatcher(itemView.answer_edit_text).also { formatter = it })
                     // 10 characters fit a formatted value shaped like "MM/DD/YYYY".
                     itemView.answer_edit_text.setEditTextMaxLength(10)
                     itemView.answer_edit_text.inputType = InputType.TYPE_CLASS_DATETIME
                 }
                 "phone" -> {
-                    itemView.answer_edit_text.addTextChangedListener(PhoneNumberFormattingTextWatcher())
+                    itemView.answer_edit_text.addTextChangedListener(PhoneNumberFormattingTextWatcher().also { formatter = it })
                     itemView.answer_edit_text.setEditTextMaxLength(14)
                     itemView.answer_edit_text.inputType = InputType.TYPE_CLASS_PHONE
                 }
@@ -167,17 +174,20 @@ class IntakeQuestionAdapter(private val items: List<Question>, var listener: () 
                 override fun beforeTextChanged(sequence: CharSequence?, start: Int, count: Int, after: Int) {}
 
                 override fun onTextChanged(sequence: CharSequence?, start: Int, before: Int, count: Int) {}
-            })
+            }.also { watcher = it })
         }
     }
 
     class FreeTextHolder(v: View) : RecyclerView.ViewHolder(v) {
+        private var watcher: TextWatcher? = null
+
         fun bind(question: Question) {
             TypefaceHelper.getInstance().setTypeface(itemView as LinearLayout, "fonts/HelveticaNeue.ttf")
 
-            question.answer?.let {
-                itemView.answer_free_text.setText(it as? String)
-            }
+            // The previous question's watcher goes first, so a recycled view writes only into this
+            // one.
+            itemView.answer_free_text.removeTextChangedListener(watcher)
+            itemView.answer_free_text.setText(question.answer as? String)
 
             if (layoutPosition % 2 == 0) {
                 itemView.setBackgroundColor(itemView.resources.getColor(R.color.white))
@@ -197,7 +207,7 @@ class IntakeQuestionAdapter(private val items: List<Question>, var listener: () 
                 override fun beforeTextChanged(sequence: CharSequence?, start: Int, count: Int, after: Int) {}
 
                 override fun onTextChanged(sequence: CharSequence?, start: Int, before: Int, count: Int) {}
-            })
+            }.also { watcher = it })
         }
     }
 
@@ -316,6 +326,9 @@ class IntakeQuestionAdapter(private val items: List<Question>, var listener: () 
     }
 
     class PhoneWithTypeHolder(v: View) : RecyclerView.ViewHolder(v) {
+        private var watcher: TextWatcher? = null
+        private var formatter: TextWatcher? = null
+
         fun bind(question: Question) {
             TypefaceHelper.getInstance().setTypeface(itemView as LinearLayout, "fonts/HelveticaNeue.ttf")
 
@@ -326,14 +339,17 @@ class IntakeQuestionAdapter(private val items: List<Question>, var listener: () 
             val answer = question.answer as? LinkedTreeMap<String, String> ?: LinkedTreeMap()
             question.answer = answer
 
-            // The stored number is restored before this bind's text watcher is added below.
+            // An earlier bind's watchers are removed, and the stored number is restored, before this
+            // bind's are added below.
+            itemView.answer_edit_text.removeTextChangedListener(watcher)
+            itemView.answer_edit_text.removeTextChangedListener(formatter)
             itemView.answer_edit_text.setText(answer["phone"] ?: "")
 
             // Clears any highlight left over from a previous row, because this view may be
             // recycled.
             resetChoices()
 
-            itemView.answer_edit_text.addTextChangedListener(PhoneNumberFormattingTextWatcher())
+            itemView.answer_edit_text.addTextChangedListener(PhoneNumberFormattingTextWatcher().also { formatter = it })
             // 14 characters fit the formatted form "(555) 123-4567".
             itemView.answer_edit_text.setEditTextMaxLength(14)
             itemView.answer_edit_text.inputType = InputType.TYPE_CLASS_PHONE
@@ -402,7 +418,7 @@ class IntakeQuestionAdapter(private val items: List<Question>, var listener: () 
                 override fun beforeTextChanged(sequence: CharSequence?, start: Int, count: Int, after: Int) {}
 
                 override fun onTextChanged(sequence: CharSequence?, start: Int, before: Int, count: Int) {}
-            })
+            }.also { watcher = it })
         }
 
         /**
@@ -517,6 +533,9 @@ class IntakeQuestionAdapter(private val items: List<Question>, var listener: () 
     data class MultiChoice(val choice: String, var isSelected: Boolean)
 
     class SignatureHolder(v: View) : RecyclerView.ViewHolder(v) {
+        private var signatureWatcher: TextWatcher? = null
+        private var answer2Watcher: TextWatcher? = null
+
         fun bind(question: Question) {
             TypefaceHelper.getInstance().setTypeface(itemView as LinearLayout, "fonts/HelveticaNeue.ttf")
 
@@ -545,10 +564,11 @@ class IntakeQuestionAdapter(private val items: List<Question>, var listener: () 
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     itemView.question_name_text2.text = spannable
                 } else {
-                    // This is null when name is null, in which case no span is applied.
-                    val startIndex = question.name?.indexOf(str)
+                    // This is null when name is null or lacks the bolded string, in which case no
+                    // span is applied.
+                    val startIndex = question.name?.indexOf(str)?.takeIf { it >= 0 }
 
-                    val spannable = SpannableStringBuilder(question.name)
+                    val spannable = SpannableStringBuilder(question.name ?: "")
                     startIndex?.let {
                         spannable.setSpan(StyleSpan(Typeface.BOLD),
                                 it,
@@ -565,6 +585,12 @@ class IntakeQuestionAdapter(private val items: List<Question>, var listener: () 
                 itemView.signature_edit_text.hint = it
             }
 
+            // The stored answers are restored once an earlier bind's watchers are removed.
+            itemView.signature_edit_text.removeTextChangedListener(signatureWatcher)
+            itemView.answer2_edit_text.removeTextChangedListener(answer2Watcher)
+            itemView.signature_edit_text.setText(question.answer as? String)
+            itemView.answer2_edit_text.setText(question.answer2)
+
             itemView.signature_edit_text.addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(editable: Editable?) {
                     // The signature text is kept both as the answer and as the signature.
@@ -575,7 +601,7 @@ class IntakeQuestionAdapter(private val items: List<Question>, var listener: () 
                 override fun beforeTextChanged(sequence: CharSequence?, start: Int, count: Int, after: Int) {}
 
                 override fun onTextChanged(sequence: CharSequence?, start: Int, before: Int, count: Int) {}
-            })
+            }.also { signatureWatcher = it })
             itemView.answer2_edit_text.addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(editable: Editable?) {
                     // The second field's text goes to answer2, separate from the signature.
@@ -585,7 +611,7 @@ class IntakeQuestionAdapter(private val items: List<Question>, var listener: () 
                 override fun beforeTextChanged(sequence: CharSequence?, start: Int, count: Int, after: Int) {}
 
                 override fun onTextChanged(sequence: CharSequence?, start: Int, before: Int, count: Int) {}
-            })
+            }.also { answer2Watcher = it })
         }
     }
 }

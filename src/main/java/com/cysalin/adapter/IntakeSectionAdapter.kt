@@ -64,8 +64,9 @@ class IntakeSectionAdapter(private val items: List<Any>) :
             val layoutManager = LinearLayoutManager(itemView.context, LinearLayoutManager.VERTICAL, false)
             itemView.questions_recyclerview.layoutManager = layoutManager
 
-            // A section with null questions keeps whatever adapter a recycled holder last set, and
+            // A section with null questions clears the adapter a recycled holder last set, and
             // bind returns null in that case.
+            itemView.questions_recyclerview.adapter = null
             return section.questions?.let {
                 itemView.questions_recyclerview.adapter =
                         IntakeQuestionAdapter(it) {

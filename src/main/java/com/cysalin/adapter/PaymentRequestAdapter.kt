@@ -24,6 +24,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.runOnUiThread
+import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -62,7 +63,7 @@ class PaymentRequestAdapter(private val items: List<PaymentRequestItem>, private
             val amountText = itemView.findViewById<TextView>(R.id.amount_text)
             amountText.text = "$ ${paymentRequest.transactionAmount}"
 
-            val sdf = SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.US)
+            val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
 
             if (paymentRequest.transactionStatus.equals("pending", ignoreCase = true)) {
                 (itemView.findViewById<RelativeLayout>(R.id.buttons_layout)).visibility = View.VISIBLE
@@ -109,7 +110,14 @@ class PaymentRequestAdapter(private val items: List<PaymentRequestItem>, private
                                         ))
 
                                         if (response.isSuccessful) {
-                                            SharingManager.pendingPaymentRequests.remove(paymentRequest)
+                                            // The shown list changes on the main thread, with its adapter told, so a
+                                            // layout before the refresh below finds no row missing.
+                                            itemView.context?.run {
+                                                runOnUiThread {
+                                                    SharingManager.pendingPaymentRequests.remove(paymentRequest)
+                                                    (itemView.parent as? RecyclerView)?.adapter?.notifyDataSetChanged()
+                                                }
+                                            }
 
                                             val paymentProvider = SharingManager.paymentProvider!!.toLowerCase()
                                             val templateAlias = if  (paymentProvider == "worldpay") {
@@ -182,6 +190,7 @@ class PaymentRequestAdapter(private val items: List<PaymentRequestItem>, private
             } else if (paymentRequest.transactionStatus.equals("completed", ignoreCase = true)) {
                 (itemView.findViewById<RelativeLayout>(R.id.buttons_layout)).visibility = View.GONE
                 itemView.findViewById<TextView>(R.id.resend_button).visibility = View.VISIBLE
+                itemView.findViewById<TextView>(R.id.resend_button).isEnabled = true
                 itemView.findViewById<TextView>(R.id.request_received_text).text = "Payment made on"
                 itemView.findViewById<TextView>(R.id.notes_text).text = "${paymentRequest.cardType} ending in ${paymentRequest.cardNumberMasked}"
                 val d = sdf.parse(paymentRequest.updateDatetime)
@@ -195,7 +204,7 @@ class PaymentRequestAdapter(private val items: List<PaymentRequestItem>, private
                     itemView.findViewById<TextView>(R.id.date_text).text = returnDate
                 }
                 itemView.findViewById<TextView>(R.id.resend_button).setOnClickListener {
-                    itemView.findViewById<TextView>(R.id.decline_button).isEnabled = false
+                    itemView.findViewById<TextView>(R.id.resend_button).isEnabled = false
                     showProgress()
                     CoroutineScope(Dispatchers.IO).launch {
                         withContext(Dispatchers.IO) {
@@ -214,12 +223,17 @@ class PaymentRequestAdapter(private val items: List<PaymentRequestItem>, private
                                 SharingManager.getSikkaUser()?.email,
                                 "${paymentRequest.patientFirstName} ${paymentRequest.patientLastName}",
                                 SharingManager.getPhone())
-                            val response = RetrofitFactory.makeV2Service().sendTransactionReceipt(newBody).execute()
+                            // A network failure gives no response, and is told like a refused send.
+                            val response = try {
+                                RetrofitFactory.makeV2Service().sendTransactionReceipt(newBody).execute()
+                            } catch (e: IOException) {
+                                null
+                            }
                             MixpanelManager.mixpanel?.trackMap("Resend Receipt", mapOf("Amount" to paymentRequest.transactionAmount))
                             itemView.context?.run {
                                 runOnUiThread {
                                     refresh()
-                                    val message = if (response.isSuccessful) "Receipt resent to your email!" else "Unable to send receipt, please try again."
+                                    val message = if (response?.isSuccessful == true) "Receipt resent to your email!" else "Unable to send receipt, please try again."
                                     itemView.context?.alert(message) {
                                         positiveButton("OK") { }
                                     }?.show()

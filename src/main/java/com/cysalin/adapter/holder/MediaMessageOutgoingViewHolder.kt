@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import coil.Coil
 import coil.request.LoadRequestBuilder
+import coil.util.CoilUtils
 
 import com.drivemode.android.typeface.TypefaceHelper
 import com.cysalin.R
@@ -54,10 +55,13 @@ class MediaMessageOutgoingViewHolder(private val root_view: View) : RecyclerView
                 SimpleDateFormat("h:mma", Locale.US).format(Date(message.timestamp)).lowercase(Locale.US)
         ChatAdapter.displayDateTime(message, itemView.findViewById<RelativeLayout>(R.id.date_time_layout),
                 sameDay, layoutPosition)
+        // A message without a link yet shows the placeholder, not the picture a recycled view
+        // showed or was still loading.
+        CoilUtils.clear(itemView.findViewById<ImageView>(R.id.message_image))
+        itemView.findViewById<ImageView>(R.id.message_image).setImageResource(R.drawable.placeholder)
         when (message.type) {
             "image" -> {
                 itemView.findViewById<ImageView>(R.id.play_image).visibility = View.GONE
-                // No load is started for a null url, so a recycled view can keep its old image.
                 message.url?.let { url ->
                     itemView.findViewById<ImageView>(R.id.message_image).loadThumbnail(url)
                 }

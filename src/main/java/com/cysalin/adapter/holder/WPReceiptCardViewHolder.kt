@@ -96,10 +96,12 @@ class WPReceiptCardViewHolder(itemView: View): RecyclerView.ViewHolder(itemView)
                     .subscribeOn(Schedulers.io())
                     .subscribe(Consumer<Response<JsonObject>> {
                         Log.d(TAG, it.raw().toString())
-                        // The local copy is removed only after the server call succeeds; on
-                        // failure the card stays and the error is only logged.
-                        SharingManager.removeCard(paymentReceiptCard.cardId)
-                        buildList()
+                        // The local copy is removed only after the server call succeeds; on an
+                        // error status or a failure the card stays and the error is only logged.
+                        if (it.isSuccessful) {
+                            SharingManager.removeCard(paymentReceiptCard.cardId)
+                            buildList()
+                        }
                     }, Consumer<Throwable> {
                         when (it) {
                             is HttpException -> {
