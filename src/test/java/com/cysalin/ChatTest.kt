@@ -15,12 +15,14 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import coil.util.CoilContentProvider
 import com.cysalin.activity.ImageActivity
+import com.cysalin.adapter.ChatAdapter
 import com.cysalin.activity.VideoActivity
 import com.cysalin.fragment.ChatFragment
 import com.cysalin.manager.SharingManager
@@ -45,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayInputStream
 import java.io.File
+import java.util.Base64
 
 @RunWith(RobolectricTestRunner::class)
 class ChatTest : AppTestSupport() {
@@ -303,5 +306,28 @@ class ChatTest : AppTestSupport() {
         ask.onRequestPermissionsResult(42, asked, IntArray(3) { PackageManager.PERMISSION_DENIED })
         waitUntil { texts().contains("Permission Denied!") }
         assertTrue(generateSequence { shadowOf(activity).nextStartedActivityForResult }.none { it.intent.action == MediaStore.ACTION_VIDEO_CAPTURE })
+    }
+
+    @Test
+    fun anOutgoingImageNotYetUploadedShowsThePlaceholderInARecycledRow() {
+        server.media["jane-photo"] = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==")
+        server.messages.add(JsonObject().apply {
+            addProperty("type", "image"); addProperty("url", "${server.url()}/media/jane-photo")
+            addProperty("channel", "pat-jane_prov-ada"); addProperty("from_id", "pat-jane"); addProperty("to_id", "prov-ada")
+            addProperty("created_at", System.currentTimeMillis())
+        })
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        openChat()
+        server.failNext("POST /api/v3/messages", 500, "")
+        attach(R.id.layoutImageGallery)
+        answer(Intent().setData(Uri.fromFile(file("gallery.png", byteArrayOf(1, 2, 3)))))
+        idle()
+        val count = list()!!.adapter!!.itemCount
+        row(count - 2)
+        val uploaded = list()!!.findViewHolderForAdapterPosition(count - 2)!!
+        val image = uploaded.itemView.findViewById<ImageView>(R.id.message_image)
+        waitUntil { shadowOf(image.drawable).createdFromResId != R.drawable.placeholder }
+        (list()!!.adapter as ChatAdapter).bindViewHolder(uploaded, count - 1)
+        assertEquals(R.drawable.placeholder, image.drawable?.let { shadowOf(it).createdFromResId })
     }
 }

@@ -55,14 +55,14 @@ class MediaMessageOutgoingViewHolder(private val root_view: View) : RecyclerView
                 SimpleDateFormat("h:mma", Locale.US).format(Date(message.timestamp)).lowercase(Locale.US)
         ChatAdapter.displayDateTime(message, itemView.findViewById<RelativeLayout>(R.id.date_time_layout),
                 sameDay, layoutPosition)
-        // A message without a link yet shows the placeholder, not the picture a recycled view
-        // showed or was still loading.
+        // A message without a link yet (null, or "" as a message made here starts) shows the
+        // placeholder, not the picture a recycled view showed or was still loading.
         CoilUtils.clear(itemView.findViewById<ImageView>(R.id.message_image))
         itemView.findViewById<ImageView>(R.id.message_image).setImageResource(R.drawable.placeholder)
         when (message.type) {
             "image" -> {
                 itemView.findViewById<ImageView>(R.id.play_image).visibility = View.GONE
-                message.url?.let { url ->
+                message.url?.takeIf { it.isNotEmpty() }?.let { url ->
                     itemView.findViewById<ImageView>(R.id.message_image).loadThumbnail(url)
                 }
             }
@@ -70,7 +70,7 @@ class MediaMessageOutgoingViewHolder(private val root_view: View) : RecyclerView
                 // The play icon marks videos; images hide it because the view is reused across
                 // types.
                 itemView.findViewById<ImageView>(R.id.play_image).visibility = View.VISIBLE
-                message.thumbnailUrl?.let { url ->
+                message.thumbnailUrl?.takeIf { it.isNotEmpty() }?.let { url ->
                     itemView.findViewById<ImageView>(R.id.message_image).loadThumbnail(url)
                 }
             }
