@@ -322,6 +322,7 @@ class ChatTest : AppTestSupport() {
         attach(R.id.layoutImageGallery)
         answer(Intent().setData(Uri.fromFile(file("gallery.png", byteArrayOf(1, 2, 3)))))
         idle()
+        // The photo whose upload failed has no link; the row of the uploaded one is bound to it, as a recycled row is.
         val count = list()!!.adapter!!.itemCount
         row(count - 2)
         val uploaded = list()!!.findViewHolderForAdapterPosition(count - 2)!!
