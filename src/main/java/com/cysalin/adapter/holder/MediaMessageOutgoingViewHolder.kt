@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import coil.Coil
 import coil.request.LoadRequestBuilder
+import coil.util.CoilUtils
 
 import com.drivemode.android.typeface.TypefaceHelper
 import com.cysalin.R
@@ -54,11 +55,14 @@ class MediaMessageOutgoingViewHolder(private val root_view: View) : RecyclerView
                 SimpleDateFormat("h:mma", Locale.US).format(Date(message.timestamp)).lowercase(Locale.US)
         ChatAdapter.displayDateTime(message, itemView.findViewById<RelativeLayout>(R.id.date_time_layout),
                 sameDay, layoutPosition)
+        // A message without a link yet (null, or "" as a message made here starts) shows the
+        // placeholder, not the picture a recycled view showed or was still loading.
+        CoilUtils.clear(itemView.findViewById<ImageView>(R.id.message_image))
+        itemView.findViewById<ImageView>(R.id.message_image).setImageResource(R.drawable.placeholder)
         when (message.type) {
             "image" -> {
                 itemView.findViewById<ImageView>(R.id.play_image).visibility = View.GONE
-                // No load is started for a null url, so a recycled view can keep its old image.
-                message.url?.let { url ->
+                message.url?.takeIf { it.isNotEmpty() }?.let { url ->
                     itemView.findViewById<ImageView>(R.id.message_image).loadThumbnail(url)
                 }
             }
@@ -66,7 +70,7 @@ class MediaMessageOutgoingViewHolder(private val root_view: View) : RecyclerView
                 // The play icon marks videos; images hide it because the view is reused across
                 // types.
                 itemView.findViewById<ImageView>(R.id.play_image).visibility = View.VISIBLE
-                message.thumbnailUrl?.let { url ->
+                message.thumbnailUrl?.takeIf { it.isNotEmpty() }?.let { url ->
                     itemView.findViewById<ImageView>(R.id.message_image).loadThumbnail(url)
                 }
             }
