@@ -84,6 +84,12 @@ class FingerprintTest : AppTestSupport() {
         john.addProperty("password", "Harbor-Lights4") // changed elsewhere
         try {
             launch()
+            // A refusal answered with status 200 and an error status, then one answered with 401.
+            server.failNext("POST /api/v3/users/signin", 200, """{"status":"error"}""")
+            click(R.id.fingerprint_layout)
+            touchSensor()
+            waitUntil { ShadowToast.getTextOfLatestToast() == "Something went wrong. Please try again later." }
+            assertTrue(activity.findViewById<View>(R.id.login_button).isEnabled)
             click(R.id.fingerprint_layout)
             touchSensor()
             waitUntil { ShadowToast.getTextOfLatestToast() == "Invalid username or password." }

@@ -310,7 +310,12 @@ open class BaseFragment : Fragment() {
             // patient and provider requests overlap with the connection fetch.
             handleActionSignIn()
         } else {
-            activity?.runOnUiThread { progress.visibility = View.GONE }
+            // A refused sign-in also enables Log in again, as its error branch does (no such view
+            // on sign-up).
+            activity?.runOnUiThread {
+                progress.visibility = View.GONE
+                view?.findViewById<View>(R.id.login_button)?.isEnabled = true
+            }
             // Status 409 means the email or phone number is already registered.
             if (result.statusCode != null && result.statusCode == 409) {
                 showToast("This email/phone number is already being used. Please sign in or create a new account using different credentials.")
