@@ -4,6 +4,7 @@ import android.util.Log
 import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
+import com.cysalin.BuildConfig
 import com.cysalin.manager.SharingManager
 import com.cysalin.model.AddCardBody
 import com.cysalin.model.CreateSaleBody
@@ -57,7 +58,7 @@ object RetrofitFactory {
 
     fun makeV2Service(): V2Api {
 
-        val baseUrl = if ("4.1.7".contains("uat", ignoreCase = true)) {
+        val baseUrl = if (BuildConfig.VERSION_NAME.contains("uat", ignoreCase = true)) {
             V2_BASE_URL_QA
         } else {
             V2_BASE_URL
@@ -105,7 +106,7 @@ object RetrofitFactory {
 
     fun makeV3Service(): V3Api {
 
-        val baseUrl = if ("4.1.7".contains("uat", ignoreCase = true)) {
+        val baseUrl = if (BuildConfig.VERSION_NAME.contains("uat", ignoreCase = true)) {
             V3_BASE_URL_UAT
         } else {
             V3_BASE_URL

@@ -13,6 +13,7 @@ import android.widget.EditText
 import android.widget.Toast
 import com.drivemode.android.typeface.TypefaceHelper
 import com.google.gson.Gson
+import com.cysalin.BuildConfig
 import com.cysalin.manager.SharingManager
 import com.cysalin.model.ErrorResponse
 import com.cysalin.model.PaymentCard
@@ -274,10 +275,9 @@ fun getLocalTimeFromUtc(
 fun generateMediaName(): String = "SIKKA" + UUID.randomUUID().toString()
 
 fun isProductionBuild(): Boolean {
-    // The build name is fixed here, so the result only changes when this string is edited to
-    // contain "uat" or "loadtestapi".
-    val currenBuild = "4.1.7".toLowerCase()
-    return !(currenBuild.contains("uat") || currenBuild.contains("loadtestapi"))
+    // A version name that contains "uat" or "loadtestapi" marks a test build.
+    val currentBuild = BuildConfig.VERSION_NAME.toLowerCase()
+    return !(currentBuild.contains("uat") || currentBuild.contains("loadtestapi"))
 }
 
 fun pxFromDp(context: Context, dp: Float): Int {
