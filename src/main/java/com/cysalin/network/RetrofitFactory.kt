@@ -194,18 +194,18 @@ object RetrofitFactory {
                             // like [{"items":[...]}], and both shapes are handled here.
                             if (data.isJsonObject.not()) {
                                 try {
-                                    val response = data.asJsonArray[0]
+                                    val items = data.asJsonArray[0]
                                         .asJsonObject["items"]
                                         .asJsonArray
 
-                                    val size = response.size()
+                                    val size = items.size()
                                     // Default-card state is reset before the new cards go into the
                                     // shared map.
                                     resetDefaultCard()
 
                                     for (i in 0 until size) {
                                         val card = Gson().fromJson(
-                                            response[i].asJsonObject.toString(),
+                                            items[i].asJsonObject.toString(),
                                             WpPaymentAccount::class.java
                                         )
 
@@ -286,8 +286,8 @@ object RetrofitFactory {
                     // thread.
                     val response = makeV2Service().addPaymentCard(card).execute()
                     if (!response.isSuccessful) {
-                        val errorString = Gson().fromJson(response.errorBody()?.string(), ErrorResponse::class.java)
-                        listener.error(errorString.longMessage)
+                        val errResponse = Gson().fromJson(response.errorBody()?.string(), ErrorResponse::class.java)
+                        listener.error(errResponse.longMessage)
                         return
                     }
 
@@ -349,14 +349,14 @@ object RetrofitFactory {
                                 }
                             } else {
                                 try {
-                                    val response = data.asJsonArray[0].asJsonObject["items"]
+                                    val items = data.asJsonArray[0].asJsonObject["items"]
                                         .asJsonArray
 
-                                    val size = response.size()
+                                    val size = items.size()
 
                                     for (i in 0 until size) {
                                         val card = Gson().fromJson(
-                                            response[i].asJsonObject.toString(),
+                                            items[i].asJsonObject.toString(),
                                             WpPaymentAccount::class.java
                                         )
                                         card.paymentAccountID?.let {
@@ -406,8 +406,8 @@ object RetrofitFactory {
                                 listener?.error(ERROR_MESSAGE_INTERNAL_ERROR)
                             }
                         } else {
-                            response.body()?.let { response ->
-                                response[0]?.let { getCardsResponse ->
+                            response.body()?.let { body ->
+                                body[0]?.let { getCardsResponse ->
                                     getCardsResponse.items?.let { items ->
                                         val paymentCards: MutableList<PaymentCard> = ArrayList()
                                         for (card in items) {
@@ -526,14 +526,14 @@ object RetrofitFactory {
                                 paymentDetailResponse = Gson().fromJson(data.asJsonObject, WpTransactionV2::class.java)
                             } else {
                                 try {
-                                    val response = data.asJsonArray[0].asJsonObject["items"]
+                                    val items = data.asJsonArray[0].asJsonObject["items"]
                                         .asJsonArray
 
                                     // An empty items array leaves the response null, and the
                                     // update below then goes out with a transaction id of "".
-                                    if (response.size() > 0) {
+                                    if (items.size() > 0) {
                                         paymentDetailResponse = Gson().fromJson(
-                                            response[0].asJsonObject.toString(),
+                                            items[0].asJsonObject.toString(),
                                             WpTransactionV2::class.java
                                         )
                                     }
@@ -683,8 +683,8 @@ object RetrofitFactory {
                         // exceptions.
                         return
                     } else {
-                        val errorString = Gson().fromJson(response.errorBody()?.string(), ErrorResponse::class.java)
-                        listener.error(errorString.longMessage)
+                        val errResponse = Gson().fromJson(response.errorBody()?.string(), ErrorResponse::class.java)
+                        listener.error(errResponse.longMessage)
                         return
                     }
                 } catch (e: IOException) {
@@ -866,7 +866,7 @@ object RetrofitFactory {
         // Their results are only logged.
         CoroutineScope(Dispatchers.IO + Job()).launch {
             try {
-                var response = V2Api.create().createWpPaymentDetailsV2(details).execute()
+                val response = V2Api.create().createWpPaymentDetailsV2(details).execute()
                 Log.d("onPaymentSuccess: ", "Writeback: ${response.isSuccessful}")
             } catch (e: IOException) {
                 Log.e("onPaymentSuccess: ", "Writeback: ${e.message}")
@@ -877,7 +877,7 @@ object RetrofitFactory {
             // The address, city, state and phone come from stored profile values, not from the
             // card's billing fields.
             try {
-                var response = V2Api.create().sendTransactionReceipt(
+                val response = V2Api.create().sendTransactionReceipt(
                     TransactionReceiptBody(
                         SharingManager.unencryptedAuthToken,
                         SharingManager.patientId,
