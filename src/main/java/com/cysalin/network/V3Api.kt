@@ -17,7 +17,7 @@ import com.cysalin.model.UpdateIntakeFormsResponse
 import com.cysalin.model.WpPaymentReceiptCard
 import com.cysalin.model.body.BirthdateSignUpBody
 import com.cysalin.model.body.CreateSikkaMessageBody
-import com.cysalin.model.body.CreateSikkaMessageBody2
+import com.cysalin.model.body.CreateSikkaMessageWithIdsBody
 import com.cysalin.model.body.PostConsultationStatusBody
 import com.cysalin.model.body.SendConsentEmailBody
 import com.cysalin.model.body.SignInBody
@@ -65,7 +65,7 @@ interface V3Api {
     @POST("/api/v3/messages")
     fun createMessage(
         @Header("X-Auth-Token") token: String?,
-        @Body createSikkaMessageBody2: CreateSikkaMessageBody2
+        @Body createSikkaMessageWithIdsBody: CreateSikkaMessageWithIdsBody
     ): Observable<Response<JsonObject>>
 
     @Multipart
@@ -172,7 +172,7 @@ interface V3Api {
                 .connectTimeout(60, TimeUnit.SECONDS)
                 .build()
 
-            val v3Api: V3Api = Retrofit.Builder()
+            return Retrofit.Builder()
                 .baseUrl(RetrofitFactory.serverUrl(baseUrl))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(StringConverterFactory())
@@ -180,8 +180,6 @@ interface V3Api {
                 .client(okHttpClient)
                 .build()
                 .create(V3Api::class.java)
-
-            return v3Api
         }
     }
 }

@@ -4,7 +4,7 @@ package com.cysalin.model.body
  * Same keys as CreateSikkaMessageBody plus patient, practice and master ids; renaming a property
  * changes its key.
  */
-class CreateSikkaMessageBody2(
+class CreateSikkaMessageWithIdsBody(
     val full_name: String?,
     val channel: String?,
     val from_id: String?,
