@@ -11,6 +11,7 @@ import com.cysalin.model.Practice
 import com.cysalin.model.SikkaUser
 import com.cysalin.model.TimeZoneOutput
 import com.cysalin.model.WpPaymentNotification
+import com.cysalin.utils.Constants
 import com.cysalin.utils.FORMAT_DATE_UTC
 import com.cysalin.utils.GCM_REGISTRATION
 import com.cysalin.utils.GUARANTOR_ACCOUNT
@@ -46,14 +47,14 @@ import java.util.TimeZone
 object SharedPreferenceManager {
     private var sharedPreferences: SharedPreferences? = null
     private var persistentSharedPreferences: SharedPreferences? = null
-    private var gcmReqistrationSharedPreferences: SharedPreferences? = null
+    private var gcmRegistrationSharedPreferences: SharedPreferences? = null
 
     @JvmStatic
     fun init(context: Context) {
         sharedPreferences = context.getSharedPreferences(ME, Context.MODE_PRIVATE)
         persistentSharedPreferences =
             context.getSharedPreferences(PERSISTENT_ME, Context.MODE_PRIVATE)
-        gcmReqistrationSharedPreferences =
+        gcmRegistrationSharedPreferences =
             context.getSharedPreferences(GCM_REGISTRATION, Context.MODE_PRIVATE)
     }
 
@@ -166,7 +167,7 @@ object SharedPreferenceManager {
         // An empty or missing entry makes Gson return null. Malformed JSON is caught and also
         // gives null.
         return try {
-            val jsonField = getString("payment_notification", "")
+            val jsonField = getString(PAYMENT_NOTIFICATION, "")
             Gson().fromJson(jsonField, WpPaymentNotification::class.java)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -178,24 +179,24 @@ object SharedPreferenceManager {
     fun clearPaymentNotification() {
         // An empty string is written instead of removing the key, and getPaymentNotification reads
         // this back as null.
-        sharedPreferences?.edit()?.putString("payment_notification", "")?.apply()
+        sharedPreferences?.edit()?.putString(PAYMENT_NOTIFICATION, "")?.apply()
     }
 
     @JvmStatic
     fun getPersistentLatitude(): Float {
         // 200 lies outside every valid latitude and longitude, so callers can tell "never stored"
         // apart from a real coordinate.
-        return persistentSharedPreferences?.getFloat("latitude", 200.0f) ?: 200.0f
+        return persistentSharedPreferences?.getFloat(Constants.LATITUDE, 200.0f) ?: 200.0f
     }
 
     @JvmStatic
     fun getPersistentLongitude(): Float {
-        return persistentSharedPreferences?.getFloat("longitude", 200.0f) ?: 200.0f
+        return persistentSharedPreferences?.getFloat(Constants.LONGITUDE, 200.0f) ?: 200.0f
     }
 
     fun isWorldpayDismissed(): Boolean {
         val today = getFormattedDate(FORMAT_DATE_UTC, null)
-        val dismissedDate = persistentSharedPreferences?.getString("wp_payment_date", "")
+        val dismissedDate = persistentSharedPreferences?.getString(Constants.WP_PAYMENT_DISMISSED_DATE, "")
         // The dismissal holds only for the UTC calendar day it was recorded. A stored date from
         // any earlier day counts as not dismissed, and so does an empty string.
         if (dismissedDate.isNotNullAndNotEmpty() && dismissedDate.equals(today, true)
@@ -207,34 +208,34 @@ object SharedPreferenceManager {
         // This stores today's UTC date in the same format that isWorldpayDismissed compares
         // against. Both must keep using FORMAT_DATE_UTC or the match will never succeed.
         val today = getFormattedDate(FORMAT_DATE_UTC, null)
-        persistentSharedPreferences?.edit()?.putString("wp_payment_date", today)?.apply()
+        persistentSharedPreferences?.edit()?.putString(Constants.WP_PAYMENT_DISMISSED_DATE, today)?.apply()
     }
 
     @JvmStatic
     fun clearWorldpayDismissedDate() {
-        persistentSharedPreferences?.edit()?.putString("wp_payment_date", "")?.apply()
+        persistentSharedPreferences?.edit()?.putString(Constants.WP_PAYMENT_DISMISSED_DATE, "")?.apply()
     }
 
     @JvmStatic
     fun putPersistentLatitude(value: Float?) {
         value?.let {
-            persistentSharedPreferences?.edit()?.putFloat("latitude", it)?.apply()
+            persistentSharedPreferences?.edit()?.putFloat(Constants.LATITUDE, it)?.apply()
         }
     }
 
     @JvmStatic
     fun putPersistentLongitude(value: Float?) {
         value?.let {
-            persistentSharedPreferences?.edit()?.putFloat("longitude", it)?.apply()
+            persistentSharedPreferences?.edit()?.putFloat(Constants.LONGITUDE, it)?.apply()
         }
     }
 
     fun putPersistentPracticeLatitude(value: Float) {
-        persistentSharedPreferences?.edit()?.putFloat("practice_latitude", value)?.apply()
+        persistentSharedPreferences?.edit()?.putFloat(Constants.PRACTICE_LATITUDE, value)?.apply()
     }
 
     fun putPersistentPracticeLongitude(value: Float) {
-        persistentSharedPreferences?.edit()?.putFloat("practice_longitude", value)?.apply()
+        persistentSharedPreferences?.edit()?.putFloat(Constants.PRACTICE_LONGITUDE, value)?.apply()
     }
 
     fun putPersistentSet(key: String, set: Set<String>) {
@@ -252,14 +253,14 @@ object SharedPreferenceManager {
         // {a, b}. Android does not promise to keep that order once the set is read back.
         val set = LinkedHashSet(list)
         putPersistentSet(
-            "appointment_reminder", set
+            Constants.APPOINTMENT_REMINDER, set
         )
     }
 
     @JvmStatic
     fun getPersistentAppointmentReminders(): ArrayList<String>? {
         val stringSet = getPersistentSet(
-            "appointment_reminder",
+            Constants.APPOINTMENT_REMINDER,
             LinkedHashSet()
         )
         if (stringSet != null) {
@@ -272,11 +273,11 @@ object SharedPreferenceManager {
     fun putPersistentPracticeTimeZone(timezone: String?) {
         // A null zone is ignored, so the last stored practice time zone is kept.
         timezone ?: return
-        putPersistentString("practice_timezone", timezone)
+        putPersistentString(Constants.PRACTICE_TIMEZONE, timezone)
     }
 
     fun getPersistentPracticeTimeZone(): TimeZoneOutput? {
-        val stringTimezone = getPersistentString("practice_timezone", null)
+        val stringTimezone = getPersistentString(Constants.PRACTICE_TIMEZONE, null)
         // An empty or missing string yields null rather than going through the parser.
         return if (stringTimezone.isNotNullAndNotEmpty()) TimeZoneOutput.fromJson(stringTimezone)
         else null
@@ -306,7 +307,7 @@ object SharedPreferenceManager {
      */
     fun persistentClear() {
         persistentSharedPreferences?.edit()?.clear()?.apply()
-        gcmReqistrationSharedPreferences?.edit()?.clear()?.apply()
+        gcmRegistrationSharedPreferences?.edit()?.clear()?.apply()
 
     }
 
@@ -335,12 +336,12 @@ object SharedPreferenceManager {
 
     fun getFCMRegistrationToken(): String {
         // Returns "" when no token is stored or init has not run.
-        return gcmReqistrationSharedPreferences?.getString("REG_ID", "") ?: ""
+        return gcmRegistrationSharedPreferences?.getString(Constants.REG_ID, "") ?: ""
     }
 
     @JvmStatic
     fun putFCMRegistrationToken(regToken: String) {
-        gcmReqistrationSharedPreferences?.edit()?.putString("REG_ID", regToken)?.apply()
+        gcmRegistrationSharedPreferences?.edit()?.putString(Constants.REG_ID, regToken)?.apply()
     }
 
 
@@ -364,7 +365,7 @@ object SharedPreferenceManager {
 
     fun cacheIsWorldpayEnabled(isEnabled: Boolean) {
         // This writes to the session store, so clear() resets the flag to false.
-        return putBoolean(IS_WORLDPAY, isEnabled)
+        putBoolean(IS_WORLDPAY, isEnabled)
     }
 
     fun isWorldpayEnabled(): Boolean {
@@ -400,10 +401,10 @@ object SharedPreferenceManager {
         sikkaUser?.let {
             // Gson serialises the user, and JSONObject checks that the result parses before it is
             // stored.
-            val chk = Gson().toJson(it, SikkaUser::class.java)
+            val userJson = Gson().toJson(it, SikkaUser::class.java)
             var jsonObject: JSONObject? = null
             try {
-                jsonObject = JSONObject(chk)
+                jsonObject = JSONObject(userJson)
             } catch (ex: JSONException) {
                 Log.e(
                     SharedPreferenceManager::class.java.simpleName,
@@ -417,9 +418,9 @@ object SharedPreferenceManager {
     fun getSikkaUser(): SikkaUser? {
         var sikkaUser: SikkaUser? = null
         if (this.contains(SIKKA_USER)) {
-            val storedPerson = this.getString(SIKKA_USER, "")
+            val storedUser = this.getString(SIKKA_USER, "")
             // Gson returns null for an empty stored string.
-            sikkaUser = Gson().fromJson(storedPerson, SikkaUser::class.java)
+            sikkaUser = Gson().fromJson(storedUser, SikkaUser::class.java)
         }
         return sikkaUser
     }
@@ -450,22 +451,22 @@ object SharedPreferenceManager {
 
     fun getSelectedPatient(): PatientV2? {
         return if (this.contains(SELECTED_PATIENT)) {
-            val storedPerson = this.getString(SELECTED_PATIENT, "")
-            Gson().fromJson(storedPerson, PatientV2::class.java)
+            val storedPatient = this.getString(SELECTED_PATIENT, "")
+            Gson().fromJson(storedPatient, PatientV2::class.java)
         } else null
     }
 
     fun getSelectedPractice(): Practice? {
         return if (this.contains(SELECTED_PRACTICE)) {
-            val storedPerson = this.getString(SELECTED_PRACTICE, "")
-            Gson().fromJson(storedPerson, Practice::class.java)
+            val storedPractice = this.getString(SELECTED_PRACTICE, "")
+            Gson().fromJson(storedPractice, Practice::class.java)
         } else null
     }
 
     fun getSelectedConnection(): Connection? {
         return if (this.contains(SELECTED_CONNECTION)) {
-            val storedPerson = this.getString(SELECTED_CONNECTION, "")
-            Gson().fromJson(storedPerson, Connection::class.java)
+            val storedConnection = this.getString(SELECTED_CONNECTION, "")
+            Gson().fromJson(storedConnection, Connection::class.java)
         } else null
     }
 
