@@ -240,19 +240,19 @@ object SharingManager {
 
         // The order matters. setWorldpay reads profileType, guarantorId and paymentProvider, so
         // all three must be set before the call at the end.
-        setUnencryptedAuthTokenC(profile.requestKey)
-        setOfficeIdC(profile.officeId)
-        setPracticeIdC(profile.practiceId)
-        setProfileTypeC(profile.profileType)
-        setGuarantorC(profile.guarantorId)
-        this@SharingManager.paymentProvider = profile.paymentProvider?.lowercase(Locale.getDefault()).orEmpty()
+        setAndCacheUnencryptedAuthToken(profile.requestKey)
+        setAndCacheOfficeId(profile.officeId)
+        setAndCachePracticeId(profile.practiceId)
+        setAndCacheProfileType(profile.profileType)
+        setAndCacheGuarantor(profile.guarantorId)
+        paymentProvider = profile.paymentProvider?.lowercase(Locale.getDefault()).orEmpty()
         // setWorldpay runs after paymentProvider is assigned, because its check needs the
         // lowercased provider.
         setWorldpay(profile.worldpayEnabled)
 
 
-        // This repeats the guarantorId already set by setGuarantorC above, so the stored value is
-        // the same.
+        // This repeats the guarantorId already set by setAndCacheGuarantor above, so the stored
+        // value is the same.
         if (YES.equals(profile.isGuarantor(),true))
             guarantorId = profile.guarantorId
         if (VETERINARY.equals(profile.profileType,true))
@@ -261,22 +261,22 @@ object SharingManager {
         selectedProfile = profile
     }
 
-    private fun setUnencryptedAuthTokenC(unencryptedAuthToken: String?) {
+    private fun setAndCacheUnencryptedAuthToken(unencryptedAuthToken: String?) {
         this.unencryptedAuthToken = unencryptedAuthToken
         sharedPreferenceManager.cacheUnencryptedAuthToken(unencryptedAuthToken)
     }
 
-    private fun setOfficeIdC(officeId: String?) {
+    private fun setAndCacheOfficeId(officeId: String?) {
         masterId = officeId
         sharedPreferenceManager.cacheOfficeId(officeId)
     }
 
-    private fun setPracticeIdC(practiceId: String?) {
+    private fun setAndCachePracticeId(practiceId: String?) {
         this.practiceId = practiceId
         sharedPreferenceManager.cachePracticeId(practiceId)
     }
 
-    private fun setProfileTypeC(type: String?) {
+    private fun setAndCacheProfileType(type: String?) {
         profileType = type
         sharedPreferenceManager.cacheProfileType(type)
     }
@@ -287,14 +287,14 @@ object SharingManager {
     }
 
 
-    private fun setGuarantorC(guarantorId: String?) {
+    private fun setAndCacheGuarantor(guarantorId: String?) {
         this.guarantorId = guarantorId
         sharedPreferenceManager.cacheGuarantorId(guarantorId)
     }
 
     fun getGuarantor(): PatientV2? {
         if (sdkInitialized) {
-            val patients = getPatients_2()
+            val patients = getPatientsV2()
             // An empty guarantorId passes this check but matches a patient only if that patient's
             // id is also empty.
             if (guarantorId != null && patients.isNotNullAndNotEmpty()) {
@@ -333,7 +333,7 @@ object SharingManager {
         return worldpayEnabled
     }
 
-    fun getPatients_2(): List<PatientV2?> {
+    fun getPatientsV2(): List<PatientV2?> {
         return patientMap.values.toMutableList()
     }
 
@@ -368,9 +368,9 @@ object SharingManager {
         // A missing stamp makes the cast of null fail, and so does a response of a different type.
         // Either way this returns an empty list instead of throwing.
         try {
-            val r: Response<Page<AwsCard>> =
+            val response: Response<Page<AwsCard>> =
                 responseMap.get(requestStamp) as Response<Page<AwsCard>>
-            r.response?.let { cards = it.items }
+            response.response?.let { cards = it.items }
         } catch (e: Exception) {
             e.printStackTrace()
             cards = mutableListOf()
