@@ -40,7 +40,7 @@ data class AppointmentStatus(
     }
 
     fun getAlertStatus(): String {
-        var txt_alert_status = STATUS_NOT_AVAILABLE
+        var alertStatus = STATUS_NOT_AVAILABLE
         val currentTime = System.currentTimeMillis()
         // Nothing is shown when no estimate exists (-1) or the last update is older than updatedAt
         // plus QRT_HOUR.
@@ -54,41 +54,37 @@ data class AppointmentStatus(
                 val minutesDiff = (getEstimatedArrivalTime() - timeScheduled) / oneMinute
                 // Up to 5 minutes late still counts as on time, so the status stays not available.
                 if (minutesDiff > 5)
-                    txt_alert_status = "will be ${convertMinutesToHours(minutesDiff)} $STATUS_LATE"
+                    alertStatus = "will be ${convertMinutesToHours(minutesDiff)} $STATUS_LATE"
 
             }
         }
-        return txt_alert_status
+        return alertStatus
     }
 
     fun getStatusInMinutes(): String {
-        var txt_arrival_status = STATUS_NOT_AVAILABLE
+        var arrivalStatusText = STATUS_NOT_AVAILABLE
         val currentTime = System.currentTimeMillis()
         // Zero minutes counts as arrived too.
         if (arrivalMinutes >= 0 && arrivalMinutes <= 5) {
-            txt_arrival_status =
+            arrivalStatusText =
                 STATUS_ARRIVED //if arrival minutes are 5 or below arrival status is updated to arrived
         } else if (!(arrivalMinutes == -1L || currentTime > updatedAt + QRT_HOUR)) {
             // Remaining time counts down from the last update, e.g. updated 3 minutes ago with 12
             // minutes gives 9; it can go negative once the estimate has passed.
             val minutesRemaining = (getEstimatedArrivalTime() - currentTime) / oneMinute
-            txt_arrival_status =
+            arrivalStatusText =
                 " ${convertMinutesToHours(if (minutesRemaining > 5) minutesRemaining else 6)}$STATUS_MIN_AWAY"
         }
-        return txt_arrival_status
+        return arrivalStatusText
     }
 
     companion object {
-        val STATUS_LATE: String
-            get() = "late"
-        val STATUS_ARRIVED: String
-            get() = "arrived"
+        const val STATUS_LATE = "late"
+        const val STATUS_ARRIVED = "arrived"
 
-        val STATUS_NOT_AVAILABLE: String
-            get() = "not available"
+        const val STATUS_NOT_AVAILABLE = "not available"
 
-        val STATUS_MIN_AWAY: String
-            get() = "away"
+        const val STATUS_MIN_AWAY = "away"
 
     }
 
