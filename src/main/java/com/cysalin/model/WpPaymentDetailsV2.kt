@@ -40,19 +40,19 @@ data class WpPaymentDetailsV2(
         // Leaves out isFromMobilizer, so that field never shows in this text even though it is
         // serialized as "is_from_mobilizer".
         return "WpPaymentDetailsV2{" +
-                "guarantor_id = '" + guarantorId + '\''.toString() +
-                ",transaction_date = '" + transactionDate + '\''.toString() +
-                ",note = '" + note + '\''.toString() +
-                ",amount = '" + amount + '\''.toString() +
-                ",cheque_no = '" + chequeNo + '\''.toString() +
-                ",bank = '" + bank + '\''.toString() +
-                ",procedure_description = '" + procedureDescription + '\''.toString() +
-                ",patient_id = '" + patientId + '\''.toString() +
-                ",practice_id = '" + practiceId + '\''.toString() +
-                ",provider_id = '" + providerId + '\''.toString() +
-                ",is_realtime = '" + isRealtime + '\''.toString() +
-                ",transaction_entry_date = '" + transactionEntryDate + '\''.toString() +
-                ",request_key = '" + requestKey + '\''.toString() +
+                "guarantor_id = '" + guarantorId + '\'' +
+                ",transaction_date = '" + transactionDate + '\'' +
+                ",note = '" + note + '\'' +
+                ",amount = '" + amount + '\'' +
+                ",cheque_no = '" + chequeNo + '\'' +
+                ",bank = '" + bank + '\'' +
+                ",procedure_description = '" + procedureDescription + '\'' +
+                ",patient_id = '" + patientId + '\'' +
+                ",practice_id = '" + practiceId + '\'' +
+                ",provider_id = '" + providerId + '\'' +
+                ",is_realtime = '" + isRealtime + '\'' +
+                ",transaction_entry_date = '" + transactionEntryDate + '\'' +
+                ",request_key = '" + requestKey + '\'' +
                 "}"
     }
     /**

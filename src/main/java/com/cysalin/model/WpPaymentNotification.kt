@@ -54,14 +54,14 @@ data class WpPaymentNotification(
     }
     override fun toString(): String {
         return "WPPaymentNotification{" +
-                "guarantor_id = '" + guarantorId + '\''.toString() +
-                ",office_id = '" + officeId + '\''.toString() +
-                ",amount = '" + amount + '\''.toString() +
-                ",patient_id = '" + patientId + '\''.toString() +
-                ",practice_id = '" + practiceId + '\''.toString() +
-                ",provider_id = '" + providerId + '\''.toString() +
-                ",description = '" + description + '\''.toString() +
-                ",type = '" + type + '\''.toString() +
+                "guarantor_id = '" + guarantorId + '\'' +
+                ",office_id = '" + officeId + '\'' +
+                ",amount = '" + amount + '\'' +
+                ",patient_id = '" + patientId + '\'' +
+                ",practice_id = '" + practiceId + '\'' +
+                ",provider_id = '" + providerId + '\'' +
+                ",description = '" + description + '\'' +
+                ",type = '" + type + '\'' +
                 "}"
     }
     /**
