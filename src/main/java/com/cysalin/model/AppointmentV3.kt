@@ -34,8 +34,8 @@ data class AppointmentV3(
      * Ascending by startTimestamp; only the two arguments are compared and the receiver is
      * ignored.
      */
-    override fun compare(o: AppointmentV3, t1: AppointmentV3): Int {
-        return o.startTimestamp.compareTo(t1.startTimestamp)
+    override fun compare(lhs: AppointmentV3, rhs: AppointmentV3): Int {
+        return lhs.startTimestamp.compareTo(rhs.startTimestamp)
     }
 
     /**

@@ -64,8 +64,7 @@ open class AwsCard(
             // parse failure returns 0.
             val parts = timeStr.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             if (parts != null) {
-                val part1 = parts[0]
-                java.lang.Long.valueOf(part1)
+                java.lang.Long.valueOf(parts[0])
             } else {
                 java.lang.Long.valueOf(timeStr)
             }

@@ -56,8 +56,7 @@ open class CardV3(
      * Creates a card with no id and no viewers, stamped with the current time.
      */
     constructor(type: String) : this() {
-        val c = Calendar.getInstance()
-        timestamp = c.timeInMillis
+        timestamp = Calendar.getInstance().timeInMillis
         this.type = type
         userVisibility = ArrayList()
         id = ""

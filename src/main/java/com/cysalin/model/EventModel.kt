@@ -26,10 +26,10 @@ class EventModel {
     var status: String? = null
 
     @SerializedName("latitude")
-    var latitude: Double = 0.toDouble()
+    var latitude: Double = 0.0
 
     @SerializedName("longitude")
-    var longitude: Double = 0.toDouble()
+    var longitude: Double = 0.0
 
     @SerializedName("timestamp")
     var timestamp: Long = 0

@@ -108,10 +108,10 @@ open class PatientV2(
 
     fun toJson(): JSONObject? {
         // Gson serializes using the SerializedName keys and leaves out null fields by default.
-        var entity: String = Gson().toJson(this, PatientV2::class.java)
+        val json: String = Gson().toJson(this, PatientV2::class.java)
         var jsonObject: JSONObject? = null
         try {
-            jsonObject = JSONObject(entity)
+            jsonObject = JSONObject(json)
         } catch (je: JSONException) {
             Log.e(TAG, "Error converting to JSON: ${je.message}")
         }

@@ -62,8 +62,7 @@ data class PushMessage(
             var alert: String? = ""
     ) {
         constructor(type: String) : this() {
-            val user = SharingManager.sikkaUser
-            val senderName = user?.fullName
+            val senderName = SharingManager.sikkaUser?.fullName
             this.badge = 1
             // Unlisted types leave alert as the empty string; senderName may be null, and
             // concatenation then prints "null".
@@ -82,8 +81,7 @@ data class PushMessage(
          * message.
          */
         constructor(type: String, message: String) : this() {
-            val user = SharingManager.sikkaUser
-            val senderName = user?.fullName
+            val senderName = SharingManager.sikkaUser?.fullName
             this.badge = 1
             when (type) {
                 "appointment" -> this.alert = "Login now to check your appointments"
