@@ -63,7 +63,7 @@ class FCMService : FirebaseMessagingService() {
                     }
 
                     TYPE_PAYMENT -> {
-                        SharingManager.paymentRequestCount = SharingManager.paymentRequestCount + 1
+                        SharingManager.paymentRequestCount += 1
                         showBlanketNotification(msgData["body"])
                     }
                     TYPE_SERVER_BLANKET_NOTIFICATION -> {
@@ -106,8 +106,7 @@ class FCMService : FirebaseMessagingService() {
         if (!notificationText.isNotNullAndNotEmpty()) {
             return
         }
-        val intent: Intent
-        intent = Intent(this, MainActivity::class.java)
+        val intent = Intent(this, MainActivity::class.java)
         intent.flags = (Intent.FLAG_ACTIVITY_CLEAR_TOP
                 or Intent.FLAG_ACTIVITY_SINGLE_TOP)
         intent.action = Intent.ACTION_MAIN
@@ -127,7 +126,7 @@ class FCMService : FirebaseMessagingService() {
 
         val notificationBuilder =
             if (pendingIntent != null && notification.isNotNullAndNotEmpty()) {
-                NotificationCompat.Builder(this, "PatM")
+                NotificationCompat.Builder(this, Constants.PushNotification.CHANNEL_ID)
                     .setSmallIcon(R.drawable.pics_doctor_logo)
                     .setColor(resources.getColor(R.color.colorPrimary))
                     .setContentTitle("Patient Mobilizer")
@@ -166,15 +165,14 @@ class FCMService : FirebaseMessagingService() {
             return
         }
         val notification = when (messageType) {
-            TYPE_CHAT_IMAGE -> "New image";
-            TYPE_CHAT_VIDEO -> "New video";
-            TYPE_CHAT_TEXT -> "New message";
-            TYPE_SOC -> msgData["message"].orEmpty();
+            TYPE_CHAT_IMAGE -> "New image"
+            TYPE_CHAT_VIDEO -> "New video"
+            TYPE_CHAT_TEXT -> "New message"
+            TYPE_SOC -> msgData["message"].orEmpty()
             else -> "New message"
         }
 
-        val intent: Intent
-        intent = Intent(this, MainActivity::class.java)
+        val intent = Intent(this, MainActivity::class.java)
         intent.flags = (Intent.FLAG_ACTIVITY_CLEAR_TOP
                 or Intent.FLAG_ACTIVITY_SINGLE_TOP)
         intent.action = Intent.ACTION_MAIN

@@ -59,8 +59,7 @@ public class PubNubSubscribeService extends IntentService {
             // an object is taken as it is, so quotes and backslashes inside its texts stay escaped.
             JsonElement parsed = JsonParser.parseString(extra);
             String data = parsed.isJsonPrimitive() ? parsed.getAsString() : extra;
-            Log.i(TAG, "PubNub extra data = " + data)
-            ;
+            Log.i(TAG, "PubNub extra data = " + data);
 
 
             // Any payload containing both "latitude" and "appointment_sr_no" anywhere in its text
@@ -68,11 +67,11 @@ public class PubNubSubscribeService extends IntentService {
             if (data.contains("latitude") && data.contains("appointment_sr_no")) {
                 List<String> geoFencingAppointmentList = SharedPreferenceManager.getPersistentAppointmentReminders();
                 try {
-                    JSONObject pubNubViewPager = new JSONObject(data.replace("\\", ""));
+                    JSONObject payload = new JSONObject(data.replace("\\", ""));
 
                     // Payloads may arrive wrapped in a nameValuePairs object; when that key is
                     // absent or empty, the whole payload is stored instead.
-                    String messageObjectJs = pubNubViewPager.optString(Constants.NAME_VALUE_PAIRS);
+                    String messageObjectJs = payload.optString(Constants.NAME_VALUE_PAIRS);
                     if (UtilKt.isNotNullAndNotEmpty(messageObjectJs)) {
                         geoFencingAppointmentList.add(messageObjectJs);
 
@@ -89,10 +88,10 @@ public class PubNubSubscribeService extends IntentService {
                 SharedPreferenceManager.putPersistentAppointmentReminders(geoFencingAppointmentList);
             } else {
                 try {
-                    JSONObject pubNubViewPager = new JSONObject(data);
+                    JSONObject payload = new JSONObject(data);
 
                     PubNubManager.PubNubMessage message;
-                    String messageObjectJs = pubNubViewPager.optString(Constants.NAME_VALUE_PAIRS);
+                    String messageObjectJs = payload.optString(Constants.NAME_VALUE_PAIRS);
                     if (UtilKt.isNotNullAndNotEmpty(messageObjectJs)) {
                         // A wrapped payload is decoded from its inner object; otherwise the
                         // unwrapped string is decoded directly.
