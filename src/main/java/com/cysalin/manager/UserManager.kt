@@ -113,12 +113,12 @@ object UserManager {
         filterDataList.addAll(getProviderUsersByDistance())
         // Only the search term is lowercased here; each field is lowercased and trimmed before the
         // substring check. An empty term matches every provider with at least one non-null field.
-        val label = searchTerm.toLowerCase()
+        val lowerCaseTerm = searchTerm.toLowerCase()
         filterDataList.forEach { providerUser ->
             if (providerUser.firstName?.toLowerCase()?.trim { it <= ' ' }
-                    ?.contains(label) == true || providerUser.lastName?.toLowerCase()?.trim { it <= ' ' }
-                    ?.contains(label) == true || providerUser.practiceName?.toLowerCase()?.trim { it <= ' ' }
-                    ?.contains(label) == true || listToString(providerUser.specialties)!!.toLowerCase().trim { it <= ' ' }.contains(label)
+                    ?.contains(lowerCaseTerm) == true || providerUser.lastName?.toLowerCase()?.trim { it <= ' ' }
+                    ?.contains(lowerCaseTerm) == true || providerUser.practiceName?.toLowerCase()?.trim { it <= ' ' }
+                    ?.contains(lowerCaseTerm) == true || listToString(providerUser.specialties).toLowerCase().trim { it <= ' ' }.contains(lowerCaseTerm)
             ) {
                 filteredProviders.add(providerUser)
             }
@@ -136,13 +136,13 @@ object UserManager {
 
     fun searchConnections(searchTerm: String, connections: List<Connection>?): List<Connection> {
         val filteredPersons = ArrayList<Connection>()
-        val label = searchTerm.toLowerCase()
+        val lowerCaseTerm = searchTerm.toLowerCase()
         connections?.let {
             for (person in connections) {
                 // Connections with a null or empty displayName never match. A null connections
                 // list yields an empty result.
                 if (isNotNullAndNotEmpty(person.displayName) && person.displayName?.toLowerCase()?.trim { it <= ' ' }?.contains(
-                        label
+                        lowerCaseTerm
                     ) == true
                 ) {
                     filteredPersons.add(person)
