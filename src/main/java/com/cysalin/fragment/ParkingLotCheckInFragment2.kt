@@ -134,7 +134,7 @@ class ParkingLotCheckInFragment2 : BaseFragment(), IntakeFormAdapter.SubmitIntak
             requireView().findViewById<LinearLayout>(R.id.progress).visibility = View.VISIBLE
 
             // Submitting form
-            val form = RetrofitFactory.makeV3Service()
+            val service = RetrofitFactory.makeV3Service()
             // The form id and body are read again at submit time, so they reflect the answers
             // edited in place in the shared form.
             val id = SharingManager.sikkaUser?.covidForm?.id
@@ -144,7 +144,7 @@ class ParkingLotCheckInFragment2 : BaseFragment(), IntakeFormAdapter.SubmitIntak
                 SharingManager.sikkaUser?.covidForm?.patientAccountId
             )
 
-            val call = form.updateIntakeForm(id, formUpdateBody)
+            val call = service.updateIntakeForm(id, formUpdateBody)
             // The call runs asynchronously; the result comes back to onResponse or onFailure on
             // this fragment.
             call.enqueue(this)

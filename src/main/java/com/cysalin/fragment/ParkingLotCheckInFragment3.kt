@@ -108,7 +108,7 @@ class ParkingLotCheckInFragment3: BaseFragment(), IntakeFormAdapter.SubmitIntake
     }
 
     override fun onSubmit() {
-        var missingField: String? = null
+        var errorMessage: String? = null
         // Null forms, sections or questions are treated as empty lists, so nothing to check means
         // submission proceeds.
         val forms = SharingManager.getSikkaUser()?.intakeForm?.forms ?: listOf()
@@ -130,11 +130,11 @@ class ParkingLotCheckInFragment3: BaseFragment(), IntakeFormAdapter.SubmitIntake
                                         val insuranceAnswer = insuranceQuestion.answer as? String
                                         if (!insuranceAnswer.isNullOrEmpty() && insuranceAnswer.length > 0) {
                                             if (question.answer2.isNullOrEmpty()) {
-                                                missingField = "Insurance Information - Assignment & Release, Please re-enter your insurance company along with your signature to submit."
+                                                errorMessage = "Insurance Information - Assignment & Release, Please re-enter your insurance company along with your signature to submit."
                                             } else if (question.signature.isNullOrEmpty()) {
-                                                missingField = "Insurance Information - Your signature is required to submit."
+                                                errorMessage = "Insurance Information - Your signature is required to submit."
                                             } else if (!question.answer2.equals(insuranceQuestion.answer as? String, true)) {
-                                                missingField = "Insurance Information - Assignment & Release, you must re-enter your insurance company exactly as provided above."
+                                                errorMessage = "Insurance Information - Assignment & Release, you must re-enter your insurance company exactly as provided above."
                                             }
                                         }
                                     }
@@ -142,22 +142,22 @@ class ParkingLotCheckInFragment3: BaseFragment(), IntakeFormAdapter.SubmitIntake
                             }
                             // Stop at the first message found, so the insurance message wins over
                             // any later required-field message for the same question.
-                            if (missingField != null) break@forms
+                            if (errorMessage != null) break@forms
                             // Required String answers that are empty count as missing; a signature
                             // question gets its own message instead of naming the field.
                             if (question.required == true && (question.answer as? String)?.isNullOrEmpty() == true) {
                                 if (question.type == "signature") {
-                                    missingField = "Your signature is required to submit."
+                                    errorMessage = "Your signature is required to submit."
                                     break@forms
                                 }
-                                missingField = form.title + " - \"" + question.name + "\" is a required field. Please answer all required questions before submitting."
+                                errorMessage = form.title + " - \"" + question.name + "\" is a required field. Please answer all required questions before submitting."
                                 break@forms
                             }
                             // A required signature question can have a non-empty answer and still
                             // lack the signature image, so the signature itself is checked
                             // separately.
                             if (question.required == true && question.type == "signature" && question.signature.isNullOrEmpty()) {
-                                missingField = "Your signature is required to submit."
+                                errorMessage = "Your signature is required to submit."
                                 break@forms
                             }
                             // The !! is applied to the whole safe-call result, so an email
@@ -165,7 +165,7 @@ class ParkingLotCheckInFragment3: BaseFragment(), IntakeFormAdapter.SubmitIntake
                             // optional email fails the regex and blocks submission unless the
                             // regex accepts empty input.
                             if (question.type == "email" && !(question.answer as? String)?.matches(Regex(VALID_EMAIL_REGEX))!!){
-                                missingField = form.title + " - \"" + question.name + "\" is not a valid email."
+                                errorMessage = form.title + " - \"" + question.name + "\" is not a valid email."
                                 break@forms
                             }
                         }
@@ -174,7 +174,7 @@ class ParkingLotCheckInFragment3: BaseFragment(), IntakeFormAdapter.SubmitIntake
                             // its "phone" and its "type", an optional one is not checked.
                             if (question.required == true && ((question.answer as? LinkedTreeMap<String,String>)?.get("phone").isNullOrEmpty() ||
                                 (question.answer as? LinkedTreeMap<String,String>)?.get("type").isNullOrEmpty())) {
-                                missingField = form.title + " - \"" + question.name + "\" is a required field. Please answer all required questions before submitting."
+                                errorMessage = form.title + " - \"" + question.name + "\" is a required field. Please answer all required questions before submitting."
                                 break@forms
                             }
                         }
@@ -188,25 +188,25 @@ class ParkingLotCheckInFragment3: BaseFragment(), IntakeFormAdapter.SubmitIntake
                                         val insuranceAnswer = insuranceQuestion.answer as? String
                                         if (!insuranceAnswer.isNullOrEmpty() && insuranceAnswer.length > 0) {
                                             if (question.answer2.isNullOrEmpty()) {
-                                                missingField = "Insurance Information - Assignment & Release, Please re-enter your insurance company along with your signature to submit."
+                                                errorMessage = "Insurance Information - Assignment & Release, Please re-enter your insurance company along with your signature to submit."
                                             } else if (question.signature.isNullOrEmpty()) {
-                                                missingField = "Insurance Information - Your signature is required to submit."
+                                                errorMessage = "Insurance Information - Your signature is required to submit."
                                             } else if (!question.answer2.equals(insuranceQuestion.answer as? String, true)) {
-                                                missingField = "Insurance Information - Assignment & Release, you must re-enter your insurance company exactly as provided above."
+                                                errorMessage = "Insurance Information - Assignment & Release, you must re-enter your insurance company exactly as provided above."
                                             }
                                         }
                                     }
                                 }
                             }
-                            if (missingField != null) break@forms
+                            if (errorMessage != null) break@forms
                             // A null answer on a required question is always missing; non-required
                             // null answers are skipped.
                             if (question.required == true) {
                                 if (question.type == "signature") {
-                                    missingField = "Your signature is required to submit."
+                                    errorMessage = "Your signature is required to submit."
                                     break@forms
                                 }
-                                missingField = form.title + " - \"" + question.name + "\" is a required field. Please answer all required questions before submitting."
+                                errorMessage = form.title + " - \"" + question.name + "\" is a required field. Please answer all required questions before submitting."
                                 break@forms
                             }
                         }
@@ -215,7 +215,7 @@ class ParkingLotCheckInFragment3: BaseFragment(), IntakeFormAdapter.SubmitIntake
             }
         }
         // The progress overlay stays visible until onResponse or onFailure hides it.
-        if (missingField == null) {
+        if (errorMessage == null) {
             requireView().findViewById<LinearLayout>(R.id.progress).setVisibility(View.VISIBLE)
 
             val service = RetrofitFactory.makeV3Service()
@@ -228,9 +228,9 @@ class ParkingLotCheckInFragment3: BaseFragment(), IntakeFormAdapter.SubmitIntake
             ).enqueue(this)
         } else {
             activity?.let {
-                // missingField is never null in this branch, so the fallback text is not shown in
+                // errorMessage is never null in this branch, so the fallback text is not shown in
                 // practice.
-                val dialog = it.alert(missingField ?: "Required field missing. Please answer all required questions before submitting.", "Missing required field") {
+                val dialog = it.alert(errorMessage ?: "Required field missing. Please answer all required questions before submitting.", "Missing required field") {
                     positiveButton("OK") { }
                 }.build()
                 dialog.show()

@@ -49,14 +49,14 @@ class ParkingLotCheckInFragment4 : BaseFragment() {
 
         // With no signed-in user the sender id falls back to an empty string; the recipient may be
         // null when no connection is selected.
-        val msg1 = Message(
+        val arrivedMessage = Message(
             SharingManager.getSikkaUser()?.accountId ?: "",
             SharingManager.selectedConnection?.accountId,
             "text",
             "Hello, I have arrived and am waiting in the parking-lot. Please let me know when I can head in. Thank you!"
         )
 
-        val msg2 = Message(
+        val formMessage = Message(
             SharingManager.getSikkaUser()?.accountId ?: "",
             SharingManager.selectedConnection?.accountId,
             "text",
@@ -64,14 +64,14 @@ class ParkingLotCheckInFragment4 : BaseFragment() {
         )
         // Both messages are built in the same instant, so shifting the second by one second gives
         // it a later timestamp and keeps it ordered after the first.
-        msg2.timestamp = msg2.timestamp + 1000
+        formMessage.timestamp = formMessage.timestamp + 1000
 
         // don't send again when the user comes back to this screen
         if (!messagesSent) {
             // The two sends run as independent requests, so their replies can come back in either
             // order; ordering on the other side rests on the timestamps.
-            sendTextMessage(msg1)
-            sendTextMessage(msg2)
+            sendTextMessage(arrivedMessage)
+            sendTextMessage(formMessage)
             // Set right after the sends are started, not on success, so a failed send is not
             // retried when the view is recreated.
             messagesSent = true
@@ -155,7 +155,7 @@ class ParkingLotCheckInFragment4 : BaseFragment() {
                     // counts as a failure.
                     if ("success" == response.body()?.get("status")?.asString) {
                         // publish to pubnub
-                        sendPubnubMessage(message?.type, message?.channel, message?.fromId)
+                        sendPubnubMessage(message.type, message.channel, message.fromId)
                     } else {
                         showToast(ERROR_MESSAGE_INTERNAL_ERROR)
                         Log.d(
@@ -177,10 +177,10 @@ class ParkingLotCheckInFragment4 : BaseFragment() {
     }
 
     /**
-     * The receiver id passed in is not used; the target channel is read from the selected
+     * The sender id passed in is not used; the target channel is read from the selected
      * connection.
      */
-    private fun sendPubnubMessage(type: String?, channel: String?, receiverUserId: String?) {
+    private fun sendPubnubMessage(type: String?, channel: String?, senderUserId: String?) {
         val pnConfiguration = PNConfiguration()
         pnConfiguration.setSubscribeKey("YOUR_PUBNUB_SUBSCRIBE_KEY")
         pnConfiguration.setPublishKey("YOUR_PUBNUB_PUBLISH_KEY")
@@ -211,12 +211,12 @@ class ParkingLotCheckInFragment4 : BaseFragment() {
     /**
      * A failed put is only printed, so the returned object may lack some fields.
      */
-    private fun getPubnubMessage(type: String?, senderUserId: String, receiverUserId: String): JSONObject {
+    private fun getPubnubMessage(type: String?, senderUserId: String, channel: String): JSONObject {
         val jsonObject = JSONObject()
         try {
             jsonObject.put("type", type)
             jsonObject.put("fromId", senderUserId)
-            jsonObject.put("channel", receiverUserId)
+            jsonObject.put("channel", channel)
         } catch (e: JSONException) {
             e.printStackTrace()
         }
