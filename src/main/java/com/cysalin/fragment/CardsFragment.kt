@@ -63,14 +63,14 @@ class CardsFragment : BaseFragment() {
             layoutManager
 
         if (paymentCardMap.isEmpty()) {
-            val item = ArrayList<Any>()
-            item.add(PaymentCardAdapter.PaymentNoCards())
-            item.add(PaymentCardAdapter.AddPaymentCard() {
+            val items = ArrayList<Any>()
+            items.add(PaymentCardAdapter.PaymentNoCards())
+            items.add(PaymentCardAdapter.AddPaymentCard() {
                 navController.navigate(R.id.actionAddCard)
             })
             // no saved cards: show the empty state and the add card item
             view.findViewById<RecyclerView>(R.id.payment_cards_recycler_view).setAdapter(
-                PaymentCardAdapter(item)
+                PaymentCardAdapter(items)
             )
         } else {
             displayCards()
@@ -79,25 +79,25 @@ class CardsFragment : BaseFragment() {
 
     private fun displayCards() {
         val combinedItems = ArrayList<Any>()
-        val payments = ArrayList<Any>()
-        payments.addAll(paymentCardMap.values)
+        val cards = ArrayList<Any>()
+        cards.addAll(paymentCardMap.values)
         //sort cards where the default card is first
-        if (payments.size > 1) {
+        if (cards.size > 1) {
             // Sorts by the string isDefault, so "false" comes before "true" and null comes before
             // both; the reverse below then yields default, non-default, then cards with no flag.
             // For example, [false, true, null] sorts to [null, false, true] and reverses to [true,
             // false, null].
-            payments.sortBy { if (it is WpPaymentAccount) it.isDefault else (it as? PaymentCard)?.isDefault }
+            cards.sortBy { if (it is WpPaymentAccount) it.isDefault else (it as? PaymentCard)?.isDefault }
         }
         // Runs even for a single card, where it has no effect; the list must end up in descending
         // order.
-        payments.reverse()
+        cards.reverse()
         combinedItems.add(PaymentCardAdapter.PaymentCardTitle())
-        for (item in payments) {
-            combinedItems.add(PaymentCardAdapter.PaymentCardItem(item, {
-                starCard(item)
+        for (card in cards) {
+            combinedItems.add(PaymentCardAdapter.PaymentCardItem(card, {
+                starCard(card)
             }, {
-                deleteCard(item)
+                deleteCard(card)
             }))
         }
         combinedItems.add(PaymentCardAdapter.AddPaymentCard() {

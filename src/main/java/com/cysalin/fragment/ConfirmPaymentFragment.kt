@@ -49,7 +49,7 @@ class ConfirmPaymentFragment : BaseFragment(), CallbackListener, Callback<Array<
         val paymentRequest = args.paymentRequest
 
         // The stored time is in 24-hour form, so "2023-01-01 12:00:00" is noon.
-        val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
+        val insertDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
 
         setToolbarTitle("Confirm Payment")
 
@@ -114,7 +114,7 @@ class ConfirmPaymentFragment : BaseFragment(), CallbackListener, Callback<Array<
 
         // parse throws ParseException for text it cannot read, including the "" used when
         // insertDatetime is null. The date only becomes null if parsing returns null.
-        val date = sdf.parse(paymentRequest.insertDatetime ?: "")
+        val date = insertDateFormat.parse(paymentRequest.insertDatetime ?: "")
         if (date != null) {
             val calendar = Calendar.getInstance().also { it.time = date }
             // Shift the stored timestamp back eight hours before display

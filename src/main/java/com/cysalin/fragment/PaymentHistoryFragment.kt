@@ -1,6 +1,5 @@
 package com.cysalin.fragment
 
-import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -54,15 +53,15 @@ class PaymentHistoryFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
             view as RelativeLayout, "fonts/HelveticaNeue.ttf"
         )
         TypefaceHelper.getInstance().setTypeface(
-            requireView().findViewById<View>(R.id.no_payment_requests_text) as TextView,
+            requireView().findViewById<TextView>(R.id.no_payment_requests_text),
             "fonts/HelveticaBQ-Italic.otf"
         )
         TypefaceHelper.getInstance().setTypeface(
-            requireView().findViewById<View>(R.id.dentist_not_requested_payment_text) as TextView,
+            requireView().findViewById<TextView>(R.id.dentist_not_requested_payment_text),
             "fonts/HelveticaNeue.ttf"
         )
         // Layout Manager: Linear
-        val layoutManager = LinearLayoutManager(activity as Context?, LinearLayoutManager.VERTICAL, false)
+        val layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
         val dividerItemDecoration = DividerItemDecoration(
             requireContext(), LinearLayoutManager.VERTICAL
         )
@@ -171,8 +170,8 @@ class PaymentHistoryFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
                             val requests = SharingManager.historicalPaymentRequests
                             if (requests.size > 1) {
                                 // Same ordering as in onViewCreated: ascending, then reversed in
-                                // place to newest first. The earlier reverse at 120 is undone by
-                                // this sort.
+                                // place to newest first. The reverse of the fetched list above is
+                                // undone by this sort.
                                 requests.sortBy { it.updateDatetime }
                             }
                             SharingManager.historicalPaymentRequests.reverse()
