@@ -162,18 +162,18 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
                 activity?.runOnUiThread {
                     val progress: LinearLayout = requireView().findViewById(R.id.progress)
                     progress.visibility = View.GONE
-                    val jsonString = message.message
+                    val messageJson = message.message
                     var pubnubMessage: PubNubManager.PubNubMessage
-                    val asJsonObject = jsonString.asJsonObject
+                    val messageObject = messageJson.asJsonObject
                     // A JSONObject published from sendPubnubMessage can arrive serialized by Gson
                     // as its inner "nameValuePairs" map. Both the wrapped and the plain form are
                     // unwrapped to the same PubNubMessage shape.
-                    pubnubMessage = if (asJsonObject.has("nameValuePairs")) {
-                        val messageObj = asJsonObject.get("nameValuePairs")
+                    pubnubMessage = if (messageObject.has("nameValuePairs")) {
+                        val messageObj = messageObject.get("nameValuePairs")
 
                         Gson().fromJson(messageObj.toString(), PubNubManager.PubNubMessage::class.java)
                     } else {
-                        Gson().fromJson(asJsonObject.toString(), PubNubManager.PubNubMessage::class.java)
+                        Gson().fromJson(messageObject.toString(), PubNubManager.PubNubMessage::class.java)
                     }
                     // The popup opens only when the pushed type differs from the locally known
                     // consultation status and is "practice_requested". Other types only trigger
@@ -216,16 +216,16 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
 
         val connectionName = SharingManager.selectedConnection?.displayName ?: ""
         val practiceName = SharingManager.selectedPractice?.name ?: ""
-        setToolbarTitles("$connectionName", "$practiceName", false)
+        setToolbarTitles(connectionName, practiceName, false)
 
         val textSendButton: TextView = requireView().findViewById(R.id.textSendButton)
         textSendButton.setOnClickListener(this)
         val attachImageView: ImageView = requireView().findViewById(R.id.imageAttach)
         attachImageView.setOnClickListener(this)
 
-        val swipeRefrehLayout: SwipeRefreshLayout = requireView().findViewById(R.id.swipeLayoutMessages)
-        swipeRefrehLayout.setColorSchemeResources(R.color.colorPrimary)
-        swipeRefrehLayout.setOnRefreshListener(SwipeRefreshLayout.OnRefreshListener {
+        val swipeRefreshLayout: SwipeRefreshLayout = requireView().findViewById(R.id.swipeLayoutMessages)
+        swipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary)
+        swipeRefreshLayout.setOnRefreshListener(SwipeRefreshLayout.OnRefreshListener {
             // A pull-to-refresh asks for messages older than the oldest one held. The oldest is
             // found by sorting the timestamps in ascending order, for example [300, 100, 200]
             // gives 100 as created_at. With no messages held, it falls back to the default first
@@ -242,9 +242,8 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
             }
         })
 
-        val helveticaNeueFont = "fonts/HelveticaNeue.ttf"
         // The layout root must be a RelativeLayout, or this cast throws.
-        TypefaceHelper.getInstance().setTypeface(view as RelativeLayout, helveticaNeueFont)
+        TypefaceHelper.getInstance().setTypeface(view as RelativeLayout, "fonts/HelveticaNeue.ttf")
 
         val progress: LinearLayout? = requireView().findViewById(R.id.progress)
         progress?.visibility = View.VISIBLE
@@ -287,7 +286,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
                     layoutExistingPhoto.setOnClickListener {
                         dialog.dismiss()
                         validatePermissions({
-                            val intent = Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
+                            val intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
                             // Request code 2 is the gallery pick. Its URI comes back in data.data.
                             startActivityForResult(intent, 2)
                         }, Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -339,9 +338,8 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
         // none is showing, so prompts never stack.
         if (consultDialog == null || consultDialog?.isShowing == false) {
             val dialogView = layoutInflater.inflate(R.layout.dialog_start_consultation, null)
-            val helveticaNeueFont = "fonts/HelveticaNeue.ttf"
             // The dialog layout root must be a LinearLayout for this cast.
-            TypefaceHelper.getInstance().setTypeface(dialogView as LinearLayout, helveticaNeueFont)
+            TypefaceHelper.getInstance().setTypeface(dialogView as LinearLayout, "fonts/HelveticaNeue.ttf")
             TypefaceHelper.getInstance().setTypeface(dialogView.findViewById<TextView>(R.id.disclaimer_text), "fonts/HelveticaNeueLight.ttf")
             val consultTextView = dialogView.findViewById<TextView>(R.id.title_text)
             consultTextView.text =  "${connection?.displayName} would like to start a Telehealth session with you."
@@ -464,9 +462,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
                             val size = messagesJsonResponse.size()
                             for (i in 0 until size) {
                                 try {
-                                    val jsonObject = messagesJsonResponse.get(i)
-                                    val asJsonObject = jsonObject.asJsonObject
-                                    messages.add(Message.fromJson(asJsonObject.toString()))
+                                    messages.add(Message.fromJson(messagesJsonResponse.get(i).asJsonObject.toString()))
                                 } catch (e: Exception) {
                                     // A malformed entry is skipped and logged. The rest of the
                                     // page still loads.
@@ -594,8 +590,8 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
                                     .setTitle("Permissions Required")
                                     .setMessage("In order to add a picture, you must grant these permissions")
                                     .setNegativeButton(android.R.string.cancel) { dialog, _ ->
-                                        dialog.dismiss();
-                                        token?.cancelPermissionRequest();
+                                        dialog.dismiss()
+                                        token?.cancelPermissionRequest()
                                     }
                                     .setPositiveButton(android.R.string.ok) { dialog, _ ->
                                         dialog.dismiss()
@@ -606,7 +602,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
                                     .setOnDismissListener {
                                         token?.cancelPermissionRequest()
                                     }
-                                    .show();
+                                    .show()
                         }
                     }
                 }).check()
@@ -746,11 +742,11 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
     private fun sendImageMessage(message: Message, photoBytes: ByteArray) {
         val bytesMap = HashMap<String, RequestBody>()
         val mediaName = "${generateMediaName()}.png"
-        val file = RequestBody.create("image/*".toMediaTypeOrNull(), photoBytes)
+        val image = RequestBody.create("image/*".toMediaTypeOrNull(), photoBytes)
         // Retrofit builds each part's Content-Disposition as name="<key>", so the quote and
         // semicolon in this key close the name and add a filename. This key gives name="file";
         // filename="<media>.png".
-        bytesMap["file\"; filename=\"$mediaName"] = file
+        bytesMap["file\"; filename=\"$mediaName"] = image
 
         createMediaMessage(message, mediaName, bytesMap)
     }
@@ -762,14 +758,14 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
         // Key format as in sendImageMessage: part name "video" with filename "<media>.mp4".
         bytesMap["video\"; filename=\"$mediaName.mp4"] = video
 
-        // If no thumbnail can be made, bm is null, the stream stays empty and a zero-byte
-        // thumbnail part is sent.
-        val bm = ThumbnailUtils.createVideoThumbnail(mediaPath
+        // If no thumbnail can be made, thumbnailBitmap is null, the stream stays empty and a
+        // zero-byte thumbnail part is sent.
+        val thumbnailBitmap = ThumbnailUtils.createVideoThumbnail(mediaPath
                 ?: "", MediaStore.Images.Thumbnails.FULL_SCREEN_KIND)
         val stream = ByteArrayOutputStream()
-        bm?.compress(Bitmap.CompressFormat.PNG, 100, stream)
-        val imageInByte: ByteArray = stream.toByteArray()
-        val thumbnail = RequestBody.create("image/*".toMediaTypeOrNull(), imageInByte)
+        thumbnailBitmap?.compress(Bitmap.CompressFormat.PNG, 100, stream)
+        val thumbnailBytes: ByteArray = stream.toByteArray()
+        val thumbnail = RequestBody.create("image/*".toMediaTypeOrNull(), thumbnailBytes)
         val thumbnailName = "${generateMediaName()}.png"
         // Part name "thumbnail" with its own generated .png filename.
         bytesMap["thumbnail\"; filename=\"$thumbnailName"] = thumbnail
@@ -824,7 +820,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener {
                 })
     }
 
-    private fun sendPubnubMessage(type: String?, channel: String?, receiverUserId: String?) {
+    private fun sendPubnubMessage(type: String?, channel: String?, senderUserId: String?) {
         // The payload carries only type, sender and channel. Receivers fetch the message body
         // through getMessages.
         pubNub.publish().message(getPubnubMessage(
