@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.TextView
 
-import coil.base.R
+import com.cysalin.R
 
 import com.drivemode.android.typeface.TypefaceHelper
 
