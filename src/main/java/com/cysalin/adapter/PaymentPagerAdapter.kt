@@ -9,7 +9,7 @@ class PaymentPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
     /**
      * Calling this throws NotImplementedError. The pager cannot be used as it stands.
      */
-    override fun getItem(p0: Int): Fragment {
+    override fun getItem(position: Int): Fragment {
         TODO("Not yet implemented")
     }
 
