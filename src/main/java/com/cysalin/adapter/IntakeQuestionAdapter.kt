@@ -49,17 +49,17 @@ class IntakeQuestionAdapter(private val items: List<Question>, var listener: () 
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         // viewType is always a layout id from getItemViewType, so it is inflated as is.
-        val viewById = LayoutInflater.from(parent.context).inflate(viewType, parent, false)
+        val view = LayoutInflater.from(parent.context).inflate(viewType, parent, false)
 
         return when (viewType) {
-            R.layout.row_intake_text -> TextHolder(viewById)
-            R.layout.row_intake_free_text -> FreeTextHolder(viewById)
-            R.layout.row_intake_yes_no -> YesNoHolder(viewById)
-            R.layout.row_intake_3_choice -> ThreeChoiceHolder(viewById)
-            R.layout.row_intake_multi_choice -> MultiChoiceHolder(viewById)
-            R.layout.row_intake_phone_with_type -> PhoneWithTypeHolder(viewById)
-            R.layout.row_intake_signature -> SignatureHolder(viewById)
-            else -> TextHolder(viewById)
+            R.layout.row_intake_text -> TextHolder(view)
+            R.layout.row_intake_free_text -> FreeTextHolder(view)
+            R.layout.row_intake_yes_no -> YesNoHolder(view)
+            R.layout.row_intake_3_choice -> ThreeChoiceHolder(view)
+            R.layout.row_intake_multi_choice -> MultiChoiceHolder(view)
+            R.layout.row_intake_phone_with_type -> PhoneWithTypeHolder(view)
+            R.layout.row_intake_signature -> SignatureHolder(view)
+            else -> TextHolder(view)
         }
     }
 
@@ -485,9 +485,9 @@ class IntakeQuestionAdapter(private val items: List<Question>, var listener: () 
      */
     class MultiChoiceAdapter(private val choices: List<MultiChoice>, var listener: (Int) -> Unit) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-            val inflate = LayoutInflater.from(parent.context).inflate(viewType, parent, false)
+            val view = LayoutInflater.from(parent.context).inflate(viewType, parent, false)
 
-            return ChoiceHolder(inflate)
+            return ChoiceHolder(view)
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -549,30 +549,30 @@ class IntakeQuestionAdapter(private val items: List<Question>, var listener: () 
 
             // A non-empty bolded string bolds its first occurrence. It is looked up in name2 first
             // and in name otherwise.
-            val str = question.bolded
-            if (str != null && str.isNotEmpty()) {
+            val bolded = question.bolded
+            if (bolded != null && bolded.isNotEmpty()) {
                 val name2 = question.name2
-                if (name2 != null && name2.contains(str)) {
-                    val startIndex: Int = name2.indexOf(str)
+                if (name2 != null && name2.contains(bolded)) {
+                    val startIndex: Int = name2.indexOf(bolded)
 
                     itemView.question_name_text.text = question.name
 
                     val spannable = SpannableStringBuilder(name2)
                     spannable.setSpan(StyleSpan(Typeface.BOLD),
                             startIndex,
-                            startIndex + str.length,
+                            startIndex + bolded.length,
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     itemView.question_name_text2.text = spannable
                 } else {
                     // This is null when name is null or lacks the bolded string, in which case no
                     // span is applied.
-                    val startIndex = question.name?.indexOf(str)?.takeIf { it >= 0 }
+                    val startIndex = question.name?.indexOf(bolded)?.takeIf { it >= 0 }
 
                     val spannable = SpannableStringBuilder(question.name ?: "")
                     startIndex?.let {
                         spannable.setSpan(StyleSpan(Typeface.BOLD),
                                 it,
-                                it + str.length,
+                                it + bolded.length,
                                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     }
                     itemView.question_name_text.text = spannable
