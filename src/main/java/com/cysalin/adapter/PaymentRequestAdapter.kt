@@ -63,22 +63,21 @@ class PaymentRequestAdapter(private val items: List<PaymentRequestItem>, private
             val amountText = itemView.findViewById<TextView>(R.id.amount_text)
             amountText.text = "$ ${paymentRequest.transactionAmount}"
 
-            val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
+            val serverDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
 
             if (paymentRequest.transactionStatus.equals("pending", ignoreCase = true)) {
                 (itemView.findViewById<RelativeLayout>(R.id.buttons_layout)).visibility = View.VISIBLE
                 itemView.findViewById<TextView>(R.id.resend_button).visibility = View.GONE
                 itemView.findViewById<TextView>(R.id.request_received_text).text = "Request received on"
                 itemView.findViewById<TextView>(R.id.notes_text).text = "${paymentRequest.patientFirstName} ${paymentRequest.patientLastName}; ${paymentRequest.note}"
-                val d = sdf.parse(paymentRequest.insertDatetime)
-                if (d != null) {
-                    val cal = Calendar.getInstance()
-                    cal.time = d
+                val date = serverDateFormat.parse(paymentRequest.insertDatetime)
+                if (date != null) {
+                    val calendar = Calendar.getInstance()
+                    calendar.time = date
                     // move the parsed time back 8 hours before display
-                    cal.add(Calendar.HOUR, -8)
-                    val sdf2 = SimpleDateFormat("d MMMM yyyy", Locale.getDefault())
-                    val returnDate = sdf2.format(cal.time)
-                    itemView.findViewById<TextView>(R.id.date_text).text = returnDate
+                    calendar.add(Calendar.HOUR, -8)
+                    val displayDateFormat = SimpleDateFormat("d MMMM yyyy", Locale.getDefault())
+                    itemView.findViewById<TextView>(R.id.date_text).text = displayDateFormat.format(calendar.time)
                 }
                 itemView.findViewById<TextView>(R.id.pay_now_button).visibility = View.VISIBLE
                 itemView.findViewById<TextView>(R.id.pay_now_button).setOnClickListener {
@@ -177,15 +176,14 @@ class PaymentRequestAdapter(private val items: List<PaymentRequestItem>, private
                 itemView.findViewById<TextView>(R.id.resend_button).visibility = View.GONE
                 itemView.findViewById<TextView>(R.id.request_received_text).text = "Payment declined on"
                 itemView.findViewById<TextView>(R.id.notes_text).text = ""
-                val d = sdf.parse(paymentRequest.updateDatetime)
-                if (d != null) {
-                    val cal = Calendar.getInstance()
-                    cal.time = d
+                val date = serverDateFormat.parse(paymentRequest.updateDatetime)
+                if (date != null) {
+                    val calendar = Calendar.getInstance()
+                    calendar.time = date
                     // move the parsed time back 8 hours before display
-                    cal.add(Calendar.HOUR, -8)
-                    val sdf2 = SimpleDateFormat("d MMMM yyyy", Locale.getDefault())
-                    val returnDate = sdf2.format(cal.time)
-                    itemView.findViewById<TextView>(R.id.date_text).text = returnDate
+                    calendar.add(Calendar.HOUR, -8)
+                    val displayDateFormat = SimpleDateFormat("d MMMM yyyy", Locale.getDefault())
+                    itemView.findViewById<TextView>(R.id.date_text).text = displayDateFormat.format(calendar.time)
                 }
             } else if (paymentRequest.transactionStatus.equals("completed", ignoreCase = true)) {
                 (itemView.findViewById<RelativeLayout>(R.id.buttons_layout)).visibility = View.GONE
@@ -193,15 +191,14 @@ class PaymentRequestAdapter(private val items: List<PaymentRequestItem>, private
                 itemView.findViewById<TextView>(R.id.resend_button).isEnabled = true
                 itemView.findViewById<TextView>(R.id.request_received_text).text = "Payment made on"
                 itemView.findViewById<TextView>(R.id.notes_text).text = "${paymentRequest.cardType} ending in ${paymentRequest.cardNumberMasked}"
-                val d = sdf.parse(paymentRequest.updateDatetime)
-                if (d != null) {
-                    val cal = Calendar.getInstance()
-                    cal.time = d
+                val date = serverDateFormat.parse(paymentRequest.updateDatetime)
+                if (date != null) {
+                    val calendar = Calendar.getInstance()
+                    calendar.time = date
                     // move the parsed time back 8 hours before display
-                    cal.add(Calendar.HOUR, -8)
-                    val sdf2 = SimpleDateFormat("d MMMM yyyy", Locale.getDefault())
-                    val returnDate = sdf2.format(cal.time)
-                    itemView.findViewById<TextView>(R.id.date_text).text = returnDate
+                    calendar.add(Calendar.HOUR, -8)
+                    val displayDateFormat = SimpleDateFormat("d MMMM yyyy", Locale.getDefault())
+                    itemView.findViewById<TextView>(R.id.date_text).text = displayDateFormat.format(calendar.time)
                 }
                 itemView.findViewById<TextView>(R.id.resend_button).setOnClickListener {
                     itemView.findViewById<TextView>(R.id.resend_button).isEnabled = false
