@@ -54,11 +54,11 @@ class WPReceiptCardViewHolder(itemView: View): RecyclerView.ViewHolder(itemView)
         val textReceiptDate = itemView.findViewById<TextView>(R.id.textReceiptDate)
         // "yyy" still prints the full four-digit year; the date follows the device locale, unlike
         // the relative time above.
-        val sdf1 = SimpleDateFormat("MM/dd/yyy", Locale.getDefault())
-        textReceiptDate.text = sdf1.format(Date(paymentReceiptCard.timestamp.toDouble().toLong()))
+        val receiptDateFormat = SimpleDateFormat("MM/dd/yyy", Locale.getDefault())
+        textReceiptDate.text = receiptDateFormat.format(Date(paymentReceiptCard.timestamp.toDouble().toLong()))
         // Falls back to an empty name when no practice is selected, so the message reads "You paid
         // $..." without throwing.
-        val name = if (SharingManager.selectedPractice != null) SharingManager.selectedPractice?.name else ""
+        val practiceName = if (SharingManager.selectedPractice != null) SharingManager.selectedPractice?.name else ""
         when (SharingManager.paymentProvider) {
             "worldpay" -> {
                 itemView.findViewById<ImageView>(R.id.imageLogo).setImageResource(R.drawable.icon_sikka_logo_blue)
@@ -69,7 +69,7 @@ class WPReceiptCardViewHolder(itemView: View): RecyclerView.ViewHolder(itemView)
                 val textMessage = itemView.findViewById<TextView>(R.id.textMessage)
                 // "$${" prints a literal dollar sign before the amount; a null transaction yields
                 // "$null" instead of throwing.
-                textMessage.text = "You paid $name $${transaction?.approvedAmount}"
+                textMessage.text = "You paid $practiceName $${transaction?.approvedAmount}"
                 val textPaymentProvider = itemView.findViewById<TextView>(R.id.textPaymentProvider)
                 textPaymentProvider.text = "worldpay"
             }
@@ -80,7 +80,7 @@ class WPReceiptCardViewHolder(itemView: View): RecyclerView.ViewHolder(itemView)
                 val textMessage = itemView.findViewById<TextView>(R.id.textMessage)
                 // Unlike the branch above, this dereferences the result directly, so a null parse
                 // throws here.
-                textMessage.text = "You paid $name $${transaction.authorizedAmount}"
+                textMessage.text = "You paid $practiceName $${transaction.authorizedAmount}"
                 val textPaymentProvider = itemView.findViewById<TextView>(R.id.textPaymentProvider)
                 textPaymentProvider.text = "sphere"
             }
