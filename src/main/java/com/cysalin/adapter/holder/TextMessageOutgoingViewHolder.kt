@@ -24,15 +24,15 @@ import java.util.Locale
  */
 class TextMessageOutgoingViewHolder(itemView: View): RecyclerView.ViewHolder(itemView){
     fun populateData(context: Context, messages: List<Message>) {
-        val data = messages[layoutPosition]
+        val message = messages[layoutPosition]
         TypefaceHelper.getInstance().setTypeface(itemView as RelativeLayout, "fonts/HelveticaNeue.ttf")
         TypefaceHelper.getInstance().setTypeface(itemView.findViewById<TextView>(R.id.date_time_text), "fonts/HelveticaNeueLight.ttf")
         // True only when this message and the one before it fall on the same day; the first row
         // has no predecessor and is always treated as a new day.
-        val isSameDay: Boolean = if (layoutPosition > 0) {
-            val dataPrevious = messages[layoutPosition]
-            val dataPrevious2 = messages[layoutPosition - 1]
-            isSameDay(dataPrevious.timestamp, dataPrevious2.timestamp)
+        val sameDay: Boolean = if (layoutPosition > 0) {
+            val current = messages[layoutPosition]
+            val previous = messages[layoutPosition - 1]
+            isSameDay(current.timestamp, previous.timestamp)
         } else
             false
         val textParams = LinearLayout.LayoutParams(
@@ -44,17 +44,17 @@ class TextMessageOutgoingViewHolder(itemView: View): RecyclerView.ViewHolder(ite
         val layoutDateTime = itemView.findViewById<RelativeLayout>(R.id.date_time_layout)
         // Receives the same-day flag and position, so whether the date header shows depends on the
         // neighbouring message as well as this one.
-        ChatAdapter.displayDateTime(data, layoutDateTime, isSameDay, layoutPosition)
+        ChatAdapter.displayDateTime(message, layoutDateTime, sameDay, layoutPosition)
         textMessage.visibility = View.VISIBLE
-        textMessage.text = data.text
+        textMessage.text = message.text
         // Pattern "h:mma" in the US locale gives, say, "3:07PM", lowercased below to "3:07pm"
         // whatever the device locale.
-        val currentDate = SimpleDateFormat("h:mma", Locale.US).format(Date(data.timestamp))
+        val time = SimpleDateFormat("h:mma", Locale.US).format(Date(message.timestamp))
         val textTimestamp = itemView.findViewById<TextView>(R.id.textTimestamp)
-        textTimestamp.text = currentDate.toLowerCase(Locale.US)
+        textTimestamp.text = time.toLowerCase(Locale.US)
         // Messages tied to a consultation get a distinct background; every other row is explicitly
         // reset to white.
-        if (data.consultationId != null) {
+        if (message.consultationId != null) {
             itemView.setBackgroundColor(context.getColor(R.color.consultBackground))
         } else {
             itemView.setBackgroundColor(context.getColor(R.color.white))
