@@ -27,10 +27,10 @@ class EndConsultationViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVi
         TypefaceHelper.getInstance().setTypeface(itemView.findViewById<TextView>(R.id.consultation_text),
                 "fonts/HelveticaNeue.ttf")
 
-        val view1 = itemView.findViewById<TextView>(R.id.time_text)
+        val timeText = itemView.findViewById<TextView>(R.id.time_text)
         // Locale.US keeps the am/pm markers as "AM"/"PM" so the replace calls find them; 3:05 PM
         // on March 4, 2021 becomes "3:05pm, March 04 2021".
-        view1.text = SimpleDateFormat("h:mma, MMMM dd yyyy", Locale.US).format(Date(message.timestamp))
+        timeText.text = SimpleDateFormat("h:mma, MMMM dd yyyy", Locale.US).format(Date(message.timestamp))
                 .replace("AM", "am")
                 .replace("PM", "pm")
     }
