@@ -25,7 +25,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-class MediaMessageIncomingViewHolder(root_view: View) : RecyclerView.ViewHolder(root_view) {
+class MediaMessageIncomingViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
 
     fun populateData(context: Context, messages: List<Message>) {
@@ -36,11 +36,11 @@ class MediaMessageIncomingViewHolder(root_view: View) : RecyclerView.ViewHolder(
         itemView.findViewById<ImageView>(R.id.message_image).setOnClickListener {
             // Reads layoutPosition when tapped rather than capturing message, so a recycled holder
             // opens the item it now shows.
-            val m = messages[layoutPosition]
-            when (m.type) {
-                "image" -> ImageActivity.start(context, m.url)
-                "video" -> VideoActivity.start(context, m.videoUrl,
-                        m.thumbnailUrl, m.filePath)
+            val tappedMessage = messages[layoutPosition]
+            when (tappedMessage.type) {
+                "image" -> ImageActivity.start(context, tappedMessage.url)
+                "video" -> VideoActivity.start(context, tappedMessage.videoUrl,
+                        tappedMessage.thumbnailUrl, tappedMessage.filePath)
             }
         }
 

@@ -26,7 +26,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-class MediaMessageOutgoingViewHolder(private val root_view: View) : RecyclerView.ViewHolder(root_view) {
+class MediaMessageOutgoingViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
     fun populateData(context: Context, messages: List<Message>) {
         val message = messages[layoutPosition]
@@ -38,11 +38,11 @@ class MediaMessageOutgoingViewHolder(private val root_view: View) : RecyclerView
         itemView.findViewById<ImageView>(R.id.message_image).setOnClickListener {
             // Looked up at tap time so recycled holders act on their current item, not the one
             // first bound.
-            val m = messages[layoutPosition]
-            when (m.type) {
-                "image" -> ImageActivity.start(context, m.url)
-                "video" -> VideoActivity.start(context, m.videoUrl,
-                        m.thumbnailUrl, m.filePath)
+            val tappedMessage = messages[layoutPosition]
+            when (tappedMessage.type) {
+                "image" -> ImageActivity.start(context, tappedMessage.url)
+                "video" -> VideoActivity.start(context, tappedMessage.videoUrl,
+                        tappedMessage.thumbnailUrl, tappedMessage.filePath)
             }
         }
         // Position 0 has no predecessor, so it is never treated as the same day and gets a date
