@@ -240,7 +240,7 @@ class ChatAdapter private constructor(private val context: Context, private var 
         fun displayDateTime(message: Message, dateTimeLayout: View, isSameDayAsPrevious: Boolean, position: Int) {
             val isToday = isToday(message.timestamp)
             val date = Date(message.timestamp)
-            val txtDateTime = dateTimeLayout.findViewById<View>(R.id.txt_date_time) as TextView
+            val txtDateTime = dateTimeLayout.findViewById<TextView>(R.id.txt_date_time)
             val dateFormat = if (isToday) TEXT_TIME_FORMAT else TEXT_DATE_FORMAT
             txtDateTime.text = dateFormat.format(date)
 

@@ -50,7 +50,7 @@ class IntakeFormAdapter(private val items: List<Any>, var listener: ((Int) -> Un
 
   override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position:
   Int) {
-    when (holder.getItemViewType()) {
+    when (holder.itemViewType) {
       R.layout.parking_lot_check_in_header -> (holder as HeaderHolder).bind(items[position] as IntakeHeader)
       R.layout.parking_lot_check_in_steps -> (holder as StepsHolder).bind(items[position] as IntakeSteps)
       // The disclaimer row is bound without reading its item, because IntakeDisclaimer holds no
@@ -169,8 +169,8 @@ class IntakeFormAdapter(private val items: List<Any>, var listener: ((Int) -> Un
   class HeaderHolder(v: View) : RecyclerView.ViewHolder(v) {
     fun bind(header: IntakeHeader) {
       with(itemView) {
-        TypefaceHelper.getInstance().setTypeface(this.findViewById(R.id.header1_text) as TextView, "fonts/HelveticaNeue.ttf")
-        TypefaceHelper.getInstance().setTypeface(this.findViewById(R.id.header2_text) as TextView, "fonts/HelveticaNeueLight.ttf")
+        TypefaceHelper.getInstance().setTypeface(this.findViewById<TextView>(R.id.header1_text), "fonts/HelveticaNeue.ttf")
+        TypefaceHelper.getInstance().setTypeface(this.findViewById<TextView>(R.id.header2_text), "fonts/HelveticaNeueLight.ttf")
         itemView.findViewById<TextView>(R.id.header1_text).text = header.headerText1
         itemView.findViewById<TextView>(R.id.header2_text).text = header.headerText2
       }
