@@ -112,7 +112,7 @@ class IntakeFormAdapter(private val items: List<Any>, var listener: ((Int) -> Un
         }
         itemView.findViewById<TextView>(R.id.title_text).text = form.title
         // A new LinearLayoutManager is attached every time the row binds.
-        val linearLayoutManager = LinearLayoutManager(itemView.context, LinearLayout.VERTICAL, false)
+        val linearLayoutManager = LinearLayoutManager(itemView.context, LinearLayoutManager.VERTICAL, false)
         itemView.findViewById<RecyclerView>(R.id.sections_recyclerview).layoutManager = linearLayoutManager
         // When sections is null, the adapter is cleared, so a recycled row shows no sections of its
         // previous form.
