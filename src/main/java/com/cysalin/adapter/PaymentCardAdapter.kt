@@ -129,26 +129,25 @@ open class PaymentCardAdapter(private val items: List<Any>) : RecyclerView.Adapt
             val card = paymentCardItem.paymentCard
             when (card) {
                 is WpPaymentAccount -> {
-                    val tempCard = card
                     // The default flag is a string, so only the exact lowercase "true" counts as
                     // default.
-                    isDefault = tempCard.isDefault == "true"
+                    isDefault = card.isDefault == "true"
                     // Keeps only the last four characters. A null number becomes an empty string,
                     // so the title then reads "ending in " with nothing after it.
-                    cardNumberMasked = tempCard.truncatedCardNumber?.takeLast(4) ?: ""
-                    expirationMonth = tempCard.expirationMonth ?: ""
-                    expirationYear = tempCard.expirationYear ?: ""
-                    cardLogo = tempCard.cardType ?: ""
+                    cardNumberMasked = card.truncatedCardNumber?.takeLast(4) ?: ""
+                    expirationMonth = card.expirationMonth ?: ""
+                    expirationYear = card.expirationYear ?: ""
+                    cardLogo = card.cardType ?: ""
                 }
                 else -> {
                     // Any other card object that is not a PaymentCard gives all-empty fields. The
                     // row still shows, with the generic icon, "/" as the expiry and no star.
-                    val tempCard = card as? PaymentCard
-                    isDefault = tempCard?.isDefault == "true"
-                    cardNumberMasked = tempCard?.cardNumberMasked?.takeLast(4) ?: ""
-                    expirationMonth = tempCard?.expirationMonth ?: ""
-                    expirationYear = tempCard?.expirationYear ?: ""
-                    cardLogo = tempCard?.cardLogo ?: ""
+                    val paymentCard = card as? PaymentCard
+                    isDefault = paymentCard?.isDefault == "true"
+                    cardNumberMasked = paymentCard?.cardNumberMasked?.takeLast(4) ?: ""
+                    expirationMonth = paymentCard?.expirationMonth ?: ""
+                    expirationYear = paymentCard?.expirationYear ?: ""
+                    cardLogo = paymentCard?.cardLogo ?: ""
                 }
             }
 
