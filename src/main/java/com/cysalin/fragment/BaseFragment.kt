@@ -129,21 +129,21 @@ open class BaseFragment : Fragment() {
      * HTTP errors other than HTTP_BAD_REQUEST are silently ignored. IO errors show their own
      * message. Anything else, including null, shows the generic internal error.
      */
-    fun handleError(error: Throwable?, LogTag: String) {
+    fun handleError(error: Throwable?, logTag: String) {
         when (error) {
             is HttpException -> {
                 if (error.code() == HTTP_BAD_REQUEST) {
                     showToast(error.localizedMessage)
-                    Log.d(LogTag, error.localizedMessage)
+                    Log.d(logTag, error.localizedMessage)
                 }
             }
             is IOException -> {
                 showToast(error.localizedMessage)
-                Log.d(LogTag, error.localizedMessage)
+                Log.d(logTag, error.localizedMessage)
             }
             else -> {
                 showToast(ERROR_MESSAGE_INTERNAL_ERROR)
-                Log.d(LogTag, error?.localizedMessage.toString())
+                Log.d(logTag, error?.localizedMessage.toString())
             }
         }
     }
@@ -219,9 +219,8 @@ open class BaseFragment : Fragment() {
                 }
                 if (signUp == true) {
                     // Locale.US keeps the yyyy-MM-dd digits ASCII whatever the device locale is.
-                    val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.US)
-                    val reg_date = sdf.format(Date())
-                    map["Registration Date"] = reg_date
+                    val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
+                    map["Registration Date"] = dateFormat.format(Date())
                 }
                 MixpanelManager.mixpanel?.identify(map["AccountID"] as String?)
                 MixpanelManager.mixpanel?.registerSuperPropertiesMap(map)
@@ -262,11 +261,11 @@ open class BaseFragment : Fragment() {
                     if (response.isSuccessful) {
                         val resp = response.body()
                         if ("success" == resp?.status) {
-                            val statement = resp?.response
+                            val connections = resp?.response
                             // Connections are keyed by accountId. A later entry with the same id
                             // replaces an earlier one, and null entries share the null key.
-                            val map : Map<String?, Connection?> = statement?.map { it?.accountId to it }?.toMap() ?: HashMap()
-                            SharingManager.connectionMap = map.toMutableMap() as MutableMap<String, Connection>
+                            val connectionsById : Map<String?, Connection?> = connections?.map { it?.accountId to it }?.toMap() ?: HashMap()
+                            SharingManager.connectionMap = connectionsById.toMutableMap() as MutableMap<String, Connection>
                             if (SharingManager.connectionMap.isNotEmpty()) {
                                 // toMap keeps response order, so this is the first connection in
                                 // the response. For a duplicated accountId the first occurrence's
@@ -449,7 +448,7 @@ open class BaseFragment : Fragment() {
                     }
                     // This runs on both body forms. If array parsing threw, the map was not
                     // replaced and the lookup uses whatever map SharingManager already holds.
-                    SharingManager.patient = SharingManager.patientMap[SharingManager.patientId] as PatientV2?
+                    SharingManager.patient = SharingManager.patientMap[SharingManager.patientId]
                 }
             }, { error: Throwable? -> handleError(error, "callGetPatientsRequestV2") })
     }
@@ -463,9 +462,7 @@ open class BaseFragment : Fragment() {
             .subscribe({ response: Response<JsonObject?> ->
                 if (response.body() != null) {
                     try {
-                        val body = response.body()
-
-                        val patient = Gson().fromJson(body, VetPatientV2::class.java)
+                        val patient = Gson().fromJson(response.body(), VetPatientV2::class.java)
                         if (PatientV2.STATUS_DECEASED.equals(patient?.status, true)) {
                             // The patient is deceased.
                         } else {
@@ -480,8 +477,8 @@ open class BaseFragment : Fragment() {
                             val array = JSONArray(response.body())
                             val items = array.getJSONObject(0).getJSONArray("items")
                             for (i in 0 until items.length()) {
-                                val patientJ = items.getJSONObject(i)
-                                val patient = Gson().fromJson(patientJ.toString(), VetPatientV2::class.java)
+                                val patientJson = items.getJSONObject(i)
+                                val patient = Gson().fromJson(patientJson.toString(), VetPatientV2::class.java)
                                 if (PatientV2.STATUS_DECEASED.equals(patient?.status, true)) {
                                     // The patient is deceased.
                                 } else {
