@@ -50,6 +50,7 @@ import retrofit2.HttpException
 import retrofit2.Response
 
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -316,7 +317,7 @@ open class BaseFragment : Fragment() {
                 view?.findViewById<View>(R.id.login_button)?.isEnabled = true
             }
             // Status 409 means the email or phone number is already registered.
-            if (result.statusCode != null && result.statusCode == 409) {
+            if (result.statusCode != null && result.statusCode == HttpURLConnection.HTTP_CONFLICT) {
                 showToast("This email/phone number is already being used. Please sign in or create a new account using different credentials.")
             } else if (result.message?.message?.shortMessage?.isNotEmpty() == true) {
                 showToast(result.message?.message?.shortMessage!!)

@@ -44,6 +44,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -337,9 +338,8 @@ class SignInFragment : BaseFragment() {
                         // The error body is parsed into V2Error to look for a message the server
                         // meant for the user; an empty or non-JSON body has none.
                         if (error is HttpException) {
-                            val gson = Gson()
-                            val ex = try {
-                                gson.fromJson(
+                            val serverError = try {
+                                Gson().fromJson(
                                     error.response()?.errorBody()?.string(),
                                     V2Error::class.java
                                 )
@@ -350,9 +350,9 @@ class SignInFragment : BaseFragment() {
                             // A server-supplied long message takes priority. Without one, 400 and
                             // 401 are reported as bad credentials and any other HTTP code as an
                             // internal error.
-                            if (ex?.response?.longMessage?.isNotEmpty() == true) {
-                                showToast(ex?.response?.longMessage)
-                            } else if (error.code() == HTTP_BAD_REQUEST || error.code() == 401) {
+                            if (serverError?.response?.longMessage?.isNotEmpty() == true) {
+                                showToast(serverError?.response?.longMessage)
+                            } else if (error.code() == HTTP_BAD_REQUEST || error.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                                 showToast(ERROR_MESSAGE_INVALID_UN_PW)
                             } else {
                                 showToast(ERROR_MESSAGE_INTERNAL_ERROR)
