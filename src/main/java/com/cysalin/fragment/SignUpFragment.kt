@@ -1,7 +1,6 @@
 package com.cysalin.fragment
 
 import android.app.DatePickerDialog
-import android.content.Intent
 import android.os.Bundle
 import android.provider.Settings
 import android.util.Log
@@ -30,6 +29,7 @@ import com.cysalin.manager.SharedPreferenceManager
 import com.cysalin.model.SignInResponse
 import com.cysalin.model.body.BirthdateSignUpBody
 import com.cysalin.network.V3Api
+import com.cysalin.utils.VALID_PASSWORD_CASE_REGEX
 import com.cysalin.utils.isNotNullAndNotEmpty
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -194,7 +194,7 @@ class SignUpFragment : BaseFragment() {
                         }
 
                         // Check password strength: needs both upper and lower case letters
-                        if (!Regex("(?=.*[A-Z])(?=.*[a-z]).*").matches(password)) {
+                        if (!Regex(VALID_PASSWORD_CASE_REGEX).matches(password)) {
                             requireView().findViewById<EditText>(R.id.password_edit_text).error = "Password must contain a combination of upper and lower case letters"
                             requireView().findViewById<EditText>(R.id.password_edit_text).requestFocus()
                             hasError = true
@@ -301,16 +301,15 @@ class SignUpFragment : BaseFragment() {
         // Copied from the picker result, kept across a recreated screen; it stays null if the field
         // was filled without the picker, and is sent as is.
         val birthday = birthdate
-        val cal = Calendar.getInstance()
         // Sends the device's current date in the same yyyy-MM-dd form as the birthdate.
-        val currentDate = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(cal.time)
+        val currentDate = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Calendar.getInstance().time)
 
         val birthdateSignUpBody = BirthdateSignUpBody("android", "cysaLin", androidId, fcmToken, password, verificationCode, birthday, currentDate)
 
         // subscribeOn puts the request on the io scheduler and observeOn delivers both callbacks
         // on the main thread, so the views can be touched; their order in the chain does not
         // matter.
-        signUpDisposable = V3Api.Companion.create().signUp(birthdateSignUpBody)
+        signUpDisposable = V3Api.create().signUp(birthdateSignUpBody)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribe(object : Consumer<SignInResponse> {
