@@ -27,7 +27,7 @@ import kotlinx.coroutines.launch
 
 class ForgotFragment : BaseFragment(), View.OnClickListener {
     lateinit var navController: NavController
-    var steps: Int? = 1
+    var step: Int? = 1
     private var requestDisposable: Disposable? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -179,26 +179,26 @@ class ForgotFragment : BaseFragment(), View.OnClickListener {
     override fun onClick(view: View?) {
         when (view?.id) {
             R.id.next_button -> {
-                // error collects every failed check so all field errors are shown together,
+                // hasError collects every failed check so all field errors are shown together,
                 // instead of stopping at the first one.
-                var error = false
+                var hasError = false
                 // Previous error markers are cleared on every click so a field that is now valid
                 // no longer shows a stale message.
                 requireView().findViewById<EditText>(R.id.email_edit_text).error = null
                 requireView().findViewById<EditText>(R.id.code_edit_text).error = null
                 requireView().findViewById<EditText>(R.id.password_edit_text).error = null
                 requireView().findViewById<EditText>(R.id.confirm_password_edit_text).error = null
-                // steps selects which phase the single next button drives: 1 requests a code for
+                // step selects which phase the single next button drives: 1 requests a code for
                 // the username, 2 submits code plus new password. No other value is ever assigned,
                 // so any other value would make the click do nothing.
-                if (steps == 1) { // request a verification code for the username
+                if (step == 1) { // request a verification code for the username
                     if (requireView().findViewById<EditText>(R.id.email_edit_text).text.toString().isEmpty()) {
                         requireView().findViewById<EditText>(R.id.email_edit_text).error =
                             "Username is a mandatory field."
-                        error = true
+                        hasError = true
                     }
 
-                    if (!error) {
+                    if (!hasError) {
                         // The button is disabled before the request so repeated taps cannot send
                         // duplicate code requests; a failure or an error status re-enables it,
                         // while success leaves it off until the step 2 fields are filled.
@@ -221,10 +221,10 @@ class ForgotFragment : BaseFragment(), View.OnClickListener {
                                     // null, counts as success and moves the screen to step 2.
                                     if (!it.status.equals("error")) {
                                         showVerificationCode()
-                                        // steps switches to 2 only after the layout swap, and only
+                                        // step switches to 2 only after the layout swap, and only
                                         // in the success branch, so a failed request keeps the
                                         // user on the username step with the same handler path.
-                                        steps = 2
+                                        step = 2
                                     } else {
                                         showToast(it.message ?: "Error sending code.")
                                         requireView().findViewById<TextView>(R.id.next_button).isEnabled = true
@@ -241,18 +241,18 @@ class ForgotFragment : BaseFragment(), View.OnClickListener {
                                 }
                             })
                     }
-                } else if (steps == 2) {
+                } else if (step == 2) {
                     if (requireView().findViewById<EditText>(R.id.code_edit_text).text.toString().isEmpty()) {
                         requireView().findViewById<EditText>(R.id.code_edit_text).error =
                             "Verification Code is a mandatory field."
-                        error = true
+                        hasError = true
                     }
                     // The password checks all run even after one fails; each one that fails
                     // overwrites the error text, so the last failing rule is the message shown.
                     // For example, "ab c" fails the space, length and case checks and shows the
                     // case message.
                     if (requireView().findViewById<EditText>(R.id.password_edit_text).text.toString().contains(" ")) {
-                        error = true
+                        hasError = true
                         requireView().findViewById<EditText>(R.id.password_edit_text).error =
                             "Invalid password: password cannot contain spaces"
                         requireView().findViewById<EditText>(R.id.password_edit_text).requestFocus()
@@ -263,13 +263,13 @@ class ForgotFragment : BaseFragment(), View.OnClickListener {
                         requireView().findViewById<EditText>(R.id.password_edit_text).error =
                             "Password must be at least 8 characters"
                         requireView().findViewById<EditText>(R.id.password_edit_text).requestFocus()
-                        error = true
+                        hasError = true
                     }
                     if (requireView().findViewById<EditText>(R.id.password_edit_text).text.toString().length > 64) {
                         requireView().findViewById<EditText>(R.id.password_edit_text).error =
                             "Password cannot exceed 64 characters"
                         requireView().findViewById<EditText>(R.id.password_edit_text).requestFocus()
-                        error = true
+                        hasError = true
                     }
 
                     // matches needs the whole password to fit VALID_PASSWORD_CASE_REGEX, not just
@@ -280,7 +280,7 @@ class ForgotFragment : BaseFragment(), View.OnClickListener {
                         requireView().findViewById<EditText>(R.id.password_edit_text).error =
                             "Password must contain a combination of upper and lower case letters"
                         requireView().findViewById<EditText>(R.id.password_edit_text).requestFocus()
-                        error = true
+                        hasError = true
                     }
 
                     // The match check runs last, so when both password fields fail, focus ends up
@@ -293,10 +293,10 @@ class ForgotFragment : BaseFragment(), View.OnClickListener {
                             "Passwords do not match."
 
                         requireView().findViewById<EditText>(R.id.confirm_password_edit_text).requestFocus()
-                        error = true
+                        hasError = true
                     }
 
-                    if (!error) {
+                    if (!hasError) {
                         // As in step 1, disabling the button blocks a second reset request while
                         // one is in flight; both the failure and the non-success paths re-enable
                         // it.
