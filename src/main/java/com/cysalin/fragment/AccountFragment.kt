@@ -27,8 +27,7 @@ class AccountFragment : BaseFragment() {
             savedInstanceState: Bundle?
     ): View? {
 
-        val mixpanel = MixpanelManager.mixpanel
-        mixpanel?.trackMap("Screen View", mapOf("Screen Name" to "Account"))
+        MixpanelManager.mixpanel?.trackMap("Screen View", mapOf("Screen Name" to "Account"))
 
 
         return inflater.inflate(R.layout.fragment_account, container, false)
@@ -54,17 +53,17 @@ class AccountFragment : BaseFragment() {
         // The name falls back to an empty string, while email and registration date fall back to
         // "Unavailable".
         requireView().findViewById<TextView>(R.id.username_text).text = SharingManager.username ?: ""
-        requireView().findViewById<TextView>(R.id.name_text).text = SharingManager.getSikkaUser()?.fullName ?: ""
-        requireView().findViewById<TextView>(R.id.email_text).text = SharingManager.getSikkaUser()?.email ?: "Unavailable"
-        requireView().findViewById<TextView>(R.id.active_since_text).text = SharingManager.getSikkaUser()?.registrationDate ?: "Unavailable"
+        requireView().findViewById<TextView>(R.id.name_text).text = SharingManager.sikkaUser?.fullName ?: ""
+        requireView().findViewById<TextView>(R.id.email_text).text = SharingManager.sikkaUser?.email ?: "Unavailable"
+        requireView().findViewById<TextView>(R.id.active_since_text).text = SharingManager.sikkaUser?.registrationDate ?: "Unavailable"
 
 
         // Operator precedence makes this parse as `(length ?: 0) > 0`, so a null user or null cell
         // counts as empty and hides the phone row.
-        if (SharingManager.getSikkaUser()?.cell?.length ?: 0 > 0) {
+        if (SharingManager.sikkaUser?.cell?.length ?: 0 > 0) {
             requireView().findViewById<TextView>(R.id.phone_text).text =
                     PhoneNumberUtils.formatNumber(
-                            SharingManager.getSikkaUser()?.cell,
+                            SharingManager.sikkaUser?.cell,
                             Locale.US.country
                     ) ?: ""
         }

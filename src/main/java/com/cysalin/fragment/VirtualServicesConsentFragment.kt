@@ -82,7 +82,7 @@ class VirtualServicesConsentFragment : BaseFragment() {
                 "    }\n" +
                 "  </style>\n" +
                 "</head>\n" +
-                "<body>\n\n" + SharingManager.getSikkaUser()?.virtualConsentForm
+                "<body>\n\n" + SharingManager.sikkaUser?.virtualConsentForm
 
         // Read-only mode hides the name input, progress and button, leaving just the form text.
         if (args.given) {
@@ -91,11 +91,11 @@ class VirtualServicesConsentFragment : BaseFragment() {
             requireView().findViewById<RelativeLayout>(R.id.layout_button).visibility = View.GONE
 
             // With no user or an empty form there is nothing to show, so the screen pops back.
-            if (SharingManager.getSikkaUser() != null && !SharingManager.getSikkaUser()!!.virtualConsentForm.isNullOrEmpty()) {
+            if (SharingManager.sikkaUser != null && !SharingManager.sikkaUser!!.virtualConsentForm.isNullOrEmpty()) {
                 requireView().findViewById<WebView>(R.id.consent_text).loadDataWithBaseURL(null, html, "text/html", "UTF-8", null)
             } else navController.navigateUp()
         } else {
-            if (SharingManager.getSikkaUser() != null && !SharingManager.getSikkaUser()!!.virtualConsentForm.isNullOrEmpty()) {
+            if (SharingManager.sikkaUser != null && !SharingManager.sikkaUser!!.virtualConsentForm.isNullOrEmpty()) {
                 requireView().findViewById<WebView>(R.id.consent_text).loadDataWithBaseURL(null, html, "text/html", "UTF-8", null)
             } else navController.navigateUp()
 
@@ -156,11 +156,11 @@ class VirtualServicesConsentFragment : BaseFragment() {
                                 if (response.isSuccessful) {
                                     // Updates the cached user only after a successful response, so
                                     // failures leave consent unset.
-                                    SharingManager.getSikkaUser()?.virtualConsentGiven = true
+                                    SharingManager.sikkaUser?.virtualConsentGiven = true
                                     // Appends the typed name to the stored form, separated by a
                                     // space, so a later read-only view shows the signature; e.g.
                                     // "…form" becomes "…form Jane Doe".
-                                    SharingManager.getSikkaUser()?.virtualConsentForm = "${SharingManager.getSikkaUser()?.virtualConsentForm} $name"
+                                    SharingManager.sikkaUser?.virtualConsentForm = "${SharingManager.sikkaUser?.virtualConsentForm} $name"
                                     SharingManager.sessionExpired = false
                                     Navigation.findNavController(view).navigate(R.id.actionHomeAfterConsent)
                                 } else Toast.makeText(context, "Something went wrong. Please try again later.", Toast.LENGTH_SHORT).show()
