@@ -25,10 +25,9 @@ class AccountFragmentDirections private constructor() {
   public companion object {
     public fun actionTerms(): NavDirections = ActionOnlyNavDirections(R.id.actionTerms)
 
-    public
-        /**
-         * Callers get only the NavDirections interface; the concrete class stays private.
-         */
-        fun actionViewVirtualServicesConsent(given: Boolean = false): NavDirections = ActionViewVirtualServicesConsent(given)
+    /**
+     * Callers get only the NavDirections interface; the concrete class stays private.
+     */
+    public fun actionViewVirtualServicesConsent(given: Boolean = false): NavDirections = ActionViewVirtualServicesConsent(given)
   }
 }

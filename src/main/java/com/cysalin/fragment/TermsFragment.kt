@@ -24,9 +24,9 @@ class TermsFragment : BaseFragment() {
 
         val webview = requireView().findViewById<WebView>(R.id.terms_web_view)
         // Loads from the app's asset folder, so the page works offline and ships with the app.
-        val html = "file:///android_asset/terms_conditions.html"
+        val termsUrl = "file:///android_asset/terms_conditions.html"
 
-        webview.loadUrl(html)
+        webview.loadUrl(termsUrl)
     }
 
 }

@@ -17,15 +17,15 @@ data class VirtualServicesConsentFragmentArgs(
         fun fromBundle(bundle: Bundle): VirtualServicesConsentFragmentArgs {
             // Sets the class loader before reading so the bundle unpacks with this class's loader.
             bundle.classLoader = VirtualServicesConsentFragmentArgs::class.java.classLoader
-            val internal_given : Boolean
+            val given : Boolean
             // A bundle without the "given" key yields false, the same as the constructor default,
             // so navigating without arguments behaves as "not given".
             if (bundle.containsKey("given")) {
-                internal_given = bundle.getBoolean("given")
+                given = bundle.getBoolean("given")
             } else {
-                internal_given =  false
+                given =  false
             }
-            return VirtualServicesConsentFragmentArgs(internal_given)
+            return VirtualServicesConsentFragmentArgs(given)
         }
     }
 }
