@@ -33,6 +33,7 @@ import com.cysalin.model.body.DeactivateAccountBody
 import com.cysalin.network.V2Api
 import com.cysalin.utils.ByteArrayUtil
 import com.cysalin.utils.CryptographyManager
+import com.cysalin.utils.QRT_HOUR
 import com.cysalin.utils.addStatusBarPadding
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -162,7 +163,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             findViewById<LinearLayout>(R.id.payment_menu_layout)?.visibility = View.GONE
     }
 
-    override fun onNewIntent(intent: android.content.Intent?) {
+    override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         intent?.let {
             // Opens chat for a consultation intent unless a fragment tagged "Chat" is already
@@ -204,7 +205,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 override fun run() {
                     SharingManager.sessionExpired = true
                 }
-            }, 900000) //15 minute auto-expire session
+            }, QRT_HOUR) //15 minute auto-expire session
         }
     }
 
@@ -280,7 +281,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
         // A blank password never reaches the network; the hint turns red instead.
         dialogView.findViewById<TextView>(R.id.confirm_text)!!.setOnClickListener {
-            if (enterPassword.text.isNotEmpty() == true) {
+            if (enterPassword.text.isNotEmpty()) {
                 dialog?.dismiss()
                 progress.visibility = View.VISIBLE
                 try {
