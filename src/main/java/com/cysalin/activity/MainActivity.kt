@@ -33,7 +33,7 @@ import com.cysalin.model.body.DeactivateAccountBody
 import com.cysalin.network.V2Api
 import com.cysalin.utils.ByteArrayUtil
 import com.cysalin.utils.CryptographyManager
-import com.cysalin.utils.QRT_HOUR
+import com.cysalin.utils.QUARTER_HOUR
 import com.cysalin.utils.addStatusBarPadding
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -205,7 +205,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 override fun run() {
                     SharingManager.sessionExpired = true
                 }
-            }, QRT_HOUR) //15 minute auto-expire session
+            }, QUARTER_HOUR) //15 minute auto-expire session
         }
     }
 

@@ -1,8 +1,8 @@
 package com.cysalin.model
 
 import com.google.gson.annotations.SerializedName
-import com.cysalin.utils.QRT_HOUR
-import com.cysalin.utils.oneMinute
+import com.cysalin.utils.ONE_MINUTE
+import com.cysalin.utils.QUARTER_HOUR
 import com.cysalin.utils.convertMinutesToHours
 
 data class AppointmentStatus(
@@ -36,22 +36,22 @@ data class AppointmentStatus(
     }
 
     fun getEstimatedArrivalTime(): Long {
-        return updatedAt + arrivalMinutes * oneMinute
+        return updatedAt + arrivalMinutes * ONE_MINUTE
     }
 
     fun getAlertStatus(): String {
         var alertStatus = STATUS_NOT_AVAILABLE
         val currentTime = System.currentTimeMillis()
         // Nothing is shown when no estimate exists (-1) or the last update is older than updatedAt
-        // plus QRT_HOUR.
-        if (!(arrivalMinutes == -1L || currentTime > updatedAt + QRT_HOUR)) {
+        // plus QUARTER_HOUR.
+        if (!(arrivalMinutes == -1L || currentTime > updatedAt + QUARTER_HOUR)) {
             if (arrivalMinutes <= 5) {
                 //if arrival is 5 minutes from now consider as arrived
                 //dont show status of alert... this should be updated by arrival status arrived
             } else {
                 // Lateness is estimated arrival minus scheduled time, in whole minutes, e.g. 20
                 // minutes after a 10:00 update for a 10:10 slot gives 10.
-                val minutesDiff = (getEstimatedArrivalTime() - timeScheduled) / oneMinute
+                val minutesDiff = (getEstimatedArrivalTime() - timeScheduled) / ONE_MINUTE
                 // Up to 5 minutes late still counts as on time, so the status stays not available.
                 if (minutesDiff > 5)
                     alertStatus = "will be ${convertMinutesToHours(minutesDiff)} $STATUS_LATE"
@@ -68,10 +68,10 @@ data class AppointmentStatus(
         if (arrivalMinutes >= 0 && arrivalMinutes <= 5) {
             arrivalStatusText =
                 STATUS_ARRIVED //if arrival minutes are 5 or below arrival status is updated to arrived
-        } else if (!(arrivalMinutes == -1L || currentTime > updatedAt + QRT_HOUR)) {
+        } else if (!(arrivalMinutes == -1L || currentTime > updatedAt + QUARTER_HOUR)) {
             // Remaining time counts down from the last update, e.g. updated 3 minutes ago with 12
             // minutes gives 9; it can go negative once the estimate has passed.
-            val minutesRemaining = (getEstimatedArrivalTime() - currentTime) / oneMinute
+            val minutesRemaining = (getEstimatedArrivalTime() - currentTime) / ONE_MINUTE
             arrivalStatusText =
                 " ${convertMinutesToHours(if (minutesRemaining > 5) minutesRemaining else 6)}$STATUS_MIN_AWAY"
         }

@@ -69,8 +69,8 @@ const val ERROR_MESSAGE_INVALID_UN_PW = "Invalid username or password."
 const val ERROR_MESSAGE_USER_TYPE_INCORRECT = "User type is incorrect"
 
 // Milliseconds.
-const val QRT_HOUR = 900_000L
-const val oneMinute = 60_000L
+const val QUARTER_HOUR = 900_000L
+const val ONE_MINUTE = 60_000L
 
 /**
  * Two-letter US state codes (and DC), as sent in billing addresses. The state spinner reads it by
